@@ -1,0 +1,5 @@
+package com.cmcc.aoe.config;
+
+public final class ReportConstants  {
+	public static final int reportCode=ReportCodes.defaultCode;
+}

@@ -1,0 +1,359 @@
+package com.cmcc.aoe.gateway;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.cmcc.aoe.data.AoePrefs;
+import com.cmcc.aoe.data.AoiPushSetting;
+import com.cmcc.aoe.http.MobileKeyApi;
+import com.cmcc.aoe.net.AlarmScheduler;
+import com.cmcc.aoe.net.BackoffPolicy;
+import com.cmcc.aoe.net.SocketListener;
+import com.cmcc.aoe.processor.LongIpPushMessageProcessor;
+import com.cmcc.aoe.processor.MsgConverter;
+import com.cmcc.aoe.storage.AccountCache;
+import com.cmcc.aoe.storage.ActionTracker;
+import com.cmcc.aoe.storage.AoeAppInfo;
+import com.cmcc.aoe.storage.AoeRequest;
+import com.cmcc.aoe.storage.AoiInstalledAppFinder;
+import com.cmcc.aoe.util.AoeUtil;
+import com.cmcc.aoe.util.Log;
+import com.cmcc.aoe.util.RegHelper;
+import com.cmcc.aoe.util.SimUtil;
+import com.cmcc.aoe.util.WakeLockHolder;
+import com.cmcc.aoe.util.WifiUtil;
+import com.cmcc.aoe.watchdog.ThreadType;
+import com.cmcc.aoe.watchdog.WatchDog;
+import com.synolor.gegw.aoi.exception.AOIException;
+import com.synolor.gegw.aoi.exception.AOIProtocolException;
+import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
+import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
+import com.synolor.gegw.aoi.protocol.ACT;
+import com.synolor.gegw.aoi.protocol.IAoiMessage;
+import com.synolor.gegw.aoi.protocol.REG;
+import com.synolor.gegw.aoi.protocol.StatusCode;
+import com.synolor.gegw.aoi.protocol.UserType;
+import com.synolor.gegw.aoi.protocol.factory.BaseFactory;
+import com.synolor.gegw.aoi.protocol.factory.UserAgent;
+import com.synolor.gegw.aoi.util.ByteUtil;
+
+import java.util.List;
+
+/**
+ * Long-lived connection to the AOI gateway. onReady sends a REG and arms a registration timeout.
+ * cleanup sends an ACT heartbeat. Every received frame is decrypted with the stored passkey before
+ * parsing.
+ */
+public final class AoiGwConnection extends SocketConnectionBase {
+    /**
+     * Overwritten by every constructor, so it points at the most recently created connection.
+     */
+    public static AoiGwConnection current;
+    public AlarmScheduler alarmScheduler;
+    public Context context2 = null;
+
+    public AoiGwConnection(SocketListener socketListener, Context ctx) {
+        super(socketListener, ctx);
+        this.context2 = ctx;
+        // Read once per instance as a hex string. It is used both to decrypt incoming frames and
+        // to encrypt outgoing ones, so a passkey stored later is not seen by this object.
+        this.passkey = AoiPushSetting.readAoiGwPasskey(this.context2);
+        this.messageHandler = new LongIpPushMessageProcessor(this);
+        current = this;
+        this.retryPolicy = new BackoffPolicy();
+        this.alarmScheduler = AlarmScheduler.getInstance(this.context2);
+    }
+
+    DecodingBufferedMessageParser decoder = null;
+    private String passkey = null;
+
+    @Override
+    public final boolean connect(String ip, int port) {
+        return connect(ip, port, false);
+    }
+
+    @Override
+    protected final void beforeConnect() {
+        WatchDog.register(Thread.currentThread(), ThreadType.EAoiGwConnection);
+    }
+
+    @Override
+    protected final void onReady() {
+        REG reg;
+        // A new decoder per connection drops any partial frame left from an earlier socket. The
+        // decoder stays null until this runs.
+        this.decoder = new DecodingBufferedMessageParser();
+        // Must be set before writeMessage(reg) below, which throws AOIException when the state is
+        // not EConnected.
+        this.state = ConnectionState.EConnected;
+        AoeUtil.syncAllApps(this.context2);
+        List<AoeAppInfo> appList = null;
+        reg = new REG();
+        reg.setMSEQ(BaseFactory.getM_SEQ());
+        // When true, only this app's own id is registered and appList stays null. The loop over
+        // appList runs only when this is false.
+        boolean b = AoeUtil.checkAoeConfig(this.context2);
+        String lid = AoiPushSetting.readLidFace(this.context2, b, null);
+        reg.setID(new StringBuilder("LID=").append(lid).toString());
+        if (!b) {
+            AoiInstalledAppFinder instance = AoiInstalledAppFinder.getInstance(this.context2);
+            appList = instance.findInstalled(true);
+        }
+        boolean isUA = AccountCache.getInstance(this.context2).isUa();
+        Log.showTestInfo("AoiGwConnection", "isUA is " + isUA);
+        Log.showTestInfo("AoiGwConnection", "aoever: 1.2.4,20170401," + this.context2.getPackageName());
+        RegHelper.prepare(this.context2);
+        // With no stored fusion REG, the full user agent is always sent, whatever the account
+        // cache says.
+        if (AoiPushSetting.readFusionREG(this.context2) == null) {
+            isUA = true;
+        }
+        if (isUA) {
+            reg.setUA(UserAgent.getUAfromString(MsgConverter.buildUserAgent(this.context2)));
+        } else {
+            reg.setUA(UserAgent.getUAfromString("AOIP=1.2.4"));
+        }
+        String imsi = SimUtil.getImsi(this.context2);
+        if (SimUtil.isSupportedSim(imsi, this.context2)) {
+            reg.setIMSI(new StringBuilder("IMSI=").append(imsi).toString());
+            reg.setUserType(UserType.Mobile);
+            String mobileKey = AoiPushSetting.getMobileKey(this.context2, imsi);
+            // With no stored key, a fetch is started and this REG goes out without a mobile key.
+            if (!TextUtils.isEmpty(mobileKey)) {
+                reg.setMobileKey(mobileKey);
+            } else {
+                MobileKeyApi.getInstance(this.context2).fetchMobileKey();
+            }
+        } else {
+            reg.setUserType(UserType.NoneNumber);
+        }
+        reg.setAPN(AoeUtil.getNetworkExtraInfo(this.context2));
+        // ACCEPTED is a list of ids, each ending in a comma. An app id already present as "id," is
+        // not added again. For example, "1001," plus apps 1001 and 1002 gives "1001,1002,".
+        String blank2 = AoeUtil.getSecondAppIds(this.context2);
+        Log.showTestInfo("AoiGwConnection", "blank:" + blank2);
+        if (b) {
+            Log.showTestInfo("AoiGwConnection", "forprivete:" + this.context2.getPackageName());
+            reg.setACCEPTED(AoeUtil.getAppId(this.context2));
+        } else {
+            for (AoeAppInfo aoeAppInfo : appList) {
+                Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + aoeAppInfo.toString());
+                if (blank2.indexOf(aoeAppInfo.appId + ",") == -1) {
+                    blank2 = blank2 + aoeAppInfo.appId + ",";
+                } else {
+                    Log.showTestInfo("AoiGwConnection", "=====110warn wrong appid:" + aoeAppInfo);
+                }
+            }
+            reg.setACCEPTED(blank2);
+        }
+        AoeRequest task = new AoeRequest();
+        task.type = "reg";
+        task.expireTime = AoeUtil.getExpireTime();
+        // The request is tracked before the write, so it is recorded even if the write fails.
+        ActionTracker.getInstance(this.context2).mark("reg");
+        ActionTracker.getInstance(this.context2).add(task);
+        try {
+            writeMessage(reg);
+            // Default is 30 s. The stored retry value is in seconds, so "45" gives 45000 ms.
+            int period = 30000;
+            AlarmScheduler alarmScheduler2 = this.alarmScheduler;
+            alarmScheduler2.cancelHeartbeat();
+            String readRetry = AoiPushSetting.readRetry(alarmScheduler2.context);
+            if (!(readRetry == null || "".equals(readRetry))) {
+                period = Integer.valueOf(readRetry).intValue() * 1000;
+            }
+            Intent it = new Intent("com.synolor.aoe.prod.wakeupsys.allregtimeout");
+            it.putExtra("com.synolor.aoe.prod.wakeupsys.allregtimeout", "reg");
+            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
+            it.setPackage(alarmScheduler2.context.getPackageName());
+            // Request code 1001 with FLAG_CANCEL_CURRENT (268435456). 1000 is used for the
+            // heartbeat alarm and 1002 for the heartbeat check, so the three alarms do not replace
+            // one another.
+            alarmScheduler2.heartbeatIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1001, it, 268435456);
+            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + ((long) period), alarmScheduler2.heartbeatIntent);
+        } catch (AOIException e) {
+            // On failure no timeout alarm is armed, but the "reg" tracker entry added above
+            // remains.
+            notifyStatus(17, "Write-->AOIException:" + e.getMessage());
+        }
+    }
+
+    /**
+     * Despite its name, this sends an ACT heartbeat and then arms a one-shot check alarm.
+     */
+    public final void cleanup() {
+        ACT act = new ACT();
+        act.setMSEQ(BaseFactory.getM_SEQ());
+        Log.showTestInfo("AoiGwConnection", "===sendHeart");
+        try {
+            writeMessage(act);
+            // Unlike onReady, the request is tracked only after the write returns.
+            AoeRequest task = new AoeRequest();
+            task.type = "heart";
+            task.expireTime = AoeUtil.getExpireTime();
+            ActionTracker.getInstance(this.context2).mark("heart");
+            ActionTracker.getInstance(this.context2).add(task);
+            AlarmScheduler alarmScheduler2 = this.alarmScheduler;
+            alarmScheduler2.cancelReconnect();
+            // wakes up after 60 s to check the heartbeat answer
+            Intent it = new Intent("com.synolor.aoe.prod.wakeupsys.timeout");
+            it.putExtra("com.synolor.aoe.prod.wakeupsys.timeout", "heart");
+            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
+            it.setPackage(alarmScheduler2.context.getPackageName());
+            alarmScheduler2.heartCheckIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, 268435456);
+            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + 60000L, alarmScheduler2.heartCheckIntent);
+        } catch (AOIException e) {
+            Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage());
+            notifyStatus(17, "Write-->AOIException:" + e.getMessage());
+        }
+    }
+
+    @Override
+    protected final void onDataReceived(byte[] data, int receivedLength) {
+        synchronized (this.state) {
+            // Only the first receivedLength bytes are valid in data.
+            byte[] buf = new byte[receivedLength];
+            System.arraycopy(data, 0, buf, 0, receivedLength);
+            this.decoder.appendBytes(buf);
+            try {
+                // The outer loop takes each complete encrypted frame. A frame that decodes to null
+                // is skipped. The inner loop drains every message the parser can build from the
+                // decrypted bytes.
+                byte[] request = this.decoder.getMessage();
+                while (request != null) {
+                    byte[] requestData = this.decoder.decoding(request, ByteUtil.hexstrTobytes(this.passkey));
+                    if (requestData != null) {
+                        Log.showTestInfo("AoiGwConnection", Thread.currentThread().toString());
+                        Log.showTestInfo("AoiGwConnection", "socket Received Data is:\n" + new String(requestData));
+                        this.parser.appendBytes(requestData);
+                        IAoiMessage message = this.parser.getMessage();
+                        while (message != null) {
+                            IAoiMessage response = this.messageHandler.process(message);
+                            if (response != null) {
+                                writeMessage(response);
+                            }
+                            int type = message.getType().getI();
+                            // Every message whose type code is not 8 resets the repeating
+                            // heartbeat alarm, measured from now.
+                            if (type != 8) {
+                                try {
+                                    String pkg = this.context2.getPackageName();
+                                    this.alarmScheduler.cancelTimeout();
+                                    long readHeartBeat = AoiPushSetting.readHeartBeatTime(this.alarmScheduler.context);
+                                    // Default is 590 s. A stored value of 0 means the default.
+                                    // Otherwise the value is in seconds, so 300 gives 300000 ms.
+                                    long heartPeriod = 590000L;
+                                    if (readHeartBeat != 0) {
+                                        heartPeriod = 1000L * readHeartBeat;
+                                    }
+                                    Log.showTestInfo("AlarmHelper", "register Heartbeat period is:" + heartPeriod);
+                                    long lastHeartTime = System.currentTimeMillis();
+                                    AoePrefs.saveHeartbeat(this.alarmScheduler.context, lastHeartTime);
+                                    Intent intent = new Intent("com.synolor.aoe.prod.wakeupsys");
+                                    StringBuilder sb = new StringBuilder();
+                                    AlarmScheduler alarmScheduler2 = this.alarmScheduler;
+                                    intent.putExtra("com.synolor.aoe.prod.wakeupsys", sb.append(AoeUtil.getAppId(alarmScheduler2.context)).toString());
+                                    if (!this.alarmScheduler.context.getPackageName().equals(pkg)) {
+                                        Log.showTestInfo("AlarmHelper", "warn errr:packerror");
+                                    }
+                                    Log.showTestInfo("AlarmHelper", "dev110 pack:" + pkg + "," + this.alarmScheduler.context.getPackageName());
+                                    intent.putExtra("com.synolor.aoe.bundlekey.packname", new StringBuilder().append(this.alarmScheduler.context.getPackageName()).toString());
+                                    intent.setPackage(pkg);
+                                    // FLAG_UPDATE_CURRENT (134217728) under request code 1000. The
+                                    // alarm first fires at lastHeartTime + heartPeriod, then every
+                                    // heartPeriod.
+                                    alarmScheduler2.timeoutIntent = PendingIntent.getBroadcast(alarmScheduler2.context, 1000, intent, 134217728);
+                                    ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).setRepeating(0, lastHeartTime + heartPeriod, heartPeriod, alarmScheduler2.timeoutIntent);
+                                } catch (Exception e) {
+                                    // A failure while re-arming leaves no heartbeat alarm, but the
+                                    // receive loop carries on.
+                                    this.alarmScheduler.cancelTimeout();
+                                }
+                            }
+                            message = this.parser.getMessage();
+                        }
+                    }
+                    request = this.decoder.getMessage();
+                }
+            } catch (AOIProtocolException e2) {
+                Log.e("AoiGwConnection", "socket Received Data-->AOIProtocolException:" + e2.getMessage());
+                notifyStatus(16, e2.getMessage());
+            } catch (AOIException e3) {
+                Log.e("AoiGwConnection", "socket Received Data-->AOIException:" + e3.getMessage());
+                notifyStatus(17, e3.getMessage());
+            } catch (Exception e4) {
+                Log.e("AoiGwConnection", "socket Received Data-->Exception:" + e4.getMessage());
+                notifyStatus(18, e4.getMessage());
+            }
+        }
+    }
+
+    @Override
+    protected final void onDisconnected() {
+        Log.showTestInfo("AoiGwConnection", "====doDisconnectCleanup in");
+        this.alarmScheduler.cancelTimeout();
+        this.alarmScheduler.cancelHeartbeat();
+        this.alarmScheduler.cancelReconnect();
+    }
+
+    /**
+     * Throws AOIException only when not connected. Every other failure, including a failed socket
+     * write, is caught below and reported as status 19 instead of being thrown.
+     */
+    public final void writeMessage(IAoiMessage message) throws AOIException {
+        synchronized (this.state) {
+            if (this.state != ConnectionState.EConnected) {
+                throw new AOIException(StatusCode._418);
+            }
+            try {
+                // Both locks are reference counted. Each acquire here is matched by exactly one
+                // release, on the success path or before the rethrow.
+                if (WifiUtil.isWifiConnected(this.context2)) {
+                    if (WifiUtil.wifiLock == null) {
+                        WifiUtil.wifiLock = ((WifiManager) this.context2.getSystemService("wifi")).createWifiLock(getClass().getCanonicalName());
+                        WifiUtil.wifiLock.setReferenceCounted(true);
+                    }
+                    try {
+                        Log.d("WifiUtil", "Acquiring wifi lock");
+                        WifiUtil.wifiLock.acquire();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (WakeLockHolder.wakeLock == null) {
+                    // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running during the write.
+                    WakeLockHolder.wakeLock = ((PowerManager) this.context2.getSystemService("power")).newWakeLock(1, getClass().getCanonicalName());
+                    WakeLockHolder.wakeLock.setReferenceCounted(true);
+                }
+                try {
+                    WakeLockHolder.wakeLock.acquire();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                Log.showTestInfo("AoiGwConnection", "writeForReq data is :\n" + message.toBytesString());
+                // Each write re-reads the LID and encrypts the whole message with the passkey.
+                byte[] coded = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLidFace(this.context2, AoeUtil.checkAoeConfig(this.context2), null));
+                try {
+                    writeData(coded, -1);
+                } catch (Exception e) {
+                    Log.showTestInfo("AoiGwConnection", "writeForReq err:" + e.getMessage());
+                    // Locks are released before rethrowing, and the outer catch turns the error
+                    // into status 19.
+                    WifiUtil.releaseWifiLock();
+                    WakeLockHolder.release();
+                    throw e;
+                }
+                WifiUtil.releaseWifiLock();
+                WakeLockHolder.release();
+            } catch (Exception e) {
+                Log.showTestInfo("AoiGwConnection", "writemess errr:" + e.getMessage());
+                notifyStatus(19, "Write-->Exception:" + e.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.cmcc.aoe.gateway;
+
+final class IpInfo {
+
+    final ConnectionManager manager;
+    
+    String ip;
+
+    int port;
+
+    private IpInfo(ConnectionManager connectionManager) {
+    	
+        manager = connectionManager;
+        
+        ip = "";
+        // Defaults until set: empty ip and port 6500.
+        port = 6500;
+    }
+
+    @Override
+    public final String toString() {
+    	
+        return "IPInfo [ip=" + ip + ", port=" + port + "]";
+    }
+
+    IpInfo(ConnectionManager connectionManager, byte marker) {
+        this(connectionManager);
+    }
+    
+}

@@ -1,0 +1,57 @@
+package com.cmcc.aoe.http;
+
+import android.content.Context;
+
+import com.cmcc.aoe.data.AoiPushSetting;
+import com.cmcc.aoe.util.Log;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores the mobile number returned by the auth request as the mobile key.
+ */
+final class MobileKeyCallback implements ResponseListener {
+	
+	final MobileKeyApi api;
+	
+	/**
+	 * Context used to store the mobile key.
+	 */
+	private final WeakReference contextRef;
+	
+	private final WeakReference keyRef;
+
+    public MobileKeyCallback(MobileKeyApi mobileKeyApi, Context context, String key) {
+    	this.api = mobileKeyApi;
+    	contextRef = new WeakReference(context);
+    	keyRef = new WeakReference(key);
+    }
+
+    @Override
+    public final void onSuccess(Object data) {
+    	if ( data != null  && data instanceof String ) {
+    		JSONObject result;
+			try {
+				result = new JSONObject((String)data);
+	    		if (result.has("resultcode")) {
+					if ("000".equals(result.getString("resultcode"))) {
+						String mobilekey = result.getString("mobilenumber");
+						AoiPushSetting.putMobileKey((Context) contextRef.get(), (String) keyRef.get(), mobilekey);
+					} else {
+						Log.showTestInfo("AOEHttpApi", "error result is :" + result.toString());
+					}
+	    		}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+    	}
+    }
+
+    @Override
+    public final void onError(int code, String detail) {
+    	Log.showTestInfo("AOEHttpApi", "code :" + code + ",summary :" + detail);
+    }
+}

@@ -1,0 +1,47 @@
+package com.cmcc.aoe.net;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+
+/**
+ * Holds pending intents for heartbeat, reconnect and timeout alarms. Callers assign the public
+ * fields, and each cancel stops only an alarm registered with a matching intent.
+ */
+public class AlarmScheduler {
+    private static AlarmScheduler instance;
+    public Context context;
+    public PendingIntent heartbeatIntent;
+    public PendingIntent reconnectIntent;
+    public PendingIntent timeoutIntent;
+
+    private AlarmScheduler(Context context2) {
+        this.context = context2;
+    }
+
+    /**
+     * The first caller's context is kept for every later call.
+     */
+    public static AlarmScheduler getInstance(Context context2) {
+        if (instance == null) {
+            synchronized (AlarmScheduler.class) {
+                if (instance == null) {
+                    instance = new AlarmScheduler(context2);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void cancelHeartbeat() {
+        ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.heartbeatIntent);
+    }
+
+    public final void cancelReconnect() {
+        ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.reconnectIntent);
+    }
+
+    public final void cancelTimeout() {
+        ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.timeoutIntent);
+    }
+}

@@ -1,0 +1,111 @@
+package com.cmcc.aoe.net;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.cmcc.aoe.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public final class AoeUtils {
+    /**
+     * Copies an asset into the app's files directory once and returns the copy. An existing file
+     * of that name is returned as is and never refreshed. Returns null if the copy fails.
+     */
+    public static File getFileFromAssets(Context context, String fileName, String filePath) {
+        File file;
+        String localFilePath = context.getFilesDir() + "/" + fileName;
+        if ((file = new File(localFilePath)).exists()) {
+            return file;
+        }
+        try {
+            // filePath is joined to fileName without a separator, so it must be empty or end with
+            // "/".
+            InputStream is = context.getAssets().open(filePath + fileName);
+            FileOutputStream fos = new FileOutputStream(localFilePath);
+            byte[] buffer = new byte[16384];
+            while (true) {
+                int bytesRead = is.read(buffer, 0, 16384);
+                // read returns -1 at the end of the stream, which ends the loop.
+                if (bytesRead <= 0) {
+                    break;
+                }
+                fos.write(buffer, 0, bytesRead);
+            }
+            fos.close();
+            is.close();
+
+            File outputfile = new File(localFilePath);
+            if (!outputfile.exists()) {
+                return null;
+            }
+            return file;
+        } catch (Exception e) {
+            Log.showTestInfo("AoeHelper", "Exception:" + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Returns the current user's serial number as a decimal string. Returns null when the user
+     * service is absent or any reflective step fails.
+     */
+    public static String getUserSerial(Context paramContext) {
+        Object localObject2 = paramContext.getSystemService("user");
+        if (localObject2 == null) {
+            Log.d("AoeHelper", "no user manager");
+            return null;
+        }
+        try {
+            // Resolved through reflection: UserHandle APIs are missing on older platforms
+            Method localMethod = android.os.Process.class
+                    .getMethod("myUserHandle", new Class[0]);
+            Object localObject3 = localMethod.invoke(android.os.Process.class,
+                    new Object[0]);
+
+            Class localClass = localObject2.getClass();
+
+            Class[] arrayOfClass = new Class[1];
+
+            // The parameter type is taken from the handle's runtime class, and
+            // getSerialNumberForUser is looked up with that type.
+            arrayOfClass[0] = localObject3.getClass();
+            localMethod = localClass.getMethod("getSerialNumberForUser",
+                    arrayOfClass);
+            localObject2 = ((Long) localMethod.invoke(localObject2,
+                    new Object[] { localObject3 })).longValue();
+            return String.valueOf(localObject2);
+        } catch (NoSuchMethodException e) {
+            Log.e("AoeHelper", "getU errr:", e);
+        } catch (IllegalArgumentException e) {
+            Log.e("AoeHelper", "getU errr:", e);
+        } catch (IllegalAccessException e) {
+            Log.e("AoeHelper", "getU errr:", e);
+        } catch (InvocationTargetException e) {
+            Log.e("AoeHelper", "getU errr:", e);
+        } catch (Exception e) {
+            Log.e("AoeHelper", "getU errr:", e);
+        }
+        return null;
+    }
+
+    /**
+     * The "appid" key carries msgType. The message has what = 1 and zero arguments, and replyTo
+     * lets the receiver answer through the given messenger.
+     */
+    public static Message buildAppMessage(Messenger replyTo, String msgType, String pkgName) {
+        Message localMessage = Message.obtain(null, 1, 0, 0);
+        Bundle localBundle = new Bundle();
+        localBundle.putString("appid", msgType);
+        localBundle.putString("packageName", pkgName);
+        localMessage.replyTo = replyTo;
+        localMessage.setData(localBundle);
+        return localMessage;
+    }
+}

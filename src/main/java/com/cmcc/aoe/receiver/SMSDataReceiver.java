@@ -1,0 +1,127 @@
+package com.cmcc.aoe.receiver;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsMessage;
+
+import com.cmcc.aoe.business.ReportUploader;
+import com.cmcc.aoe.storage.AccountCache;
+import com.cmcc.aoe.storage.AppRecord;
+import com.cmcc.aoe.util.AoeUtil;
+import com.cmcc.aoe.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class SMSDataReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent == null) {
+            Log.showTestInfo("SMSDataReceiver", "on Receiveerrr");
+            return;
+        }
+        Log.showTestInfo("SMSDataReceiver", "on Receive:" + intent.toString() + "," + context.getPackageName());
+        processSms(context, intent);
+    }
+
+    private static void processSms(Context context, Intent intent) {
+        Object[] objs = (Object[]) intent.getSerializableExtra("pdus");
+        SmsMessage[] messages;
+        byte[][] pdus = new byte[objs.length][];
+        for (int i = 0; i < objs.length; i++) {
+            pdus[i] = (byte[]) objs[i];
+        }
+        byte[][] pdu_Type = new byte[pdus.length][];
+        for (int i = 0; i < pdu_Type.length; i++) {
+            pdu_Type[i] = pdus[i];
+        }
+        messages = new SmsMessage[pdu_Type.length];
+        for (int i = 0; i < messages.length; i++) {
+            messages[i] = SmsMessage.createFromPdu(pdu_Type[i]);
+        }
+        SmsMessage[] smsMessages = messages;
+        String userData = null;
+        for (int i = 0; i < smsMessages.length; i++) {
+            try {
+                userData = new String(smsMessages[i].getUserData(), "UTF-8");
+                Log.showTestInfo("SMSDataReceiver", "SMS UserData is:" + userData);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (userData == null) {
+            return;
+        }
+        String data = userData;
+        String appid = null;
+        String msgid = null;
+        String content = null;
+        String date = null;
+        String type = null;
+        String url = null;
+        String[] sms_content = data.split("\\|");
+        if (sms_content == null || sms_content.length <= 4) {
+
+        } else {
+            appid = sms_content[0];
+            msgid = sms_content[1];
+            content = sms_content[2];
+            date = sms_content[3];
+            type = sms_content[4];
+            if (sms_content.length > 5) {
+                url = sms_content[5];
+            }
+        }
+
+        if (appid != null) {
+            if (AoeUtil.getAppId(context).equals(appid)) {
+                // 显示通知，打开相关活动界面
+                Intent receiver = new Intent();
+                receiver.setAction("com.aoe.action.SMSNotify");
+                receiver.putExtra("appid", appid);
+                receiver.putExtra("msgid", msgid);
+                receiver.putExtra("type", type);
+                receiver.putExtra("url", url);
+                NotificationManager n = (NotificationManager) context
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                int iconRes = AoeUtil.getAoeIconRes(context, appid);
+                Notification notification = new Notification(iconRes, content,
+                        System.currentTimeMillis());
+
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notification.setLatestEventInfo(context, content, date,
+                        PendingIntent.getBroadcast(context,
+                                (int) (Math.random() * 1000), receiver,
+                                PendingIntent.FLAG_CANCEL_CURRENT));
+                n.notify((int) (Math.random() * 1000), notification);
+
+                String packageName = "";
+                AppRecord record = AccountCache.getInstance(context).getByAppId(appid);
+                if (record != null) {
+                    packageName = record.packageName;
+                }
+
+                String curTime = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(
+                        System.currentTimeMillis()));
+                String value = ReportUploader.joinFields(new String[] { "07", curTime,
+                        msgid });
+                if (!"".equals(value)) {
+                    ReportUploader.saveReport(appid, packageName, value);
+                }
+
+            } else {
+                Log.showTestInfo("SMSDataReceiver", "appid nomatch:" + appid);
+                return;
+            }
+        } else {
+            Log.showTestInfo("SMSDataReceiver", "appid errr:"+appid);
+        }
+    }
+
+}

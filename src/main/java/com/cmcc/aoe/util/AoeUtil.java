@@ -1,0 +1,975 @@
+package com.cmcc.aoe.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.cmcc.aoe.AoeService;
+import com.cmcc.aoe.BindAoeService;
+import com.cmcc.aoe.config.ReportConstants;
+import com.cmcc.aoe.config.SdkConstants;
+import com.cmcc.aoe.data.AoiPushSetting;
+import com.cmcc.aoe.storage.AoeAppInfo;
+import com.cmcc.aoe.storage.AoeInstalledAppFinder;
+
+import dalvik.system.PathClassLoader;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+
+public final class AoeUtil {
+
+	/**
+	 * 功 能: 拉活应用. <br>
+	 * 
+	 * @param context
+	 * @param packName
+	 * @param className
+	 */
+	public static void startServiceClass(Context context, String packName, String className) {
+		Intent Intent = new Intent();
+		Intent.setClassName(packName, className);
+		startAoeService(context, Intent, packName);
+	}
+
+	private static boolean startAoeService(Context context, Intent intent, String packageName) {
+		if (intent == null) {
+			intent = new Intent();
+		}
+
+		String mPackage = packageName;
+
+		if (!TextUtils.isEmpty(mPackage)) {
+			intent.setPackage(mPackage);
+		} else {
+			Log.e("Util", "startService error：pkg null");
+			throw new RuntimeException("pack  must set");
+		}
+
+		Log.d("Util", "startService packageName=" + mPackage);
+		try {
+
+			if (TextUtils.isEmpty(packageName)) {
+				return false;
+			}
+			// 直接激活services
+			intent.setClassName(packageName, "com.cmcc.aoe.AoeService");
+			context.startService(intent);
+
+			return true;
+		} catch (Exception e) {
+			Log.e("Util", "START SERVICE E: " + e);
+			Log.showTestInfo("Util", "======startser error: " + e);
+			return false;
+		}
+	}
+
+	private static void sendActionBroadcast(Context context, String action) {
+		try {
+			Intent intent = new Intent();
+			intent.setAction(action);
+			if (action.equals("com.aoe.action.WAKEUP_APP_REBIND")) {
+				Log.showTestInfo("Util", "Send ReBind Broadcast");
+				intent.putExtra("REBIND", "FORCE_APP_REBIND");
+			}
+			Log.showTestInfo("Util", "Send ReBind Broadcast" + action);
+			context.sendBroadcast(intent);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void sendRebindBroadcast(Context context, String pkg, String from) {
+
+		Intent intent = new Intent("com.aoe.action.WAKEUP_APP_REBIND");
+		intent.putExtra("REBIND", "FORCE_APP_REBIND");
+		intent.putExtra("debug_from", context.getPackageName() + ",m=" + from);
+		intent.setPackage(pkg);
+		Log.showTestInfo("Util", "send rebind:" + pkg);
+		if (Build.VERSION.SDK_INT >= 12) {
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		}
+		context.sendBroadcast(intent);
+	}
+
+	// 增加自动停止逻辑 停止客户端SDK
+
+	public static void sendCloseBroadcast(Context context, String pkg, List list, String from) {
+		int[] pid = null;
+		boolean isNeedCheckPid = (list.size() > 0);
+		if (isNeedCheckPid) {
+			pid = new int[list.size()];
+			int size = list.size();
+			for (int i = 0; i < size; i++) {
+				pid[i] = ((ProcessInfo) list.get(i)).pid;
+			}
+
+		}
+
+		Intent intent = new Intent("com.aoe.action.TO_CLOSE_AOE");
+		intent.putExtra("pidarray", pid);
+		intent.putExtra("debug_from", context.getPackageName() + ",m=close," + from);
+		intent.setPackage(pkg);
+		addIncludeStoppedFlag(intent);
+		Log.showTestInfo("Util", "send rebind:" + pkg);
+		context.sendBroadcast(intent);
+
+	}
+
+	public static void wakeAoeServices(Context context, String action) {
+
+		sendKeepAliveAction(context, action, "service");
+		Context context1 = context;
+		AoeInstalledAppFinder finder = AoeInstalledAppFinder.getInstance(context);
+		// 首先获取其他已安装的 AppService
+		List<AoeAppInfo> pukServices = finder.getApps(false);
+		for (int i = 0; i < pukServices.size(); i++) {
+			// 发送广播给各个应用服务
+			sendRebindBroadcast(context1, pukServices.get(i).packageName, "util#");
+		}
+
+	}
+
+	/**
+	 * 功 能: 获取当前网络的附加信息, 无网络或无附加信息时返回 wifi. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getNetworkExtraInfo(Context context) {
+		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+		if (mNetworkInfo == null) {
+			return "wifi";
+		} else {
+			String net = mNetworkInfo.getExtraInfo();
+			if (net == null) {
+				net = "wifi";
+			}
+			return net;
+		}
+	}
+
+	/**
+	 * 功 能: 获取当前应用包名. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getCurrentPackageName(Context context) {
+		return context.getPackageName();
+	}
+
+	/**
+	 * 功 能: 获取应用ID信息. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getAppId(Context context) {
+		String s = null;
+		try {
+			s = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("appid_with_aoe");
+
+			s = s.substring(s.indexOf("(") + 1, s.length() - 1);
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+
+		return s;
+	}
+
+	/**
+	 * 功 能: 读取 umc_and_aoe 配置是否为 y. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static boolean isUmcAndAoe(Context context) {
+		String s = null;
+		try {
+			s = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("umc_and_aoe");
+
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+		return "y".equalsIgnoreCase(s);
+
+	}
+
+	/**
+	 * 功 能: 获取客户端回调的action. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getAoiCallback(Context context) {
+		String s = null;
+		try {
+			s = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("aoicallback");
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+		return s;
+	}
+
+	/**
+	 * 功 能: 获取客户端回调的action. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getAoiSecondCallback(Context context) {
+		String s = null;
+		try {
+			s = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("aoi_second_callback");
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+		return s;
+	}
+
+	/**
+	 * 功 能: 获取网络变化. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getAoeNetworkState(Context context) {
+		String s = null;
+		try {
+			s = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
+					.getString("aoe_network_state");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return s;
+	}
+
+	/**
+	 * 功 能: 获取aoeService的包名和配置以及信息. <br>
+	 * 
+	 * @param context
+	 * @param packageName
+	 * @return
+	 */
+	public static AoeAppInfo resolveAoeServiceInfo(Context context, String packageName) {
+		AoeAppInfo appInfo = null;
+		PackageManager pm = context.getPackageManager();
+		try {
+			ApplicationInfo app = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+			String appid = app.metaData.getString("appid_with_aoe");
+			if (appid != null) {
+				Intent i = new Intent("com.cmcc.aoe.AOEService.Register");
+				// AOEService#Register
+				i.setPackage(packageName);
+				ResolveInfo result = pm.resolveService(i, PackageManager.GET_META_DATA);
+				appid = appid.substring(appid.indexOf("(") + 1, appid.length() - 1);
+				Object veris = null;
+				try {
+					veris = result.serviceInfo.metaData.get("service_version");
+				} catch (Exception e) {
+				}
+
+				String verisStr;
+				verisStr = readAoeVersion(context, result.serviceInfo);
+
+				if (verisStr == null) {
+					if (veris == null) {
+						verisStr = "1.0.0";
+					} else {
+						verisStr = String.valueOf(veris);
+					}
+					Log.showTestInfo("Util", "veris:" + verisStr);
+				}
+				String aoeClass = result.serviceInfo.name;
+				String apkTime = String.valueOf(getApkLastModified(app));
+				appInfo = new AoeAppInfo();
+				appInfo.appId = appid;
+				appInfo.version = verisStr;
+				appInfo.packageName = packageName;
+				appInfo.serviceName = aoeClass;
+				appInfo.apkTime = apkTime;
+			}
+		} catch (Exception e) {
+
+			return null;
+		}
+		return appInfo;
+	}
+
+	/**
+	 * 功 能: 获取appid 对应的packageName. <br>
+	 * 
+	 * @param context
+	 * @param appId
+	 * @return
+	 */
+
+	public static String findPackageByAppId(Context context, String appId) {
+		String name = null;
+		Intent it = new Intent("com.cmcc.aoe.AOEService.Register");
+		PackageManager pm = context.getPackageManager();
+		List<ResolveInfo> list = pm.queryIntentServices(it, PackageManager.GET_META_DATA);
+
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == null)
+				continue;
+			if (list.get(i).serviceInfo == null)
+				continue;
+			if (list.get(i).serviceInfo.applicationInfo == null)
+				continue;
+			if (list.get(i).serviceInfo.applicationInfo.metaData == null)
+				continue;
+			String aid = "";
+			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
+			if (bundle.getString("appid_with_aoe") != null) {
+				aid = bundle.getString("appid_with_aoe");
+				aid = aid.substring(aid.indexOf("(") + 1, aid.length() - 1);
+			}
+
+			String pkg = list.get(i).serviceInfo.applicationInfo.packageName;
+			if (appId.equals(aid)) {
+				name = pkg;
+				break;
+			}
+
+		}
+		return name;
+	}
+
+	/**
+	 * 功 能: 获取AOE版本号. <br>
+	 * 
+	 * @return
+	 */
+	public static String getSdkVersion() {
+		return SdkConstants.platform;
+	}
+
+	/**
+	 * 功 能: 获取设备模型. <br>
+	 * 
+	 * @return
+	 */
+	public static String getDeviceModel() {
+		return android.os.Build.MODEL;
+	}
+
+	/**
+	 * 功 能: 获取设备品牌. <br>
+	 * 
+	 * @return
+	 */
+	public static String getDeviceBrand() {
+		return android.os.Build.BRAND;
+	}
+
+	/**
+	 * 功 能: 获取设备的辨别号. <br>
+	 * 
+	 * @return
+	 */
+
+	public static String getDeviceId(Context context) {
+		String deviceId = "";
+		try {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			if (tm != null && tm.getDeviceId() != null) {
+				String id = tm.getDeviceId();
+				if (id != null) {
+					deviceId = id;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return deviceId;
+
+	}
+
+	// 发送短信闪 联网
+	public static void sendSmsToGateway(Context context, String sms) {
+		try {
+			String number = AoiPushSetting.readDnsSMS(context);
+			if (number == null) {
+				String defaultNumber;
+				switch (ServerTypeSwitchMap.values[ReportConstants.serverType - 1]) {
+				case 1:
+					defaultNumber = "10650000";
+					break;
+				case 2:
+					defaultNumber = "10650000";
+					break;
+				case 3:
+					defaultNumber = "10650000";
+					break;
+				default:
+					defaultNumber = "10650000";
+					break;
+				}
+				number = defaultNumber;
+			}
+			TelephonyManager telephonyManager = (TelephonyManager) context
+					.getSystemService(context.TELEPHONY_SERVICE);
+			if (telephonyManager.getNetworkOperator() != null
+					&& (telephonyManager.getNetworkOperator().startsWith("460"))) {
+				SmsManager smsManager = SmsManager.getDefault();
+				try {
+					smsManager.sendDataMessage(number, null, (short) 0, sms.getBytes(), null, null);
+					Log.showTestInfo("SmsUtil", "sendDataMessage:" + sms);
+
+				} catch (Exception e) {
+					throw new Exception();
+				}
+				Log.showTestInfo("Util", "Send  to Number is:" + number);
+				Log.showTestInfo("Util", "Send  SMS to SMS Gateway:" + sms);
+			} else {
+				throw new Exception();
+			}
+
+		} catch (Throwable t) {
+			// 受检异常不声明, 原样抛给调用方
+			throw sneakyThrow(t);
+		}
+
+	}
+
+	/**
+	 * 功 能: 获取所有第二个appid 拼成的字符串. <br>
+	 * 
+	 * @return
+	 */
+	public static String getSecondAppIds(Context context) {
+
+		Intent it = new Intent("com.cmcc.aoe.AOEService.Register");
+		PackageManager pm = context.getPackageManager();
+		List<ResolveInfo> list = pm.queryIntentServices(it, PackageManager.GET_META_DATA);
+		String appIds = "";
+		for (int i = 0; i < list.size(); i++) {
+			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
+			String aid = bundle.getString("appid_with_aoe_second");
+			String firstId = bundle.getString("appid_with_aoe");
+			if (aid == null)
+				continue;
+			if (aid.equals(firstId))
+				continue;
+			aid = aid.substring(aid.indexOf("(") + 1, aid.length() - 1);
+			appIds = appIds + aid + ",";
+		}
+		return appIds;
+	}
+
+	/**
+	 * 功 能: 根据第二个appid 获取对应的appid. <br>
+	 * 
+	 * @return
+	 */
+	public static String getAppIdBySecondAppId(String secmetaAppId, Context context) {
+
+		List<ResolveInfo> list = queryAoeServices(context);
+		String aid;
+		for (int i = 0; i < list.size(); i++) {
+			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
+			aid = bundle.getString("appid_with_aoe_second");
+			if (aid == null)
+				continue;
+			aid = aid.substring(aid.indexOf("(") + 1, aid.length() - 1);
+			if (secmetaAppId.equals(aid)) {
+				String firstappId = bundle.getString("appid_with_aoe");
+				if (firstappId != null) {
+					firstappId = firstappId.substring(firstappId.indexOf("(") + 1, firstappId.length() - 1);
+				}
+				return firstappId;
+			}
+		}
+		return null;
+	}
+
+	private static List queryAoeServices(Context context) {
+		List list = new ArrayList();
+		try {
+			PackageManager pm = context.getPackageManager();
+			Intent i = new Intent("com.cmcc.aoe.AOEService.Register"); // AOEService#Register
+			return pm.queryIntentServices(i, PackageManager.GET_META_DATA);
+
+		} catch (Exception e) {
+			return list;
+		}
+	}
+
+	private static List queryAoeServicesInPackage(Context context, String pkg) {
+		List list = new ArrayList();
+
+		try {
+			PackageManager pm = context.getPackageManager();
+			Intent i = new Intent("com.cmcc.aoe.AOEService.Register"); // AOEService#Register
+			i.setPackage(pkg);
+			return pm.queryIntentServices(i, PackageManager.GET_META_DATA);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.showTestInfo("Util", " query config errr:" + e.getMessage());
+			return list;
+		}
+	}
+
+	private static ResolveInfo getFirstAoeServiceInfo(Context context, String pkg) {
+		List list = queryAoeServicesInPackage(context, pkg);
+		if (list.size() > 0) {
+			return (ResolveInfo) list.get(0);
+		} else {
+			Log.showTestInfo("Util", "=====warn config=========");
+		}
+		return null;
+	}
+
+	public synchronized static void syncAllApps(Context context) {
+		Log.showTestInfo("Util", "======syncallap");
+		List list = buildServiceList(context);
+		AoeInstalledAppFinder.getInstance(context);
+		AoeInstalledAppFinder.syncApps(list);
+
+	}
+
+	public static boolean checkAoeConfig(Context context) {
+		PackageManager pm = context.getPackageManager();
+		List list = queryAoeServicesInPackage(context, context.getPackageName());
+		boolean checkPermissionCount = false;
+		boolean pri = false;
+
+		for (ResolveInfo result : (List<ResolveInfo>) list) {
+			if (result == null)
+				continue;
+			if (result.serviceInfo == null)
+				continue;
+			if (result.serviceInfo.applicationInfo == null)
+				continue;
+			if (result.serviceInfo.applicationInfo.metaData == null)
+				continue;
+			pri = result.serviceInfo.exported;
+			String ver = String.valueOf(result.serviceInfo.metaData.get("service_version"));
+
+			if (!"1.2.4".equals(ver)) {
+				throw new RuntimeException(" app version 配置不一致！！！请检查service_version在AndroidManifest中的配置");
+			}
+			checkPermissionCount = true;
+		}
+
+		if (checkPermissionCount == false) {
+			throw new RuntimeException(context.getPackageName() + "应用中没有检测到aoeservice!请检查");
+		}
+		if (!pri) {
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static List buildServiceList(Context context) {
+		PackageManager pm = context.getPackageManager();
+		List services = queryAoeServices(context);
+		LinkedList<AoeAppInfo> list = new LinkedList<AoeAppInfo>();
+		for (Object obj : services) {
+			ResolveInfo result2 = (ResolveInfo) obj;
+			AoeAppInfo info = new AoeAppInfo();
+
+			if (result2 == null)
+				continue;
+			if (result2.serviceInfo == null)
+				continue;
+			if (result2.serviceInfo.applicationInfo == null)
+				continue;
+			if (result2.serviceInfo.applicationInfo.metaData == null)
+				continue;
+			boolean pri = result2.serviceInfo.exported;
+			// 区分权限
+			if (!pri) {
+				Log.showTestInfo("Util", "====privateaoe======" + result2.serviceInfo.packageName);
+				info.privateFlag = "1";
+			} else {
+				info.privateFlag = "0";
+			}
+			// 读取配置
+			Bundle bundle = result2.serviceInfo.applicationInfo.metaData;
+			String aid = "";
+			if (bundle.getString("appid_with_aoe") != null) {
+				aid = bundle.getString("appid_with_aoe");
+				aid = aid.substring(aid.indexOf("(") + 1, aid.length() - 1);
+			}
+			info.appId = aid;
+			String pkgapk = result2.serviceInfo.packageName;
+			info.packageName = pkgapk;
+
+			ApplicationInfo app;
+			try {
+				app = pm.getApplicationInfo(pkgapk, PackageManager.GET_META_DATA);
+				String apkTime = String.valueOf(getApkLastModified(app));
+				info.apkTime = apkTime;
+			} catch (NameNotFoundException e) {
+				info.apkTime = String.valueOf(System.currentTimeMillis());
+			}
+			info.serviceName = result2.serviceInfo.name;
+			String ver = null;
+
+			ver = readAoeVersion(context, result2.serviceInfo);
+
+			if (TextUtils.isEmpty(ver)) {
+				Object veris = result2.serviceInfo.metaData.get("service_version");
+				if (veris != null) {
+					ver = String.valueOf(veris);
+				} else {
+					// 默认老版本
+					ver = "1.0.0";
+				}
+			}
+			info.version = ver;
+
+			list.add(info);
+
+		}
+		return list;
+	}
+
+	private static String readAoeVersion(Context context, ServiceInfo serviceInfo) {
+		String verisStr = null;
+		try {
+			String packageDir = serviceInfo.applicationInfo.sourceDir;
+
+			String dalvikPath = context.getApplicationInfo().dataDir;
+			PathClassLoader loader = new PathClassLoader(packageDir, dalvikPath, serviceInfo.getClass()
+					.getClassLoader());
+			Class cls = loader.loadClass("com.cmcc.aoe.AoeVer");
+			Object aoeVer = cls.newInstance();
+			Field versionClassField = cls.getDeclaredField("Version");
+			versionClassField.setAccessible(true);
+			verisStr = "" + versionClassField.get(aoeVer);
+			Log.d("Util", "loadVerClass ok");
+		} catch (Exception e) {
+			verisStr = null;
+			e.printStackTrace();
+		}
+		return verisStr;
+	}
+
+	public static String getExpireTime() {
+		return String.valueOf(System.currentTimeMillis() + 30000L);
+	}
+
+	public static String getCurrentTime() {
+		return String.valueOf(System.currentTimeMillis());
+	}
+
+	private static long getApkLastModified(ApplicationInfo app) {
+		String apkPath = app.sourceDir;
+		File file = new File(apkPath);
+		return file.lastModified();
+	}
+
+	public static int getAoeIconRes(Context context, String pkg) {
+
+		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).findApp(pkg);
+		if (localAoeServiceInfo != null) {
+			String pkg2 = localAoeServiceInfo.packageName;
+			PackageManager pm = context.getPackageManager();
+			try {
+				ApplicationInfo appinfo = pm.getApplicationInfo(pkg2, PackageManager.GET_UNINSTALLED_PACKAGES);
+				return appinfo.icon;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return -1;
+			}
+		}
+		return 0;
+	}
+
+	static boolean hasPermission(Context context, String permissionName) {
+
+		boolean has = false;
+		try {
+			PackageManager pkgManager = context.getPackageManager();
+			int i = pkgManager.checkPermission(permissionName, context.getPackageName());
+			if (i == 0) {
+				has = true;
+			} else {
+				has = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		return has;
+	}
+
+	private static final Object lock = new Object();
+
+	private static final HashMap dateFormatCache = new HashMap();
+
+	private static SimpleDateFormat getDateFormat(String date) {
+		ThreadLocal loaclFormat = (ThreadLocal) dateFormatCache.get(date);
+		if (loaclFormat == null) {
+			synchronized (lock) {
+				loaclFormat = (ThreadLocal) dateFormatCache.get(date);
+				if (loaclFormat == null) {
+					loaclFormat = new SimpleDateFormatThreadLocal(date);
+					dateFormatCache.put(date, loaclFormat);
+				}
+
+			}
+		}
+		return (SimpleDateFormat) loaclFormat.get();
+	}
+
+	public static String formatDate(Date date, String dateformat) {
+
+		SimpleDateFormat formatter = getDateFormat(dateformat);
+		return formatter.format(date);
+	}
+
+	/**
+	 * 功 能: 同步已安装的AOE应用并启动优先级最高的AoeService, 返回其包名. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String startHighPriorityAoeService(Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
+		String findService = "";
+		for (ActivityManager.RunningServiceInfo info2 : serviceList) {
+			if (info2.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
+				String pkg = info2.service.getPackageName();
+				boolean isPrivilegeProcess = getFirstAoeServiceInfo(context, pkg).serviceInfo.exported;
+				if (isPrivilegeProcess) {
+					// 私有不参与传递。
+					findService = pkg;
+					Log.d("Util", "getAndStartHighAoeService packageName=" + pkg);
+					break;
+				} else {
+					Log.d("Util", "===privateaoe===" + pkg);
+
+				}
+			}
+		}
+		Log.d("Util", "findservice:" + findService);
+		syncAllApps(context);
+		AoeInstalledAppFinder finder = AoeInstalledAppFinder.getInstance(context);
+		List<AoeAppInfo> pukServices = finder.getApps(true);
+		if (pukServices.size() > 0) {
+			AoeAppInfo service = pukServices.get(0);
+			String pkg = service.packageName;
+			boolean isStarted = false;
+
+			isStarted = startAoeService(context, null, pkg);
+
+			if (isStarted) {
+				findService = service.packageName;
+			} else {
+				Log.showTestInfo("Util", "===warn startfailwhy???======" + pkg);
+				findService = context.getPackageName();
+				startAoeService(context, null, findService);
+			}
+			Log.showTestInfo("Util", "=====client=" + findService);
+		} else {
+			Log.showTestInfo("Util", "==error==list null==");
+		}
+		Log.showTestInfo("Util", "===getAndStartHighAoeService====== " + findService);
+		return findService;
+	}
+
+	/**
+	 * 功 能: 获取正在运行的公开AoeService所在的包名. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getRunningServicePackage(Context context) {
+		runAoeInBackground(context);
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
+		for (ActivityManager.RunningServiceInfo info : serviceList) {
+			if (info.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
+				String pkg = info.service.getPackageName();
+				boolean isPrivilegeProcess = getFirstAoeServiceInfo(context, pkg).serviceInfo.exported;
+				if (isPrivilegeProcess) {
+					Log.e("Util", "getRunningServicePackage-->" + info.service.getPackageName());
+					return pkg;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static void runAoeInBackground(Context context) {
+		Log.showTestInfo("Util", "runaoe out:");
+		new Thread(new RunningServiceChecker(context)).start();
+	}
+
+	public static List findRunningAoeServices(Context context) {
+		Log.showTestInfo("Util", "findAllRunPukAoeService:");
+		List result = new ArrayList();
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
+		for (ActivityManager.RunningServiceInfo info : serviceList) {
+			if (info.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
+				String pkg = info.service.getPackageName();
+				result.add(pkg);
+			}
+		}
+		// 排除配置的
+		AoeInstalledAppFinder finder = AoeInstalledAppFinder.getInstance(context);
+		// 首先获取其他已安装的 AppService
+		List<AoeAppInfo> pukServices = finder.getApps(false);
+
+		for (int i = 0; i < pukServices.size(); i++) {
+			AoeAppInfo info = pukServices.get(i);
+			result.remove(info.packageName);
+		}
+
+		return result;
+	}
+
+	private static String sendKeepAliveAction(Context context, String action, String from) {
+
+		String pkg = getRunningServicePackage(context);
+		Log.showTestInfo("Util", "sendActionFromKeepAlive action:" + action + ",runningpk is " + pkg + ",cur:"
+				+ context.getPackageName());
+		try {
+			if (TextUtils.isEmpty(pkg)) {
+				Log.showTestInfo("Util", "sendActionFromKeepAlive === pk null");
+				// 用于拉活
+				// 直接使用service 的方式拉活
+				Intent i = new Intent(context, BindAoeService.class);
+				context.startService(i);
+				Log.showTestInfo("Util", "sendActionFromKeepAlive" + " start ");
+
+			} else {
+				if (TextUtils.equals(pkg, context.getPackageName())) {
+					Log.showTestInfo("Util", "sendActionFromKeepAlive start type is " + from);
+					// 发给自己 service
+					if (TextUtils.equals(from, "service")) {
+						// 使用Intent，直接激活
+
+						try {
+							Intent i = new Intent(context, AoeService.class);
+							i.setAction(action);
+							context.startService(i);
+						} catch (Exception e4) {
+							e4.printStackTrace();
+						}
+					} else {
+						// 发给自己 bro
+
+						Log.showTestInfo("Util", "sendBroadcastBySelf:" + from);
+						sendActionBroadcast(context, action);
+					}
+				} else {
+					Log.showTestInfo("Util", "====ignorestart===,cur:" + context.getPackageName());
+					if (TextUtils.equals(from, "service")) {
+						Log.showTestInfo("Util", "====nostart serv===,cur:" + context.getPackageName());
+					} else {
+						Log.showTestInfo("Util", "====start tobind broadcast===,cur:" + context.getPackageName());
+						sendActionBroadcast(context, action);
+					}
+				}
+			}
+		} catch (Exception e) {
+			Log.showTestInfo("Util", "sendActionFromKeepAlive err " + e.getMessage());
+			e.printStackTrace();
+		}
+		Log.showTestInfo("Util", "sendActionFromKeepAlive" + " start type is over ");
+		return null;
+	}
+
+	public static void sendStopAoeBroadcast(Context context, Intent intent, String from) {
+
+		if (intent == null)
+			return;
+		Log.showTestInfo("Util", "sendtoAoeService,toclose ");
+		intent.setAction("com.aoe.action.TO_STOP_AOESERVICE");
+		intent.putExtra("debugfrom", from);
+		addIncludeStoppedFlag(intent);
+		context.sendBroadcast(intent);
+	}
+
+	private static Intent addIncludeStoppedFlag(Intent intent) {
+		if (Build.VERSION.SDK_INT >= 12) {
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		}
+		return intent;
+	}
+
+	public static String buildBundleKey(Bundle bundle) {
+		String id = bundle.getString("appid");
+		String pkg = bundle.getString("packageName");
+		if (TextUtils.isEmpty(pkg)) {
+			return id;
+		}
+		return id + "_" + pkg;
+	}
+
+	public static String buildServiceKey(AoeAppInfo info) {
+		String id = info.appId;
+		String pkg = info.packageName;
+		if (TextUtils.isEmpty(pkg)) {
+			return id;
+		}
+		return id + "_" + pkg;
+	}
+
+	/**
+	 * 功 能: 结束指定包名下运行的AoeService进程. <br>
+	 * 
+	 * @param context
+	 * @param pkg
+	 */
+	public static void killAoeProcesses(Context context, String pkg) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
+		for (ActivityManager.RunningServiceInfo info : serviceList) {
+
+			if (info.service.getClassName().equals("com.cmcc.aoe.AoeService")
+					&& info.service.getPackageName().equals(pkg)) {
+				if (context.getPackageName().equals(info.service.getPackageName())) {
+					android.os.Process.killProcess(info.pid);
+				} else {
+					manager.killBackgroundProcesses(pkg);
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

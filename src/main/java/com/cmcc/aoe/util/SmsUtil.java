@@ -1,0 +1,44 @@
+package com.cmcc.aoe.util;
+
+import android.content.Intent;
+import android.telephony.SmsMessage;
+
+/**
+ *
+ * Sms util.
+ */
+public final class SmsUtil {
+
+    /** @return String Extract sms text. */
+    public static String extractSmsText(Intent intent) {
+
+        intent.getData();
+        // The "pdus" extra is required; without it pdus is null and the loop throws
+        // NullPointerException.
+        Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
+        byte[][] pduArray = new byte[pdus.length][];
+        for (int i = 0; i < pdus.length; i++) {
+            pduArray[i] = (byte[]) pdus[i];
+        }
+        byte[][] pduArray2 = new byte[pduArray.length][];
+        SmsMessage[] messages = new SmsMessage[pduArray2.length];
+        for (int i = 0; i < messages.length; i++) {
+            pduArray2[i] = pduArray[i];
+            messages[i] = SmsMessage.createFromPdu(pduArray2[i]);
+        }
+
+        String data_content = "";
+        // 遍历短信
+        for (SmsMessage message : messages) {
+            try {
+                data_content = new String(message.getUserData(), "UTF-8");
+                Log.showTestInfo("SmsUtil", "handle sms Data,this UserData is:" + data_content);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+        }
+        return data_content;
+    }
+
+}
