@@ -14,13 +14,13 @@ public final class MessageFormatter {
 		if (psta.getDst().size() > 0){
 			sb.append("DST: ");
 			boolean first = false;
-			for (String dst : psta.getDst().keySet()){
+			for (Object dst : psta.getDst().keySet()){
 				if (first){
 					sb.append(",");
 				}
 				first = true;
 				sb.append("(").append(dst).append(",")
-					 .append(psta.getDst().get(dst)?"YES":"NO").append(")");
+					 .append((Boolean) psta.getDst().get(dst)?"YES":"NO").append(")");
 			}
 			sb.append("\r\n");
 		}
