@@ -23,6 +23,7 @@ final class AoeInitTask extends AsyncTask {
 	private String initService(){
 		WatchDog.setListener(service);
 		service.startStateMachine();
+		AoeService.registerReceivers(service);
 		Log.showTestInfo("AoeService", "AoeInit in");
 		service.initSynolorDisk();
 		service.heartbeatTask = new SendMsgChecker(service);

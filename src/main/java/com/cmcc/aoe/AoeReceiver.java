@@ -33,18 +33,18 @@ final class AoeReceiver extends BroadcastReceiver {
 
         if ("com.synolor.aoe.sms.reconnection".equals(action)) {
             Log.showTestInfo("AoeService", "Receive SMS reconnection action");
-            if (AoiRuntime.aoiHandler.getStateMachine().getState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
+            if (AoiRuntime.aoiHandler.getStatus().getServiceState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
                 Log.showTestInfo("SMSWakeupReceiver", "prepare to write wakeup time to report...");
                 Log.showTestInfo("AoeService", "===DATA_SMS_RECEIVED---==isopen");
-            } else if(AoiRuntime.aoiHandler.getStateMachine().getState() == AoeState.AOI_GW_REGING){
-                Log.showTestInfo("AoeService", "datasms receive ,bstate:" + AoiRuntime.aoiHandler.getStateMachine().getState());
+            } else if(AoiRuntime.aoiHandler.getStatus().getServiceState() == AoeState.AOI_GW_REGING){
+                Log.showTestInfo("AoeService", "datasms receive ,bstate:" + AoiRuntime.aoiHandler.getStatus().getServiceState());
             }else{
                 if (NetworkUtil.isNetworkAvailable(service.appContext)) {
                     Log.showTestInfo("AoeService", "Receive SMS reconnection,network is available");
-                    AoiRuntime.aoiHandler.sendState(AoeState.NETWORK_AVAILABLE);
+                    AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
                 } else {
                     Log.showTestInfo("AoeService", "Receive SMS reconnection,network is unavailable");
-                    AoiRuntime.aoiHandler.sendState(AoeState.NETWORK_NOT_AVAILABLE);
+                    AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
                 }
             }
         }
@@ -57,10 +57,10 @@ final class AoeReceiver extends BroadcastReceiver {
                 Log.showTestInfo("AoeService", "warn errorpack:" + packname);
             }
             if(ActionTracker.getInstance(service.appContext).get(alarmTag)!=null){
-                AoiGwConnection.instance.heartbeatAlarm.cancel();
-                ActionTracker.getInstance(service.appContext).remove(alarmTag);
+                AoiGwConnection.current.alarmScheduler.cancelTimeout();
+                ActionTracker.getInstance(service.appContext).mark(alarmTag);
             }
-            AoiRuntime.aoiHandler.sendState(AoeState.AOI_GW_REG_TIMEOUT);
+            AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
         }
         if("com.synolor.aoe.dns.sleep".equals(action) || "com.synolor.aoe.pass.sleep".equals(action) || "com.synolor.aoe.nocard.sleep.closed".equals(action)){
             Log.showTestInfo("AoeService", "Receive sleep close action");
@@ -68,7 +68,7 @@ final class AoeReceiver extends BroadcastReceiver {
             if(!service.getPackageName().equals(packname)){
                 Log.showTestInfo("AoeService", "warn sleep pack errr:" + packname);
             }
-            AoiRuntime.aoiHandler.sendState(AoeState.NETWORK_AVAILABLE);
+            AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
 
         }
         if ("com.synolor.aoe.prod.wakeupsys.allregtimeout".equals(action)) {
@@ -79,10 +79,10 @@ final class AoeReceiver extends BroadcastReceiver {
                 Log.showTestInfo("AoeService", "warn timeout pack:" + packname);
             }
             if(ActionTracker.getInstance(service.appContext).get(alarmTag)!=null){
-                ActionTracker.getInstance(service.appContext).remove(alarmTag);
+                ActionTracker.getInstance(service.appContext).mark(alarmTag);
                 //Mannualy trigger reg timeout
-                if(AoiRuntime.aoiHandler.getStateMachine().getState()!=AoeState.AOI_GW_DATA_CONNECTION_OPEN){
-                    AoiRuntime.aoiHandler.sendState(AoeState.AOI_GW_REG_TIMEOUT);
+                if(AoiRuntime.aoiHandler.getStatus().getServiceState()!=AoeState.AOI_GW_DATA_CONNECTION_OPEN){
+                    AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                 }
             }
 

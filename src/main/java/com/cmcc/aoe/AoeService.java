@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Messenger;
@@ -40,6 +41,7 @@ import com.cmcc.aoe.util.NetworkUtil;
 import com.cmcc.aoe.util.ProcessorUtil;
 import com.cmcc.aoe.watchdog.WatchDogListener;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -105,6 +107,7 @@ public class AoeService extends Service implements WatchDogListener {
             Log.showTestInfo("AoeService", "======warn config===" + AoeUtil.getAoeNetworkState(this));
             return START_NOT_STICKY;
         }
+        onStart(intent, startId);
 
         String action = intent.getAction();
         Log.showTestInfo("AoeService", "onstart===act:" + action);
@@ -307,18 +310,26 @@ public class AoeService extends Service implements WatchDogListener {
     }
 
     /**
+     * marks the SDK initialized in its settings and creates its directory on external storage
+     */
+    final void initSynolorDisk() {
+        AoiPushSetting.updateAoiInit(1, appContext);
+        new File(Environment.getExternalStorageDirectory(), ".AOE").mkdirs();
+    }
+
+    /**
      * Start the status of the state machine checker
      */
     public final void startStateMachine() {
         StatusManager ah = AoiRuntime.aoiHandler;
-        synchronized (ah.status) {
-            ah.status.reset();
+        synchronized (ah.getStatus()) {
+            ah.getStatus().clearPending();
         }
-        synchronized (ah.status) {
-            ah.status.resetSocket();
+        synchronized (ah.getStatus()) {
+            ah.getStatus().deactivate();
         }
-        synchronized (ah.status) {
-            ah.status.setState(AoeState.AOE_SERVICE_NOT_RUNNED);
+        synchronized (ah.getStatus()) {
+            ah.getStatus().setServiceState(AoeState.AOE_SERVICE_NOT_RUNNED);
             synchronized (ah.history) {
                 ah.history.clear();
             }
@@ -372,7 +383,7 @@ public class AoeService extends Service implements WatchDogListener {
         if (AoiRuntime.sendQueue.isFull()) {
             try {
                 Log.showTestInfo("AoeService", "===warn==callRes full");
-                ProcessorUtil.callbackRegister(appContext, packageAdd.appId, "MSG_UP_FULL",
+                ProcessorUtil.callbackResult(appContext, packageAdd.appId, "MSG_UP_FULL",
                         packageAdd.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "==warn===callReserrr:" + e.getMessage());
@@ -384,23 +395,23 @@ public class AoeService extends Service implements WatchDogListener {
         AoeRequest task=packageAdd;
         if ("reg".equals(task.type)) {
             Log.showTestInfo("AoeService", "settask===reg");
-            if (AoiRuntime.sendQueue.containsApp(task.appId)) {
+            if (AoiRuntime.sendQueue.containsDevice(task.appId)) {
                 Log.showTestInfo("AoeService", "===warn==settask: checkAoiMsg");
                 return;
             }
-            if (AoiRuntime.receiveQueue.containsApp(task.appId)) {
+            if (AoiRuntime.receiveQueue.containsDevice(task.appId)) {
                 Log.showTestInfo("AoeService", "===warn==settask: checkAoiMsg22");
                 return;
             }
 
             AppRecord appCache;
-            appCache = AccountCache.getInstance(appContext).findApp(task.appId);
+            appCache = AccountCache.getInstance(appContext).getRecord(task.appId);
             if (appCache != null) {
                 if (appCache.token != null && !appCache.token.equals("")) {
                     try {
                         Log.showTestInfo("AoeService", "return tk");
                         ProcessorUtil.callbackRegister(appContext, appCache.appId, "reg", appCache.token,
-                                appCache.extra);
+                                appCache.secondAppId);
 
                         int deleted = MsgDao.getInstance(appContext).deleteByAppAndType(appCache.appId,"reg");
 
@@ -409,7 +420,7 @@ public class AoeService extends Service implements WatchDogListener {
                     } catch (RemoteException e) {
                         Log.showTestInfo("AoeService", "call errr:" + e.getMessage());
                         ProcessorUtil.saveMessageAndWakeUp(appContext, appCache.appId, "reg",
-                                appCache.token.getBytes(), null, null, null, appCache.extra);
+                                appCache.token.getBytes(), null, null, null, appCache.secondAppId);
                         e.printStackTrace();
                     }
                     List<AoiMsg> msgs = MsgDao.getInstance(appContext)
@@ -420,8 +431,8 @@ public class AoeService extends Service implements WatchDogListener {
 
                                 try {
                                     ProcessorUtil.callbackNotification(appContext, appCache.appId,
-                                            Integer.parseInt(m.notifyType), m.notifyInfo, "notiResp",
-                                            m.content, m.msgId, m.extra);
+                                            Integer.parseInt(m.pushType), m.pushProperty, "notiResp",
+                                            m.content, m.msgId, m.taskId);
 
                                     Log.showTestInfo("AoeService","warn===success?====="+m.msgId+"----"+m.id);
                                     int handled = MsgDao.getInstance(appContext).deleteByMsgId(m.msgId);
@@ -432,7 +443,7 @@ public class AoeService extends Service implements WatchDogListener {
                                             "call errr100:" + e.getMessage());
                                     ProcessorUtil.saveMessageAndWakeUp(appContext, appCache.appId,
                                             "notiResp", m.content,
-                                            m.notifyInfo, m.notifyType, m.msgId, m.extra);
+                                            m.pushProperty, m.pushType, m.msgId, m.taskId);
                                     e.printStackTrace();
                                 }
                             }
@@ -454,7 +465,7 @@ public class AoeService extends Service implements WatchDogListener {
         if (!NetworkUtil.isNetworkAvailable(appContext)) {
             try {
                 Log.showTestInfo("AoeService", "call ==nonet");
-                ProcessorUtil.callbackRegister(appContext, task.appId, "NO_NETWORK",
+                ProcessorUtil.callbackResult(appContext, task.appId, "NO_NETWORK",
                         task.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "call errr101:" + e.getMessage());
@@ -482,13 +493,13 @@ public class AoeService extends Service implements WatchDogListener {
                     .setServiceState(AoeState.NETWORK_AVAILABLE);
         }
         sequence++;
-        task.id = String.valueOf(sequence);
+        task.seq = String.valueOf(sequence);
         AoiMessageEntry alme = new AoiMessageEntry();
-        alme.msgId = task.id;
+        alme.msgId = task.seq;
         alme.deviceId = task.expireTime;
         alme.payload = task;
         alme.message = AoeService.encoder.buildMessage(task,appContext);
-        AoiRuntime.sendQueue.add(alme);
+        AoiRuntime.sendQueue.enqueue(alme);
     }
 
     /**
@@ -506,7 +517,7 @@ public class AoeService extends Service implements WatchDogListener {
                 && "post".equals(queueMsg.type)) {
             stopApp = true;
             try {
-                ProcessorUtil.callbackRegister(appContext, queueMsg.appId, "POSTFAILD",
+                ProcessorUtil.callbackResult(appContext, queueMsg.appId, "POSTFAILD",
                         queueMsg.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "call errr105:" + e.getMessage());

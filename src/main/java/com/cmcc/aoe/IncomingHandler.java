@@ -19,7 +19,7 @@ import com.cmcc.aoe.util.Log;
 
 final class IncomingHandler extends Handler {
 	final AoeService service;
-	private IncomingHandler(AoeService service){
+	IncomingHandler(AoeService service){
 		this.service = service;
 	}
 	@Override
@@ -52,9 +52,9 @@ final class IncomingHandler extends Handler {
             Log.showTestInfo("AoeService", "post100" + data.getString("appid"));
             AoeService.sessionMap.put(AoeUtil.buildBundleKey(data), msg.replyTo);
             AoeRequest postTask = new AoeRequest();
-            postTask.appid = data.getString("appid");
+            postTask.appId = data.getString("appid");
             postTask.type = "post";
-            postTask.postData = data.getByteArray("postData");
+            postTask.content = data.getByteArray("postData");
             postTask.expireTime = AoeUtil.getExpireTime();
             service.dispatchTask(postTask);
         	return;
@@ -69,7 +69,7 @@ final class IncomingHandler extends Handler {
             Log.showTestInfo("AoeService", "appreg:" + appid);
             AoeService.sessionMap.put(AoeUtil.buildBundleKey(data), msg.replyTo);
             AoeRequest appregTask = new AoeRequest();
-            appregTask.appid = data.getString("appid");
+            appregTask.appId = data.getString("appid");
             appregTask.type = "reg";
             appregTask.packageName = data.getString("package");
             appregTask.expireTime = AoeUtil.getExpireTime();
@@ -93,7 +93,7 @@ final class IncomingHandler extends Handler {
             int statecode = 0;
             if (msg.arg1 == 64) {
                 // query connection state
-                AoeState state = AoiRuntime.aoiHandler.getStateMachine().getState();
+                AoeState state = AoiRuntime.aoiHandler.getStatus().getServiceState();
                 switch (state) {
                     case AOE_SERVICE_RUNNED:
                         statecode = 1000;
@@ -150,18 +150,18 @@ final class IncomingHandler extends Handler {
                 // tick
                 Log.showTestInfo("AoeService", "===== tick");
                 if (service.statusChecker != null) {
-                    SocketConnectionBase connnection =service.statusChecker.getConnection();
+                    SocketConnectionBase connnection =service.statusChecker.getConnectionInfo();
                     if (connnection != null && connnection instanceof AoiGwConnection) {
                         Log.showTestInfo("AoeService", "force send heart Meaage");
                         AoiGwConnection conn = (AoiGwConnection) connnection;
                         conn.cleanup();
                     } else {
-                        AoiRuntime.aoiHandler.sendState(AoeState.NETWORK_AVAILABLE);
+                        AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
                     }
                 }
             } else if (msg.arg1 == 66) {
                 // token lookup
-                AppRecord reqitem = AccountCache.getInstance(service.appContext).get(data.getString("appid"));
+                AppRecord reqitem = AccountCache.getInstance(service.appContext).getRecord(data.getString("appid"));
                 if (reqitem != null && !TextUtils.isEmpty(reqitem.token)) {
                     Log.d("AoeService", "findtok:" + reqitem.token);
                     bundle.putString("token", reqitem.token);

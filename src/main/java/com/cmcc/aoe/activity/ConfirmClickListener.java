@@ -42,7 +42,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 		
 		String accountNo = "";
 		if (appRecord != null) {
-			accountNo = appRecord.accountNo;
+			accountNo = appRecord.token;
 		}
 		
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");

@@ -72,7 +72,7 @@ public class BusinessReceiver extends BroadcastReceiver {
 				AppRecord appRecord = accountCache.getRecord(_appId);
 				String accountNo = "";
 				if (appRecord != null) {
-					accountNo = appRecord.accountNo;
+					accountNo = appRecord.token;
 				}
 
 				String rpData = "";
@@ -115,25 +115,25 @@ public class BusinessReceiver extends BroadcastReceiver {
 			return;
 		AoeRequest aoeRequest = new AoeRequest();
 		// 日志上报msgId为99
-		aoeRequest.msgId = "99";
-		aoeRequest.destination = "999999999998";
+		aoeRequest.seq = "99";
+		aoeRequest.appId = "999999999998";
 		aoeRequest.content = logs.getBytes();
-		aoeRequest.category = "log";
-		aoeRequest.deviceId = (AoeUtil.getExpireTime());
+		aoeRequest.type = "log";
+		aoeRequest.expireTime = (AoeUtil.getExpireTime());
 		aoeRequest.packageName = (AoeUtil.getCurrentPackageName(context));
 
 		AoiMessageEntry aoiMessageEntry = new AoiMessageEntry();
-		aoiMessageEntry.msgId = aoeRequest.msgId;
-		aoiMessageEntry.deviceId = aoeRequest.deviceId;
+		aoiMessageEntry.msgId = aoeRequest.seq;
+		aoiMessageEntry.deviceId = aoeRequest.expireTime;
 		aoiMessageEntry.payload = aoeRequest;
 		new MsgConverter();
 		aoiMessageEntry.message = MsgConverter.buildMessage(aoeRequest, context);
 		AoiRuntime.sendQueue.enqueue(aoiMessageEntry);
-		if (AoiRuntime.aoiHandler.getCurrentState().getState() != AoeState.AOI_GW_DATA_CONNECTION_OPEN
+		if (AoiRuntime.aoiHandler.getStatus().getServiceState() != AoeState.AOI_GW_DATA_CONNECTION_OPEN
 				&& NetworkUtil.isNetworkAvailable(context)) {
 			Log.showTestInfo(logTag, "setnet------ netstate ");
-			AoiRuntime.aoiHandler.notifyState(AoeState.NETWORK_NOT_AVAILABLE);
-			AoiRuntime.aoiHandler.notifyState(AoeState.NETWORK_AVAILABLE);
+			AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
+			AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
 		}
 
 	}

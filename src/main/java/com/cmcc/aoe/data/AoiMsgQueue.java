@@ -72,7 +72,7 @@ public final class AoiMsgQueue {
 	
 	/**
 	 * 删除在队列中的消息
-	 * @param payload_aid 消息id值
+	 * @param payload_aid request type, e.g. "reg" or "uninstallApp"
 	 * @return  是否删除成功
 	 */
 	public final boolean removeByPayloadId(String payload_aid) {
@@ -83,7 +83,7 @@ public final class AoiMsgQueue {
 				if (msg == null || msg.payload==null ){
 					continue;
 				}
-				if (msg.payload.aid.equals(payload_aid)){
+				if (msg.payload.type.equals(payload_aid)){
 					boolean b = messages.remove(msg);
 					Log.w("AoiMsgQueue", " remove msg, now msg size:" + messages.size() );
 					return b;
@@ -136,14 +136,14 @@ public final class AoiMsgQueue {
 	}
 	
 	/**
-	 * Matches on payload.deviceId; entries without a payload are skipped.
+	 * Matches on payload.appId; entries without a payload are skipped.
 	 */
 	public final boolean containsDevice(String deviceId)
 	{
 		for (Iterator it=messages.iterator();it.hasNext();)
 		{
 			AoiMessageEntry entry = (AoiMessageEntry) it.next();
-			if (entry.payload!=null && entry.payload.deviceId.equals(deviceId) )
+			if (entry.payload!=null && entry.payload.appId.equals(deviceId) )
 				return true;
 		}
 		

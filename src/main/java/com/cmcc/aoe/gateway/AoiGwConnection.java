@@ -20,7 +20,7 @@ import com.cmcc.aoe.storage.AccountCache;
 import com.cmcc.aoe.storage.ActionTracker;
 import com.cmcc.aoe.storage.AoeAppInfo;
 import com.cmcc.aoe.storage.AoeRequest;
-import com.cmcc.aoe.storage.AoiInstalledAppFinder;
+import com.cmcc.aoe.storage.AoeInstalledAppFinder;
 import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.RegHelper;
@@ -101,8 +101,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
         String lid = AoiPushSetting.readLidFace(this.context2, b, null);
         reg.setID(new StringBuilder("LID=").append(lid).toString());
         if (!b) {
-            AoiInstalledAppFinder instance = AoiInstalledAppFinder.getInstance(this.context2);
-            appList = instance.findInstalled(true);
+            AoeInstalledAppFinder instance = AoeInstalledAppFinder.getInstance(this.context2);
+            appList = instance.getApps(true);
         }
         boolean isUA = AccountCache.getInstance(this.context2).isUa();
         Log.showTestInfo("AoiGwConnection", "isUA is " + isUA);
@@ -205,8 +205,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
             it.putExtra("com.synolor.aoe.prod.wakeupsys.timeout", "heart");
             it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
             it.setPackage(alarmScheduler2.context.getPackageName());
-            alarmScheduler2.heartCheckIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, 268435456);
-            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + 60000L, alarmScheduler2.heartCheckIntent);
+            alarmScheduler2.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, 268435456);
+            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + 60000L, alarmScheduler2.reconnectIntent);
         } catch (AOIException e) {
             Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage());
             notifyStatus(17, "Write-->AOIException:" + e.getMessage());

@@ -64,10 +64,10 @@ public final class ConnectionStateMachine implements StatusListener {
                 case AOE_SERVICE_RUNNED:
                     Log.showTestInfo("StatusMachineChecker", "=====aoeRun====");
                     if (NetworkUtil.isNetworkAvailable(context))
-                        AoiRuntime.aoiHandler.setState(AoeState.NETWORK_AVAILABLE);
+                        AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
                     else {
                         Log.showTestInfo("StatusMachineChecker", "=====aoeRun====set net no");
-                        AoiRuntime.aoiHandler.setState(AoeState.NETWORK_NOT_AVAILABLE);
+                        AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
                     }
                     break;
                 case NETWORK_AVAILABLE:
@@ -93,18 +93,18 @@ public final class ConnectionStateMachine implements StatusListener {
                             // one, a matching host with a non-zero port first fetches the passkey.
                             // The breaks here leave the switch and skip the DNS fallback.
                             if (!TextUtils.isEmpty(key) && "gateway.example".equals(ip)) {
-                                AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_REGING);
+                                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REGING);
                                 break;
                             }
                             if ("gateway.example".equals(ip) && (port != 0)) {
-                                AoiRuntime.aoiHandler.setState(AoeState.AOI_PASSKEY_GETTING);
+                                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GETTING);
                                 break;
                             }
                         }
                     }
                     // Reached when no gateway info is stored, when the version changed, or when
                     // the stored host does not match.
-                    AoiRuntime.aoiHandler.setState(AoeState.AOI_DNS_REGING);
+                    AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REGING);
                     break;
                 case AOI_DNS_REGING:
                     startRegistration(ReportType.DNS.code);
@@ -184,12 +184,12 @@ public final class ConnectionStateMachine implements StatusListener {
                         // heartbeat and schedules the 10-minute sleep.
                         case AOE_SOCK_CONNECT_MUCH:
                             Log.showTestInfo("StatusMachineChecker", "====CONNECT_MUCH====setstate net no");
-                            AoiRuntime.aoiHandler.setState(AoeState.NETWORK_NOT_AVAILABLE);
+                            AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
                             break;
                         case AOE_SOCK_CONNECT_ILLEGALARG_EXCEPTION:
                             // An illegal-argument connect error restarts the whole sequence from
                             // DNS registration.
-                            AoiRuntime.aoiHandler.setState(AoeState.AOI_DNS_REGING);
+                            AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REGING);
                             break;
                         case AOE_SOCK_CONNECT_EXCEPTION:
                         case AOE_SOCK_READ_EXCEPTION:
@@ -203,20 +203,20 @@ public final class ConnectionStateMachine implements StatusListener {
                             // any other business state no transition is made.
                             if (BusinessState == AoeState.AOI_GW_DATA_CONNECTION_OPEN
                                     || BusinessState == AoeState.NETWORK_AVAILABLE) {
-                                AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_REG_TIMEOUT);
-                                AoeGateway.current.alarmScheduler.reset();
+                                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
+                                AoiGwConnection.current.alarmScheduler.cancelTimeout();
                                 break;
                             }
                             if (BusinessState == AoeState.AOI_GW_REGING) {
-                                AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_REG_TIMEOUT);
+                                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                                 break;
                             } else {
                                 if (BusinessState == AoeState.AOI_PASSKEY_GETTING) {
-                                    AoiRuntime.aoiHandler.setState(AoeState.AOI_PASSKEY_GET_TIMEOUT);
+                                    AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_TIMEOUT);
                                     break;
                                 } else {
                                     if (BusinessState == AoeState.AOI_DNS_REGING) {
-                                        AoiRuntime.aoiHandler.setState(AoeState.AOI_DNS_REG_TIMEOUT);
+                                        AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
                                         break;
                                     }
                                 }
@@ -317,7 +317,7 @@ public final class ConnectionStateMachine implements StatusListener {
             connectionManager.connection = connectionManager.createConnection(connectionManager.protocolType);
         }
 
-        IpInfo ipInfo = new IpInfo(connectionManager);
+        IpInfo ipInfo = new IpInfo(connectionManager, (byte) 0);
         switch (ReportType.fromCode(connectionManager.protocolType)) {
             case DNS: {
                 // 按运行环境选择DNS地址和端口
@@ -402,7 +402,7 @@ public final class ConnectionStateMachine implements StatusListener {
         cancelWakeup();
         if (connectionManager != null)
             connectionManager.reset();
-        AoiRuntime.aoiHandler.setState(state);
+        AoiRuntime.aoiHandler.setServiceState(state);
     }
 
 
@@ -432,10 +432,10 @@ public final class ConnectionStateMachine implements StatusListener {
             // The network is checked again after the pause, so a retry is not started on a link
             // that dropped meanwhile.
             if (NetworkUtil.isNetworkAvailable(context))
-                AoiRuntime.aoiHandler.setState(state);
+                AoiRuntime.aoiHandler.setServiceState(state);
             else {
                 Log.showTestInfo("StatusMachineChecker", "setstatus122===== net no");
-                AoiRuntime.aoiHandler.setState(AoeState.NETWORK_NOT_AVAILABLE);
+                AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
             }
         }
     }

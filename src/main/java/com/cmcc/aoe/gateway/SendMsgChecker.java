@@ -29,7 +29,7 @@ public final class SendMsgChecker extends Thread {
                 if (AoiRuntime.sendQueue.isFull()) {
                     Log.showTestInfo("SendMsgCheckerTimeOut", " send queue full 500");
                 }
-                AoiMessageEntry task = AoiRuntime.sendQueue.first();
+                AoiMessageEntry task = AoiRuntime.sendQueue.peek();
                 // For example, due minus now = 5000 sleeps 5 s. A negative value makes
                 // Thread.sleep throw IllegalArgumentException, which is caught, so an overdue
                 // entry is handled at once.
@@ -42,21 +42,21 @@ public final class SendMsgChecker extends Thread {
                 }
                 // If the entry is still queued after its due time, no answer removed it, so it has
                 // timed out.
-                if (AoiRuntime.sendQueue.entries().contains(task)) {
+                if (AoiRuntime.sendQueue.snapshot().contains(task)) {
                     AoeRequest data = task.payload;
                     // This app id is handed to ReportStarter instead of getting a failure
                     // callback.
                     if (data.appId.equals("999999999998")) {
-                        AoiRuntime.sendQueue.removeByMsgId(task.msgId);
-                        ReportStarter.startWriting(this.context, new String(data.data));
+                        AoiRuntime.sendQueue.removeById(task.msgId);
+                        ReportStarter.startWriting(this.context, new String(data.content));
                     } else {
                         Log.showTestInfo("SendMsgCheckerTimeOut", "type:" + data.type + ",appid:" + data.appId + " send time out");
                         try {
-                            ProcessorUtil.callbackResult(this.context, data.appId, data.type + "FAILED", data.data, null);
+                            ProcessorUtil.callbackResult(this.context, data.appId, data.type + "FAILED", data.content, null);
                         } catch (RemoteException e2) {
                             // If the callback cannot be delivered, the failure is stored and the
                             // app is woken to collect it.
-                            ProcessorUtil.saveMessageAndWakeUp(this.context, data.appId, data.type, data.data, null, null, null, null);
+                            ProcessorUtil.saveMessageAndWakeUp(this.context, data.appId, data.type, data.content, null, null, null, null);
                         }
                         AoiRuntime.sendQueue.remove(task);
                     }
@@ -64,7 +64,7 @@ public final class SendMsgChecker extends Thread {
             }
             try {
                 // An interrupt while waiting is the only exit besides running going false.
-                AoiRuntime.sendQueue.waitForEntries();
+                AoiRuntime.sendQueue.awaitChange();
             } catch (InterruptedException e3) {
                 e3.printStackTrace();
                 break;

@@ -39,31 +39,31 @@ public final class SentMsgChecker extends Thread {
 				}
 				// An entry still queued after its deadline got no reply in time and counts as
 				// timed out.
-				boolean isSntMsgTimeOut = AoiRuntime.receiveQueue.getEntries().contains(msgEntry);
+				boolean isSntMsgTimeOut = AoiRuntime.receiveQueue.snapshot().contains(msgEntry);
 				if (isSntMsgTimeOut) {
 					AoeRequest request = msgEntry.payload;
 					String appId = request.appId;
-					int type = request.type;
+					String type = request.type;
 					// This appId does no state change and no failure callback; its data goes to
 					// ReportStarter instead.
 					if (appId.equals("999999999998")) {
 						AoiRuntime.receiveQueue.removeById(msgEntry.msgId);
-						ReportStarter.startWriting(context, new String(request.data));
+						ReportStarter.startWriting(context, new String(request.content));
 						continue;
 					}
 
 					Log.showTestInfo("SentMsgCheckerTimeOut", "type:" + type + ",appid:" + appId + " sent time out");
 
-					if (AoiRuntime.aoiHandler.getSession().getState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
-						AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_REG_TIMEOUT);
+					if (AoiRuntime.aoiHandler.getStatus().getServiceState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
+						AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
 					}
 
 					try {
-						ProcessorUtil.callbackResult(context, appId, (type + "FAILED"), request.data, null);
+						ProcessorUtil.callbackResult(context, appId, (type + "FAILED"), request.content, null);
 					} catch (RemoteException e) {
 						// If the remote callback fails, the message is stored and the app woken
 						// instead.
-						ProcessorUtil.saveMessageAndWakeUp(context, appId, type, request.data, null, null, null, null);
+						ProcessorUtil.saveMessageAndWakeUp(context, appId, type, request.content, null, null, null, null);
 					}
 
 					AoiRuntime.receiveQueue.remove(msgEntry);
@@ -71,7 +71,7 @@ public final class SentMsgChecker extends Thread {
 			}
 			try {
 				// Blocks until entries arrive; an interrupt ends the loop and clears running.
-				AoiRuntime.receiveQueue.awaitEntries();
+				AoiRuntime.receiveQueue.awaitChange();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				break;

@@ -53,7 +53,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
             // false and does nothing.
             if (this.state == ConnectionState.EDisconnected) {
             	
-                AoiRuntime.aoiHandler.notifyState(SocketState.AOE_SOCK_CONNETING);    
+                AoiRuntime.aoiHandler.setSocketState(SocketState.AOE_SOCK_CONNETING);    
                 
                 this.state = ConnectionState.EConnecting;
                 

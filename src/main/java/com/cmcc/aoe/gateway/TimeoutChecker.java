@@ -34,29 +34,29 @@ public final class TimeoutChecker extends Thread {
                 e.printStackTrace();
                 return;
             }
-            AoeRequest at =ActionTracker.getInstance(context).getRequest(aoeTask.type);
+            AoeRequest at =ActionTracker.getInstance(context).get(aoeTask.type);
             if (at == null) {
                 Log.w("TimeoutChecker", "CheckThread no time out AoeTask type is:" + aoeTask.type);
                 return;
             }
             String type = at.type;
-            ActionTracker.getInstance(context).remove(type);
+            ActionTracker.getInstance(context).mark(type);
             if ("dnsreg".equals(type)) {
-                AoiRuntime.aoiHandler.setState(AoeState.AOI_DNS_REG_TIMEOUT);
+                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
                 Log.showTestInfo("TimeoutChecker", "AOI_DNS_REGING time out");
             } else if ("passkeyreg".equals(type)) {
-                AoiRuntime.aoiHandler.setState(AoeState.AOI_PASSKEY_GET_TIMEOUT);
+                AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_TIMEOUT);
                 Log.showTestInfo("TimeoutChecker", "AOI_PASSKEY_GETTING time out");
             } else if ("reg".equals(type)) {
-                if (AoiRuntime.aoiHandler.getStateInfo().getState() != AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
+                if (AoiRuntime.aoiHandler.getStatus().getServiceState() != AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
                     AoiRuntime.aoiHandler
-                            .setState(AoeState.AOI_GW_REG_TIMEOUT);
+                            .setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                 }
                 Log.showTestInfo("TimeoutChecker", "All reg time out");
             } else if ("heart".equals(type)) {
-                if (AoiRuntime.aoiHandler.getStateInfo().getState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
+                if (AoiRuntime.aoiHandler.getStatus().getServiceState() == AoeState.AOI_GW_DATA_CONNECTION_OPEN) {
                     AoiRuntime.aoiHandler
-                            .setState(AoeState.AOI_GW_REG_TIMEOUT);
+                            .setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                 }
                 Log.showTestInfo("TimeoutChecker", "Heart time out");
             }

@@ -13,7 +13,7 @@ import com.cmcc.aoe.watchdog.WatchDog;
 import com.synolor.gegw.aoi.exception.AOIException;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.LOG;
-import com.synolor.gegw.aoi.protocol.NotiPostBase$ContentEncoding;
+import com.synolor.gegw.aoi.protocol.NotiPostBase;
 import com.synolor.gegw.aoi.protocol.POST;
 import com.synolor.gegw.aoi.protocol.REG;
 
@@ -75,7 +75,7 @@ public final class UpMsgSender extends Thread {
                         if (message instanceof POST) {
                         	
                             // Outgoing POSTs always use identity content encoding.
-                            NotiPostBase$ContentEncoding contentEncoding = NotiPostBase$ContentEncoding.identity;
+                            NotiPostBase.ContentEncoding contentEncoding = NotiPostBase.ContentEncoding.identity;
                             
                             POST post = (POST) message;
                             
@@ -91,7 +91,7 @@ public final class UpMsgSender extends Thread {
   						    // A "reg" REG is skipped if a reg action is already tracked, the app
   						    // has a non-empty token, or the installed-app finder knows the app.
   						    // REGs with any other task are always sent.
-  						    if ("reg".equals(entry.payload.task)) {    						    	
+  						    if ("reg".equals(entry.payload.type)) {    						    	
  						    	if (ActionTracker
  										.getInstance(connection.getContext()).get("reg") != null) {
  									
@@ -107,7 +107,7 @@ public final class UpMsgSender extends Thread {
 											bsend = false;											
 									}else{
 										if (AoeInstalledAppFinder.getInstance(
-									    		connection.getContext()).find(entry.payload.appId) != null){											
+									    		connection.getContext()).getAppInfo(entry.payload.appId) != null){											
 											bsend = false;
 										} else {
 											bsend = true;
@@ -117,7 +117,7 @@ public final class UpMsgSender extends Thread {
 							}
   						    
   						  sendEntry = bsend;  		     
-  						  Log.showTestInfo("AoeUpMsgSender", "msg.getTask is "+entry.payload.task+", Send is :"+sendEntry);
+  						  Log.showTestInfo("AoeUpMsgSender", "msg.getTask is "+entry.payload.type+", Send is :"+sendEntry);
   					   if(!sendEntry)
   					   {
                            Log.showTestInfo("AoeUpMsgSender", "===ignore==reg==false");
@@ -141,27 +141,27 @@ public final class UpMsgSender extends Thread {
                     // Skipped REGs are just dequeued.
                     if (sendEntry) {
                         entry.deviceId = AoeUtil.getExpireTime();
-                        AoiRuntime.receiveQueue.add(entry);
+                        AoiRuntime.receiveQueue.enqueue(entry);
                     }
                     
                 } catch (AOIException e) {
                     Log.e("AoeUpMsgSender", e.getMessage());
-                    // Leaving before removeHead keeps the failed entry at the head, so it is tried
-                    // again after the next waitForData.
+                    // Leaving before dequeue keeps the failed entry at the head, so it is tried
+                    // again after the next awaitChange.
                     break;
                 }
                    
                 }
 
                 // dequeue message
-                AoiRuntime.sendQueue.removeHead();
+                AoiRuntime.sendQueue.dequeue();
                 
             }
 
             // An interrupt while waiting ends the thread.
             try {
             	// wait until the send queue has data
-                AoiRuntime.sendQueue.waitForData();
+                AoiRuntime.sendQueue.awaitChange();
             } catch (InterruptedException er) {
             	
                 er.printStackTrace();

@@ -13,7 +13,7 @@ public final class SocketEventHandler implements SocketListener {
 
     @Override
     public final void onConnected() {
-        AoiRuntime.aoiHandler.notifyState(SocketState.AOE_SOCK_CONNECTED);
+        AoiRuntime.aoiHandler.setSocketState(SocketState.AOE_SOCK_CONNECTED);
     }
 
     /**
@@ -29,11 +29,11 @@ public final class SocketEventHandler implements SocketListener {
         switch (startId) {
             case 0:
                 error = SocketErrorType.AOE_SOCK_CONNECT_MUCH;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             case 1:
                 error = SocketErrorType.AOE_SOCK_CONNECT_ILLEGALARG_EXCEPTION;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             case 2:
             case 3:
@@ -41,30 +41,30 @@ public final class SocketEventHandler implements SocketListener {
             case 5:
             case 6:
                 error = SocketErrorType.AOE_SOCK_CONNECT_EXCEPTION;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             case 16:
             case 17:
             case 18:
             case 19:
                 error = SocketErrorType.AOE_SOCK_WRITE_EXCEPTION;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             case 32:
             case 33:
             case 34:
             case 35:
                 error = SocketErrorType.AOE_SOCK_READ_EXCEPTION;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             case 48:
             case 49:
                 error = SocketErrorType.AOE_SOCK_CLOSED_EXCEPTION;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
             default:
                 error = SocketErrorType.AOE_SOCK_UNKNOWN;
-                AoiRuntime.aoiHandler.notifyStateWithError(state, error);
+                AoiRuntime.aoiHandler.setSocketStateAndError(state, error);
                 break;
         }
     }

@@ -42,23 +42,23 @@ public final class DnsMessageProcessor implements MessageProcessor {
 					case 1: // REG
 						// The tracked "dnsreg" action is finished on any REG reply, before its
 						// status is checked, so a failed reply also ends it.
-						ActionTracker.getInstance(handler.getContext()).finishAction("dnsreg");
+						ActionTracker.getInstance(handler.getContext()).mark("dnsreg");
 						
 						boolean success = false;
 						if(response != null && response.getStatusCode() != StatusCode._200){
 							success = false;
 							
-							AoiRuntime.aoiHandler.notifyState(AoeState.AOI_DNS_REG_FAILED);
+							AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_FAILED);
 							Log.showTestInfo(tag, "DNS REG response error: " + response.getStatusCode().getDesc());
 						}else{
 							// A 200 reply still counts as failed when its AOI body lacks IP or
 							// PORT.
 							if(DnsMessageProcessor.parseAndApplyGwInfo(response,handler.getContext())){
 								success = true;
-								AoiRuntime.aoiHandler.notifyState(AoeState.AOI_DNS_REG_SUCC);
+								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_SUCC);
 							}else{
 								success = false;
-								AoiRuntime.aoiHandler.notifyState(AoeState.AOI_DNS_REG_FAILED);
+								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_FAILED);
 							}							
 						}
 						
@@ -78,7 +78,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 					// The BYE is answered first; the finally block closes the session even when
 					// building or sending the reply throws.
 					response = bye.toResponse();
-					handler.sendMessage(response);
+					handler.write2(response);
 				} catch (AOIException e) {
 					e.printStackTrace();
 				}finally{

@@ -35,12 +35,12 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 						
 						// The tracked "passkeyreg" action is finished on any PASS reply, before
 						// its status is checked.
-						ActionTracker.getInstance(session.getContext()).finishAction("passkeyreg");	
+						ActionTracker.getInstance(session.getContext()).mark("passkeyreg");	
 						
 						boolean success = false;
 						if(response != null && response.getStatusCode() != StatusCode._200){
 							Log.showTestInfo(tag, "Passkey PASS err: " + response.getStatusCode().getDesc());
-							AoiRuntime.aoiHandler.notifyState(AoeState.AOI_PASSKEY_GET_FAILED);
+							AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_FAILED);
 						}else{
 							// With status 200, success depends only on the reply carrying a
 							// passkey; a null one is reported as failed and nothing is stored.
@@ -55,9 +55,9 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 							}
 							
 							if(success){
-								AoiRuntime.aoiHandler.notifyState(AoeState.AOI_PASSKEY_GET_SUCC);
+								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_SUCC);
 							}else{
-								AoiRuntime.aoiHandler.notifyState(AoeState.AOI_PASSKEY_GET_FAILED);
+								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_FAILED);
 							}
 						}
 						
@@ -74,7 +74,7 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 					// The BYE is answered first; the finally block closes the session even if the
 					// reply cannot be built or sent.
 					response = bye.toResponse();
-					session.sendMessage(response);
+					session.write2(response);
 				} catch (AOIException e) {
 					Log.w(tag," bye " + e.getMessage());
 				}finally{

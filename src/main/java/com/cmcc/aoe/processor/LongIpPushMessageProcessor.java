@@ -74,10 +74,10 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                 } finally {
                 	// Teardown sits in finally so the connection is closed, the alarm stopped and
                 	// the heartbeat record dropped even when writing the BYE reply fails.
-                	session.disconnect();
-                	session.alarmScheduler.stopAlarm();
-                	ActionTracker.getTracker(session.getContext()).clear("heart");
-                	AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_REG_TIMEOUT);
+                	session.close2();
+                	session.alarmScheduler.cancelTimeout();
+                	ActionTracker.getInstance(session.getContext()).mark("heart");
+                	AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                 }
                 break;
             }
@@ -88,7 +88,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                 int fromMethod = rsp.getFromMethod().getI();
                 switch (fromMethod) {
                     case 1: { // REG
-                        session.alarmScheduler.cancelAlarm();
+                        session.alarmScheduler.cancelHeartbeat();
                         if (rsp.getStatusCode() == StatusCode._406) {
                         	Log.showTestInfo(TAG, "receive 406,REGRSP is Success...");
                         	
@@ -96,13 +96,13 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         	String messageId = rsp.getMSEQ() + "";
                         	// The pending request is found by the response's MSEQ; a 406 for an
                         	// uninstallApp request is reported to the app as error code -1.
-                        	uninstallEntry = AoiRuntime.receiveQueue.findEntry(messageId);
+                        	uninstallEntry = AoiRuntime.receiveQueue.findById(messageId);
                         	if (uninstallEntry != null) {
                         		AoeRequest task = uninstallEntry.payload;
                         		if ("uninstallApp".equals(task.type)) {
                         			try {
 	                                    ProcessorUtil.callbackErrorCode(session.getContext(), task.appId, -1);
-	                                    AoiRuntime.receiveQueue.removeEntry("uninstallApp");
+	                                    AoiRuntime.receiveQueue.removeByPayloadId("uninstallApp");
 	                                } catch (RemoteException e) {
 	                                	Log.showTestInfo(TAG, "reg406 err:" + e.getMessage());
 		                                e.printStackTrace();
@@ -112,11 +112,11 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         	
                             // On 406 the stored gateway settings are deleted and the state falls
                             // back to the DNS stage, so registration restarts from scratch.
-                            ActionTracker.getTracker(session.getContext()).record("reg");
-                            AoiRuntime.receiveQueue.removeEntry("reg");
-                            session.disconnect();
+                            ActionTracker.getInstance(session.getContext()).mark("reg");
+                            AoiRuntime.receiveQueue.removeByPayloadId("reg");
+                            session.close2();
                             AoiPushSetting.delete(session.getContext());
-                            AoiRuntime.aoiHandler.setState(AoeState.AOI_DNS_REG_TIMEOUT);
+                            AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
                             
                         } else if (rsp.getStatusCode() == StatusCode._200) {
                             //表示注册成功
@@ -149,8 +149,8 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 							
 							// The state advances only from AOI_GW_REGING; a 200 arriving in any
 							// other state leaves it as is.
-							if (AoiRuntime.aoiHandler.getStateHolder().getState() == AoeState.AOI_GW_REGING) {
-								AoiRuntime.aoiHandler.setState(AoeState.AOI_GW_DATA_CONNECTION_OPEN);
+							if (AoiRuntime.aoiHandler.getStatus().getServiceState() == AoeState.AOI_GW_REGING) {
+								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_DATA_CONNECTION_OPEN);
 							}
 							// An empty token means no app was accepted; a pending uninstallApp
 							// request for this MSEQ is reported with code 0.
@@ -159,7 +159,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 								
 								AoiMessageEntry uninstallEntry = null;
 	                        	String messageId = rsp.getMSEQ() + "";
-	                        	uninstallEntry = AoiRuntime.receiveQueue.findEntry(messageId);
+	                        	uninstallEntry = AoiRuntime.receiveQueue.findById(messageId);
 	                        	if (uninstallEntry != null) {
 	                        		AoeRequest task = uninstallEntry.payload;
 	                        		if ("uninstallApp".equals(task.type)) {
@@ -171,7 +171,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 		                                }
 	                        		}
 	                        	}
-	                        	AoiRuntime.receiveQueue.removeEntry("uninstallApp");
+	                        	AoiRuntime.receiveQueue.removeByPayloadId("uninstallApp");
 							} else {
 							
 							//callbacks
@@ -190,25 +190,25 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 									sAppid = appId;
 									appId = pAppId;
 								}
-								AppRecord record = AccountCache.getCache(session.getContext()).getRecord(appId);
+								AppRecord record = AccountCache.getInstance(session.getContext()).getRecord(appId);
 								
 								Log.showTestInfo(TAG, "findoutapp:" + appId + "," + record);
 								
 								if (record != null) {
-									record.versionName = VerName;
+									record.token = VerName;
 									record.secondAppId = sAppid;
 										
-									AccountCache.getCache(session.getContext()).saveRecord(record);
+									AccountCache.getInstance(session.getContext()).saveRecord(record);
 									
 									Log.showTestInfo(TAG, "update:" + appId	+ "," + record);
 								} else {
 									//服务器给的reg中存在，但本地没有，添加记录
-									AoeAppInfo versionCode = AoeInstalledAppFinder.getFinder(session.getContext()).findAppInfo(appId);
+									AoeAppInfo versionCode = AoeInstalledAppFinder.getInstance(session.getContext()).getAppInfo(appId);
 									if(versionCode != null){
-										AppRecord newRecord = new AppRecord(appId, versionCode.versionCode, VerName);
+										AppRecord newRecord = new AppRecord(appId, versionCode.packageName, VerName);
 										newRecord.secondAppId = sAppid;
 										Log.showTestInfo(TAG, "addapp:" + appId	+ "," + newRecord);
-										AccountCache.getCache(session.getContext()).addRecord(newRecord);
+										AccountCache.getInstance(session.getContext()).saveRecord(newRecord);
 									}else{
 										Log.showTestInfo(TAG, "warn findversion null:" + appId	+ "," + record);
 									}
@@ -268,13 +268,13 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         
                         // These three steps run on every 200, whether or not a token came back.
                         AoiPushSetting.updateFusionREG("reg", session.getContext());
-                    	ActionTracker.getTracker(session.getContext()).record("reg");
-                    	AoiRuntime.receiveQueue.removeEntry("reg");
+                    	ActionTracker.getInstance(session.getContext()).mark("reg");
+                    	AoiRuntime.receiveQueue.removeByPayloadId("reg");
                     	
                     } else if (rsp.getStatusCode() == StatusCode._201) {
                     	try {
                     		Log.showTestInfo(TAG, "receive 201,send uplink SMS message..");
-                            String packageName = AoeUtil.checkAoeConfig(session.getContext());
+                            boolean packageName = AoeUtil.checkAoeConfig(session.getContext());
                             String LID = AoiPushSetting.readLidFace(session.getContext(), packageName, null);
                             // The uplink SMS carries the LID and IMSI, e.g.
                             // "ZCAOI:LID=abc;IMSI=123"; any failure is logged and the response
@@ -296,7 +296,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 							AoiPushSetting.updateAoiGwPasskey(session.getContext(), "");
 						}
                         //密钥错误状态
-                        AoiRuntime.aoiHandler.setState(AoeState.AOI_PASSKEY_GETTING);
+                        AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GETTING);
                     }
                     
                     break;
@@ -306,12 +306,12 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     	Log.showTestInfo(TAG, "receiver heart respone");
                     	// Only a 200 postpones the next heartbeat and stores its time; the
                     	// heartbeat is recorded as done whatever the status.
-                    	session.alarmScheduler.resetAlarm();
+                    	session.alarmScheduler.cancelReconnect();
 						AoePrefs.saveHeartbeat(session.getContext(), System.currentTimeMillis());
                     } else {
                     	Log.showTestInfo(TAG, "receiver heart respone===" + rsp.getStatusCode());
                     }
-                    ActionTracker.getTracker(session.getContext()).record("heart");
+                    ActionTracker.getInstance(session.getContext()).mark("heart");
                    
                     break;
                 }
@@ -333,7 +333,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     final String msgId = rsp.getMSEQ() + "";
 
                     AoeRequest task = null;
-                    AoiMessageEntry entry = AoiRuntime.receiveQueue.findEntry(msgId);
+                    AoiMessageEntry entry = AoiRuntime.receiveQueue.findById(msgId);
                     if (entry != null) {
                         task = entry.payload;
                     }
@@ -352,7 +352,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                             // For the log-report app id these breaks skip the tracker clear and
                             // removal below; the entry is removed by task.seq instead.
                             if (task.appId.equals("999999999998")) {
-                                AoiRuntime.receiveQueue.remove(task.seq);
+                                AoiRuntime.receiveQueue.removeById(task.seq);
 
                                 File file = new File(BusinessReceiver.businessFile);
                                 if (file.exists()) {
@@ -367,7 +367,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         } else {
                         	Log.showTestInfo(TAG, "POSTRSP error code:" + rsp.getStatusCode().value() + " - " + rsp.getStatusCode().getDesc());
                             if (task.appId.equals("999999999998")) {
-                                AoiRuntime.receiveQueue.remove(task.seq);
+                                AoiRuntime.receiveQueue.removeById(task.seq);
                                 // The unsent report content is written back so it can be reported
                                 // again.
                                 ReportStarter.startWriting(session.getContext(), new String(task.content));
@@ -386,15 +386,15 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                                 task.appId, task.type, task.content, null, null, null, null);
                     }
 
-                    ActionTracker.getTracker(session.getContext()).clear(task.seq);
+                    ActionTracker.getInstance(session.getContext()).mark(task.seq);
 
-                    AoiRuntime.receiveQueue.remove(msgId);
+                    AoiRuntime.receiveQueue.removeById(msgId);
                     break;
                 }
                 case 9: { // PSTA
                     final String msgId = rsp.getMSEQ() + "";
                     AoeRequest task = null;
-                    AoiMessageEntry entry = AoiRuntime.receiveQueue.findEntry(msgId);
+                    AoiMessageEntry entry = AoiRuntime.receiveQueue.findById(msgId);
                     if (entry != null) {
                         task = entry.payload;
                     }
@@ -424,9 +424,9 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                                 task.appId, task.type, task.content, null, null, null, null);
                     }
 
-                    ActionTracker.getTracker(session.getContext()).clear(task.seq);
+                    ActionTracker.getInstance(session.getContext()).mark(task.seq);
 
-                    AoiRuntime.receiveQueue.remove(msgId);
+                    AoiRuntime.receiveQueue.removeById(msgId);
                     break;
                 }
                 default: {

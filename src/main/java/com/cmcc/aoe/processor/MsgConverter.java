@@ -104,7 +104,7 @@ public final class MsgConverter {
 			post.setDst(new ClientNumber(
 					ClientNumberType.APPID, task.appId));
 			Log.showTestInfo("MsgConverter", "handpost");
-			String packageName = AoeUtil.checkAoeConfig(context);
+			boolean packageName = AoeUtil.checkAoeConfig(context);
 			String LID = AoiPushSetting.readLidFace(
 					context, packageName, null);
 			post.setSrc(new ClientNumber(ClientNumberType.LID,
@@ -124,7 +124,7 @@ public final class MsgConverter {
 		else if ("pushOn".equals(task.type) || "pushOff".equals(task.type)) {
 			PSTA pushStatus = new PSTA();
 			Log.showTestInfo("MsgConverter", "handPushstatus");
-			String packageName = AoeUtil.checkAoeConfig(context);
+			boolean packageName = AoeUtil.checkAoeConfig(context);
 			String LID = AoiPushSetting.readLidFace(
 					context, packageName, null);
 			ClientNumber id = new ClientNumber(ClientNumberType.LID, LID);

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
-import com.cmcc.aoe.core.AOEUtils;
+import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.data.AOEConfig;
-import com.cmcc.aoe.log.AOELog;
+import com.cmcc.aoe.util.Log;
 
 /**
  * AOE模块广播接收器
@@ -23,9 +23,9 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
     @Override
      public void onReceive(Context context, Intent intent) {
     	// Get the package name from context
-    	AOEConfig.packageName = AOEUtils.getPackageName(context);
+    	AOEConfig.packageName = AoeUtil.getCurrentPackageName(context);
     	
-    	AOELog.info("AOEBCRECEIVER", "Receive broadcast");
+    	Log.i("AOEBCRECEIVER", "Receive broadcast");
     	// Handle the broadcast
     	handleBroadcast(context, intent);
 
@@ -42,12 +42,12 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
     	// Get action of the intent
     	String action = intent.getAction();
 		
-		AOELog.info("AOEBCRECEIVER", "Action:" + action);
+		Log.i("AOEBCRECEIVER", "Action:" + action);
     	
 		// Get the current process and package names
     	int pid = android.os.Process.myPid(); 
-        String processName = AOEUtils.getProcessName(context, pid);
-        AOELog.info("AOEBCRECEIVER", "processName:" + processName);
+        String processName = AoeUtil.getProcessName(context, pid);
+        Log.i("AOEBCRECEIVER", "processName:" + processName);
         String packageName = processName;
         int index = processName.indexOf(":");
         if(index > 0) {
@@ -55,20 +55,20 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
         }
         
         // Log the current package name
-        AOELog.info("AOEBCRECEIVER", "packageName:" + packageName);
+        Log.i("AOEBCRECEIVER", "packageName:" + packageName);
 
         // Get the running AOE service and the latest AOE service in system
-        ResolveInfo service = AOEUtils.getRunningService(context, "com.cmcc.aoe.push.AOEService");
-        ResolveInfo latestService = AOEUtils.getLatestService(context);
+        ResolveInfo service = AoeUtil.getRunningService(context, "com.cmcc.aoe.AoeService");
+        ResolveInfo latestService = AoeUtil.getLatestService(context);
         
-        AOELog.warn("AOE", "LATEST SERVICE PACKAGE NAME:" + latestService.serviceInfo.packageName);
-        AOELog.warn("AOE", "LATEST SERVICE VERSION:" + latestService.serviceInfo.metaData.getFloat("service_version"));
+        Log.w("AOE", "LATEST SERVICE PACKAGE NAME:" + latestService.serviceInfo.packageName);
+        Log.w("AOE", "LATEST SERVICE VERSION:" + latestService.serviceInfo.metaData.getFloat("service_version"));
         Intent i = new Intent();
         
         // Start latest AOE service if there is no AOE service running
         if(service == null) {
         	// Handle the case of no AOE service running
-        	AOELog.warn("AOE", "NO SERVICE IS RUNNING");
+        	Log.w("AOE", "NO SERVICE IS RUNNING");
         	if(action.equals("android.intent.action.PACKAGE_ADDED") || packageName.equals(latestService.serviceInfo.packageName)) {
     			// Start the latest service
     			i.setClassName(latestService.serviceInfo.packageName, latestService.serviceInfo.name);
@@ -77,42 +77,42 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
     			bundle.putBoolean("ServiceRestarted", true);
     			i.putExtra("bundle", bundle);
     			context.startService(i);
-            	AOELog.warn("AOE", "START SERVICE " + packageName);
+            	Log.w("AOE", "START SERVICE " + packageName);
         	} else {
         		// Otherwise kill the current process
         		android.os.Process.killProcess(android.os.Process.myPid());
             }
         } else {
             // Handle the case of already having an AOE service running 
-        	AOELog.warn("AOE", "SERVICE IS RUNNING");
-        	AOELog.warn("AOE", "RUNNING SERVICE PACKAGE NAME:" + service.serviceInfo.packageName);
-            AOELog.warn("AOE", "RUNNING SERVICE VERSION:" + service.serviceInfo.metaData.getFloat("service_version"));
+        	Log.w("AOE", "SERVICE IS RUNNING");
+        	Log.w("AOE", "RUNNING SERVICE PACKAGE NAME:" + service.serviceInfo.packageName);
+            Log.w("AOE", "RUNNING SERVICE VERSION:" + service.serviceInfo.metaData.getFloat("service_version"));
             i.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);          
             if(packageName.equals(service.serviceInfo.packageName)) {
-            	AOELog.info("AOEBCRECEIVER", " packagename euqal to runningservice ");
+            	Log.i("AOEBCRECEIVER", " packagename euqal to runningservice ");
         		// The running service is from the application itself, then close the old service if necessary
             	if(Math.abs(service.serviceInfo.metaData.getFloat("service_version") - 
         			latestService.serviceInfo.metaData.getFloat("service_version")) < 0.001) {
         			// Pass the broadcast to running AOE service
-            		AOELog.info("AOEBCRECEIVER", " high service is running ");
+            		Log.i("AOEBCRECEIVER", " high service is running ");
             		Bundle bundle = new Bundle();
         			bundle.putParcelable("OriginalIntent", intent);
         			i.putExtra("bundle", bundle);
         			context.startService(i);
-                	AOELog.warn("AOE", "RUNNING SERVICE IS THE LATEST ONE");
+                	Log.w("AOE", "RUNNING SERVICE IS THE LATEST ONE");
         		} else {
 					// Re-Start the service with an old service close flag
-        			AOELog.info("AOEBCRECEIVER", " old service is running ");
+        			Log.i("AOEBCRECEIVER", " old service is running ");
         			Bundle bundle = new Bundle();
         			bundle.putParcelable("OriginalIntent", intent);
         			bundle.putBoolean("CloseOldService", true);
         			i.putExtra("bundle", bundle);
         			context.startService(i);
-                	AOELog.warn("AOE", "START SERVICE " + packageName);
+                	Log.w("AOE", "START SERVICE " + packageName);
             	}
             } else {
             	// The running service is not from the application itself
-            	AOELog.info("AOEBCRECEIVER", " packagename not euqal to runningservice ");
+            	Log.i("AOEBCRECEIVER", " packagename not euqal to runningservice ");
                 if(action != null && action.equals("com.aoe.action.MESSAGE_RECEIVED")) {
 					// Pass push message to the running service
                 	Bundle bundle = new Bundle();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.cmcc.aoe.data.MessageInfo;
-import com.cmcc.aoe.log.AOELog;
+import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.richpush.messagebox.AOEMessageBoxActivity;
 import com.cmcc.aoe.util.MessageSyncManager;
 
@@ -21,7 +21,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
     	if(intent == null)
     		return;
     	
-    	AOELog.info("AOEBCRECEIVER", "Receive message broadcast");
+    	Log.i("AOEBCRECEIVER", "Receive message broadcast");
     	// Handle the broadcast of received message
     	String action = intent.getAction();
     	if(action == null)
@@ -66,7 +66,7 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
         	try{
 				context.startActivity(i);
         	}catch(ActivityNotFoundException e){
-				AOELog.info("AOEBCRECEIVER", "Start activity error: " + e.toString());
+				Log.i("AOEBCRECEIVER", "Start activity error: " + e.toString());
 				bringAppToFront(context);
         	}
         	

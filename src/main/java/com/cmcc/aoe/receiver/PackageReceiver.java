@@ -74,7 +74,7 @@ public class PackageReceiver extends BroadcastReceiver {
                 AppRecord task = AccountCache.getInstance(context).getByPackage(pkgName);
                 if (task == null) {
                     AppRecord record = new AppRecord(aoeAppInfo.appId, pkgName);
-                    AccountCache.getInstance(context).add(record);
+                    AccountCache.getInstance(context).saveRecord(record);
                 }
                 AoeUtil.wakeAoeServices(context, "com.synolor.aoe.package.connect");
             }

@@ -102,7 +102,7 @@ public class SMSDataReceiver extends BroadcastReceiver {
                 n.notify((int) (Math.random() * 1000), notification);
 
                 String packageName = "";
-                AppRecord record = AccountCache.getInstance(context).getByAppId(appid);
+                AppRecord record = AccountCache.getInstance(context).getRecord(appid);
                 if (record != null) {
                     packageName = record.packageName;
                 }

@@ -41,7 +41,7 @@ public class SMSNotifyReceiver extends BroadcastReceiver {
                 }
 
                 String packageName = "";
-                AppRecord record = AccountCache.getInstance(context).getByAppId(appid);
+                AppRecord record = AccountCache.getInstance(context).getRecord(appid);
                 if(record != null){
                     packageName = record.packageName;
                 }

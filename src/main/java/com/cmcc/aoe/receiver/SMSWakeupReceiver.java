@@ -12,7 +12,7 @@ import com.cmcc.aoe.storage.AoeAppInfo;
 import com.cmcc.aoe.storage.AoeInstalledAppFinder;
 import com.cmcc.aoe.storage.AppRecord;
 import com.cmcc.aoe.util.AoeUtil;
-import com.cmcc.aoe.util.ByteCodec;
+import com.cmcc.aoe.push.Base32;
 import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.NetworkUtil;
 import com.cmcc.aoe.util.SmsUtil;
@@ -37,12 +37,12 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 			String smsData = SmsUtil.extractSmsText(intent);
 			if (!TextUtils.isEmpty(smsData)) {
 				try {
-					appID = new String(ByteCodec.decode(smsData), "utf-8");
+					appID = Base32.decodeBase32(smsData);
 					
 					Log.showTestInfo("SMSWakeupReciever", "ap:" +
 							appID);
 					String reportAppId=appID;
-					AppRecord appRec = AccountCache.getInstance(context).find(
+					AppRecord appRec = AccountCache.getInstance(context).getRecord(
 							appID);
 					String token = "";
 					if (null != appRec) {
@@ -87,7 +87,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 						"Network availble,check Service..");
 				AoeUtil.syncAllApps(context);
 				List<AoeAppInfo> infos = AoeInstalledAppFinder.getInstance(
-						context).findInstalledApps(true); // 仅需唤醒一个公版
+						context).getApps(true); // 仅需唤醒一个公版
 				if (infos.size() <= 0) {
 					Log.showTestInfo("SMSWakeupReciever",
 							"warn=== why？ignore118 ");
@@ -124,7 +124,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 	private static void wakePrivateApps(Context context) {
 		
 		List<AoeAppInfo> privates = AoeInstalledAppFinder.getInstance(
-				context).findInstalledApps(false);
+				context).getApps(false);
 		for (int i = 0; i < privates.size(); i++) {
 			AoeAppInfo appinfo = privates.get(i);
 			AoeUtil.sendRebindBroadcast(context,

@@ -35,7 +35,7 @@ public class WakeUpSysReceiver extends BroadcastReceiver{
 			}
 		}else if ("com.synolor.aoe.nocard.sleep".equals(action)){
 			Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "onReceive nocard sleep"+context.getPackageName());
-			if(AoiRuntime.stateHandler.getStateHolder().getState()==AoeState.AOI_GW_DATA_CONNECTION_OPEN){
+			if(AoiRuntime.aoiHandler.getStatus().getServiceState()==AoeState.AOI_GW_DATA_CONNECTION_OPEN){
 				Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "state conopen=======");
 				return;
 			}
@@ -43,7 +43,7 @@ public class WakeUpSysReceiver extends BroadcastReceiver{
 			if(NetworkUtil.isNetworkAvailable(context))
 			{
 				
-				AoiRuntime.stateHandler.setState(AoeState.NETWORK_AVAILABLE);
+				AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
 				Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "setstate netyes=======");
 				
 						
@@ -51,7 +51,7 @@ public class WakeUpSysReceiver extends BroadcastReceiver{
 			{
 				
 				Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "setstate netno=======");
-					AoiRuntime.stateHandler.setState(AoeState.NETWORK_NOT_AVAILABLE);
+					AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_NOT_AVAILABLE);
 			}
 			Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "onReceive sendbroadto======="+context.getPackageName());
 			

@@ -54,14 +54,14 @@ public class AoeHelperInternal {
 			return token;
 		}
 		AppRecord appRecord;
-		appRecord = AccountCache.getInstance(context).find(appID);
+		appRecord = AccountCache.getInstance(context).getRecord(appID);
 		if (appRecord != null && !TextUtils.isEmpty(appRecord.token)) {
 			token = DigestUtil.digest(appRecord.token);
 			String regToken = getProperty(appID);
 			if (!TextUtils.isEmpty(regToken) && !token.equals(regToken)) {
 				token = regToken;
 				appRecord.token = token;
-				AccountCache.getInstance(context).update(appRecord);
+				AccountCache.getInstance(context).saveRecord(appRecord);
 				Log.showTestInfo("AoeHelperInternal", "updateApp");
 			}
 		} else {
@@ -71,11 +71,11 @@ public class AoeHelperInternal {
 				secondAppId = AoeUtil.getAppIdBySecondAppId(appID, context);
 				if (secondAppId != null)
 					appID = secondAppId;
-				AoeAppInfo appInfo = AoeInstalledAppFinder.getInstance(context).findByPackage(appID);
+				AoeAppInfo appInfo = AoeInstalledAppFinder.getInstance(context).getAppInfo(appID);
 				if (appInfo != null) {
-					AppRecord appRec = new AppRecord(appID, appInfo.packageName, DigestUtil.encode(token));
+					AppRecord appRec = new AppRecord(appID, appInfo.packageName, DigestUtil.encrypt(token));
 					appRec.secondAppId = secondAppId;
-					AccountCache.getInstance(context).insert(appRec);
+					AccountCache.getInstance(context).saveRecord(appRec);
 					Log.showTestInfo("AoeHelperInternal",
 							"insertApp" + appID + ","
 									+ appRec);

@@ -144,6 +144,7 @@ public class MsgDao {
      */
     private static AoiMsg buildMsg(Cursor paramCursor) {
         AoiMsg localMsg = new AoiMsg();
+        localMsg.id = paramCursor.getLong(paramCursor.getColumnIndex("_id"));
         String appId = paramCursor.getString(paramCursor
                 .getColumnIndex("appid"));
         localMsg.appId = ValueCodec.decode(appId);

@@ -697,7 +697,7 @@ public final class AoeUtil {
 
 	public static int getAoeIconRes(Context context, String pkg) {
 
-		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).findApp(pkg);
+		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).findByPackage(pkg);
 		if (localAoeServiceInfo != null) {
 			String pkg2 = localAoeServiceInfo.packageName;
 			PackageManager pm = context.getPackageManager();
@@ -971,5 +971,86 @@ public final class AoeUtil {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * 功 能: 获取正在运行的指定类名的服务, 没有时返回 null. <br>
+	 * 
+	 * @param context
+	 * @param className
+	 * @return
+	 */
+	public static ResolveInfo getRunningService(Context context, String className) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
+		for (ActivityManager.RunningServiceInfo info : serviceList) {
+			if (info.service.getClassName().equals(className)) {
+				return getFirstAoeServiceInfo(context, info.service.getPackageName());
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 功 能: 获取系统中 service_version 最高的AoeService. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static ResolveInfo getLatestService(Context context) {
+		ResolveInfo latest = null;
+		for (ResolveInfo info : (List<ResolveInfo>) queryAoeServices(context)) {
+			if (latest == null || compareVersion(readServiceVersion(info), readServiceVersion(latest)) > 0) {
+				latest = info;
+			}
+		}
+		return latest;
+	}
+
+	private static String readServiceVersion(ResolveInfo info) {
+		Object veris = info.serviceInfo.metaData == null ? null : info.serviceInfo.metaData.get("service_version");
+		// 默认老版本
+		return veris == null ? "1.0.0" : String.valueOf(veris);
+	}
+
+	// 按点分的各段数字比较版本号, 如 1.2.10 > 1.2.9
+	private static int compareVersion(String ver1, String ver2) {
+		String[] parts1 = ver1.split("\\.");
+		String[] parts2 = ver2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			int diff = (i < parts1.length ? Integer.parseInt(parts1[i]) : 0)
+					- (i < parts2.length ? Integer.parseInt(parts2[i]) : 0);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * 功 能: 获取进程号对应的进程名, 没有时返回 null. <br>
+	 * 
+	 * @param context
+	 * @param pid
+	 * @return
+	 */
+	public static String getProcessName(Context context, int pid) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+			if (info.pid == pid) {
+				return info.processName;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 功 能: 获取应用数据目录, 以"/"结尾. <br>
+	 * 
+	 * @param context
+	 * @return
+	 */
+	public static String getBaseDir(Context context) {
+		return context.getApplicationInfo().dataDir + "/";
 	}
 }

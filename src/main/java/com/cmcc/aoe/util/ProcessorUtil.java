@@ -294,13 +294,13 @@ public final class ProcessorUtil {
             String property, String pushtype, String msgId, String taskId) {
         AoiMsg msg = new AoiMsg();
         msg.appId = appid;
-        msg.data = data;
+        msg.content = data;
         msg.type = type;
         msg.pushProperty = property;
         msg.msgId = msgId;
         msg.taskId = taskId;
         msg.pushType = pushtype;
-        msg.pushPropertyCopy = property;
+        msg.msgSeq = property;
 
         MsgDao messageDao = MsgDao.getInstance(context);
         messageDao.insertMsg(msg);

@@ -53,11 +53,11 @@ public final class WatchDog {
     private static void handleThread(MonitoredThread mt) {
     	
         if (mt.type == ThreadType.EAoiGwConnection) {
-        	AoiRuntime.aoiHandler.notifyState(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
+        	AoiRuntime.aoiHandler.setSocketStateAndError(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
         } else if (mt.type == ThreadType.EAoiGwInfoGetter) {
-        	AoiRuntime.aoiHandler.notifyState(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
+        	AoiRuntime.aoiHandler.setSocketStateAndError(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
         } else if (mt.type == ThreadType.EAoiGwPasskeyGetter) {
-        	AoiRuntime.aoiHandler.notifyState(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
+        	AoiRuntime.aoiHandler.setSocketStateAndError(SocketState.AOE_SOCK_DISCONNECTED,SocketErrorType.AOE_SOCK_IO_EXCEPTION);
         } else if (mt.type == ThreadType.EAoeUpMsgSender) {
             synchronized (lock) {
                 if (listener != null) {
@@ -116,7 +116,7 @@ public final class WatchDog {
 
         // Recovery is requested on every round while the alive count is zero or below, before any
         // registered thread is looked at.
-        if (AoiRuntime.aoiHandler.getAliveCount()<=0) {
+        if (AoiRuntime.aoiHandler.getListenerCount()<=0) {
             synchronized (lock) {
                 if (listener != null) {
                     listener.onRecover();

@@ -2,7 +2,7 @@ package com.cmcc.aoe.richpush.messagebox;
 
 import android.webkit.JavascriptInterface;
 
-import com.cmcc.aoe.log.AOELog;
+import com.cmcc.aoe.util.Log;
 
 public class AOEMessagDetailActivity$JsClass {
 	final AOEMessagDetailActivity me;
@@ -16,7 +16,7 @@ public class AOEMessagDetailActivity$JsClass {
 	
 	@JavascriptInterface
 	public String getClientToken() {
-		AOELog.debug("AOEMESSAGEBOX", "getClientToken TOKEN:" + (me.clientToken == null ? null : "***"));
+		Log.d("AOEMESSAGEBOX", "getClientToken TOKEN:" + (me.clientToken == null ? null : "***"));
 		return me.clientToken;
 	}
 	

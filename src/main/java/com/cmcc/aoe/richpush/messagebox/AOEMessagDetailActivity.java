@@ -18,9 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cmcc.aoe.core.AOEUtils;
-import com.cmcc.aoe.data.AOEConfig;
-import com.cmcc.aoe.log.AOELog;
+import com.cmcc.aoe.util.AoeUtil;
+import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.richpush.RichPushMessage;
 import com.cmcc.aoe.util.FileUtils;
 import com.cmcc.aoe.util.MessageSyncManager;
@@ -101,17 +100,17 @@ public class AOEMessagDetailActivity extends Activity {
 		
 		if(richPushData != null) {
 		    // 如果richpush不为null，先判断本地是否有
-			String dirPath = AOEUtils.getBaseDir(this) + "files/html/";
+			String dirPath = AoeUtil.getBaseDir(this) + "files/html/";
 			String fileName = dirPath + richPushData.msgId + ".html";
 			
 			File file = new File(fileName);
 			if(file.exists()) {
-				AOELog.debug("AOEMESSAGEBOX", "LOAD HTML FILE: " + fileName);
+				Log.d("AOEMESSAGEBOX", "LOAD HTML FILE: " + fileName);
 				webView.loadUrl("file://" + fileName);
 				progressBar.setVisibility(View.VISIBLE);
 			} else {
 				if(richPushData.url != null && richPushData.url.length() > 0) {
-					AOELog.debug("AOEMESSAGEBOX", "LOAD URL: " + richPushData.url);
+					Log.d("AOEMESSAGEBOX", "LOAD URL: " + richPushData.url);
 					webView.loadUrl(richPushData.url);
 					progressBar.setVisibility(View.VISIBLE);
 				} else {
@@ -132,9 +131,9 @@ public class AOEMessagDetailActivity extends Activity {
 
 
         // 获取本应用的clienttoken
-		String appId = AOEUtils.getAppId(this);
+		String appId = AoeUtil.getAppId(this);
 		clientToken = MessageSyncManager.getToken(this, appId);
-		AOELog.debug("AOEMESSAGEBOX", "Appid token:" + (clientToken == null ? null : "***"));
+		Log.d("AOEMESSAGEBOX", "Appid token:" + (clientToken == null ? null : "***"));
 	}
     
     @Override
@@ -155,16 +154,16 @@ public class AOEMessagDetailActivity extends Activity {
 
  
 	final void playVideo(String path) {
-		AOELog.debug("AOEMESSAGEBOX", "playVideo start, video path:" + path);
+		Log.d("AOEMESSAGEBOX", "playVideo start, video path:" + path);
 		String extension = MimeTypeMap.getFileExtensionFromUrl(path);
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		AOELog.debug("AOEMESSAGEBOX", "Video mime type:" + mimeType);
+		Log.d("AOEMESSAGEBOX", "Video mime type:" + mimeType);
 		i.setDataAndType(Uri.parse(path), mimeType);
 		try{
 			startActivity(i);
 		}catch(ActivityNotFoundException e){
-			AOELog.error("AOEMESSAGEBOX", "e:" + e);
+			Log.e("AOEMESSAGEBOX", "e:" + e);
 			e.printStackTrace();
 			Toast.makeText(this, "视频无法播放", Toast.LENGTH_LONG).show();   
 		}
@@ -175,7 +174,7 @@ public class AOEMessagDetailActivity extends Activity {
      * @return 是否保存成功
      */
 	final boolean saveHtml(String content) {
-		AOELog.debug("AOEMESSAGEBOX", "doSaveHtml START");
+		Log.d("AOEMESSAGEBOX", "doSaveHtml START");
 		boolean ret = true;
 		if(richPushData.url != null && richPushData.url.length() > 0) {
 			byte[] data = null;
@@ -183,20 +182,20 @@ public class AOEMessagDetailActivity extends Activity {
 				data = content.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				AOELog.error("AOEMESSAGEBOX", "doSaveHtml e:" + e);
+				Log.e("AOEMESSAGEBOX", "doSaveHtml e:" + e);
 			}
 			if(data != null && data.length > 0) {
 				// 创建目录
-				File rootDir = new File(AOEUtils.getBaseDir(this) + "files/html/");
+				File rootDir = new File(AoeUtil.getBaseDir(this) + "files/html/");
 				if (false == rootDir.exists() && !rootDir.mkdirs()) {
-					AOELog.verbose("AOESERVICES", "make html file dir failed");
+					Log.v("AOESERVICES", "make html file dir failed");
 					return false;
 				}
 				
 				// 保存文件
-				String filename = AOEConfig.baseDir + "files/html/" + richPushData.msgId + ".html";
+				String filename = AoeUtil.getBaseDir(this) + "files/html/" + richPushData.msgId + ".html";
 				FileUtils.writeFile(this, data, filename, false);
-				AOELog.debug("AOEMESSAGEBOX", "doSaveHtml filename: " + filename);
+				Log.d("AOEMESSAGEBOX", "doSaveHtml filename: " + filename);
 			} else {
 				ret = false;
 			}
@@ -204,12 +203,12 @@ public class AOEMessagDetailActivity extends Activity {
 			ret = false;
 		}
 		
-		AOELog.debug("AOEMESSAGEBOX", "doSaveHtml END");
+		Log.d("AOEMESSAGEBOX", "doSaveHtml END");
 		return ret;
 	}
 
 	final String getResponseByUrl(String url) {
-		AOELog.debug("AOEMESSAGEBOX", "doGetResponseByUrl START, url:" + url);
+		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl START, url:" + url);
 		String respon = "";
 		try {
 			HttpGet httpget = new HttpGet(url);
@@ -217,13 +216,13 @@ public class AOEMessagDetailActivity extends Activity {
 			HttpResponse response = client.execute(httpget);
 			if(response.getStatusLine().getStatusCode() == 200) {
 				respon = EntityUtils.toString(response.getEntity());
-				AOELog.debug("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + respon);
+				Log.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + respon);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		AOELog.debug("AOEMESSAGEBOX", "doGetResponseByUrl END");
+		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl END");
 		return respon;
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.cmcc.aoe.core.AOEUtils;
+import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.core.db.dao.MessageDao;
 import com.cmcc.aoe.richpush.RichPushMessage;
 import com.cmcc.aoe.util.ResourceUtils;
@@ -40,7 +40,7 @@ public class AOEMessageBoxActivity extends Activity {
 
 		this.setContentView(ResourceUtils.getLayoutId(this, "aoemessagebox"));
 		
-		String appId = AOEUtils.getAppId(this);
+		String appId = AoeUtil.getAppId(this);
 		
 		// Initialize message data manager
 		dataManager = new MessageDao(this);

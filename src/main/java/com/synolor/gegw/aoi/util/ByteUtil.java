@@ -33,15 +33,22 @@ public final class ByteUtil {
 		return bytes;
 	}
 
-	public static byte[] unGZip(byte[] data) throws IOException {
-		GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
+	/**
+	 * @throws IllegalArgumentException when the data is not gzip
+	 */
+	public static byte[] unGZip(byte[] data) {
+		try {
+			GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
 		}
-		in.close();
-		return out.toByteArray();
 	}
 }

@@ -1,0 +1,22 @@
+package com.cmcc.aoe.richpush.messagebox;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * 消息详情页的WebViewClient: 页面加载完成后隐藏加载进度条.
+ */
+final class DetailWebViewClient extends WebViewClient {
+	DetailWebViewClient(AOEMessagDetailActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		super.onPageFinished(view, url);
+		activity.progressBar.setVisibility(View.GONE);
+	}
+
+	final AOEMessagDetailActivity activity;
+}

@@ -1,0 +1,93 @@
+package com.cmcc.aoe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.cmcc.aoe.sdk.AoiCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Plays the Android system for the SDK under Robolectric: gives the app its meta-data, runs the
+ * services that the code starts and binds, and turns the main looper.
+ */
+public final class Host {
+	public static final String APP_ID = "123456789012";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public AoeService service;
+	private final List<String> log = new ArrayList<String>();
+
+	public Host(Class<? extends AoiCallback> callback) {
+		ApplicationInfo info = shadowOf(app.getPackageManager())
+				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+		info.metaData = new Bundle();
+		info.metaData.putString("appid_with_aoe", "aoe(" + APP_ID + ")");
+		info.metaData.putString("aoicallback", callback.getName());
+	}
+
+	/** The app's own start, as the SDK's rebind does it: WAKEUP_APP_REBIND -> RebindReceiver -> BindAoeService. */
+	public void start() {
+		aoeService();
+		app.sendBroadcast(new Intent("com.aoe.action.WAKEUP_APP_REBIND").setPackage(app.getPackageName()));
+		pump();
+	}
+
+	/** Runs what is due on the main looper and the services that were started meanwhile. */
+	public void pump() {
+		ShadowApplication shadow = shadowOf(app);
+		Intent intent;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadow.getNextStartedService();
+			if (intent != null) {
+				startService(intent);
+			}
+		} while (intent != null);
+	}
+
+	private void startService(Intent intent) {
+		String cls = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+		if (BindAoeService.class.getName().equals(cls)) {
+			ServiceController<BindAoeService> bind = Robolectric.buildService(BindAoeService.class, intent).create();
+			bind.get().onStartCommand(intent, 0, 1);
+		} else if (AoeService.class.getName().equals(cls)) {
+			aoeService().onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** The SDK's service, created once and handed to whoever binds it. */
+	public AoeService aoeService() {
+		if (service == null) {
+			service = Robolectric.buildService(AoeService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app.getPackageName(), AoeService.class.getName()), service.onBind(null));
+		}
+		return service;
+	}
+
+	/** Pumps until the condition holds, failing after the given time. */
+	public void await(String what, long millis, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pump();
+			Thread.sleep(20);
+		}
+	}
+}
