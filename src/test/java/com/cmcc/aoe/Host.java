@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android system for the SDK under Robolectric: gives the app its meta-data, runs the
@@ -37,6 +41,19 @@ public final class Host {
 		info.metaData = new Bundle();
 		info.metaData.putString("appid_with_aoe", "aoe(" + APP_ID + ")");
 		info.metaData.putString("aoicallback", callback.getName());
+		network(true);
+	}
+
+	/** A connected mobile network on APN cmnet, or none. */
+	public void network(boolean connected) {
+		NetworkInfo net = null;
+		if (connected) {
+			net = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+			shadowOf(net).setExtraInfo("cmnet");
+			ReflectionHelpers.setField(net, "mTypeName", "MOBILE");
+		}
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(net);
 	}
 
 	/** The app's own start, as the SDK's rebind does it: WAKEUP_APP_REBIND -> RebindReceiver -> BindAoeService. */

@@ -87,8 +87,8 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 	
 	
 	private void bringAppToFront(Context context) {
-		context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName)
-				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName)
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	}
 
 }

@@ -1,0 +1,66 @@
+package com.cmcc.aoe;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.cmcc.aoe.sdk.AoiCallback;
+import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.storage.AccountCache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GatewayStandIn;
+
+/** J1: the app's start ends in onInit with the token that the gateway issued. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+	static final List<String> calls = new ArrayList<String>();
+
+	public static class App extends AoiCallback {
+		public void setContext(Context context) {}
+		public void onInit(int iRet, String token) { calls.add("init " + iRet + " " + token); }
+		public void onPostData(int iRet, byte[] data) { calls.add("post " + iRet + " " + new String(data)); }
+		public void onNotifyData(int iRet, byte[] data) { calls.add("notify " + iRet + " " + new String(data)); }
+		public void onUnregister(int iRet) { calls.add("unreg " + iRet); }
+		public void onState(int iRet) { calls.add("state " + iRet); }
+		public void onFindToken(int iRet, String token) { calls.add("token " + iRet + " " + token); }
+	}
+
+	GatewayStandIn gateway = new GatewayStandIn();
+	Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		calls.clear();
+		gateway.start();
+		host = new Host(App.class);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		gateway.stop();
+	}
+
+	@Test
+	public void startRegistersThroughDnsPasskeyAndGateway() throws Exception {
+		host.start();
+		host.await("onInit", 20000, () -> !calls.isEmpty());
+		String token = gateway.tokenFor(Host.APP_ID);
+		assertEquals("init 0 " + token, calls.get(0));
+		assertEquals(token, AccountCache.getInstance(host.app).getRecord(Host.APP_ID).token);
+
+		int sent = gateway.received().size();
+		AoiSDK.getInstance().init(host.app, Host.APP_ID, null, false, 10001);
+		host.await("cached onInit", 2000, () -> calls.size() == 2);
+		assertEquals("init 0 " + token, calls.get(1));
+		assertEquals(sent, gateway.received().size());
+	}
+}
