@@ -6,6 +6,8 @@ import android.content.Context;
 
 import com.cmcc.aoe.sdk.AoiCallback;
 import com.cmcc.aoe.sdk.AoiSDK;
+import com.cmcc.aoe.sdk.AoeHelperInternal;
+import com.cmcc.aoe.util.DigestUtil;
 import com.cmcc.aoe.storage.AccountCache;
 
 import java.util.ArrayList;
@@ -62,5 +64,15 @@ public class RegistrationTest {
 		host.await("cached onInit", 2000, () -> calls.size() == 2);
 		assertEquals("init 0 " + token, calls.get(1));
 		assertEquals(sent, gateway.received().size());
+
+		// J15: the helper's token, app id and properties, and its start through the rebind
+		AoeHelperInternal helper = AoeHelperInternal.getInstance();
+		assertEquals(DigestUtil.digest(token), helper.getToken(host.app));
+		assertEquals(DigestUtil.digest(Host.APP_ID), helper.getAppid(host.app));
+		helper.setProperty("k", "v");
+		assertEquals(DigestUtil.digest("v"), helper.getProperty("k"));
+		helper.startAOE(host.app);
+		host.await("rebind onInit", 2000, () -> calls.size() == 3);
+		assertEquals("init 0 " + token, calls.get(2));
 	}
 }
