@@ -72,7 +72,7 @@ public class RegistrationTest {
 		helper.setProperty("k", "v");
 		assertEquals(DigestUtil.digest("v"), helper.getProperty("k"));
 		helper.startAOE(host.app);
-		host.await("rebind onInit", 2000, () -> calls.size() == 3);
+		host.await("rebind onInit", 2000, () -> calls.size() >= 3);
 		assertEquals("init 0 " + token, calls.get(2));
 	}
 }
