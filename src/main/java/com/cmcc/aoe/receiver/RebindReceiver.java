@@ -48,7 +48,7 @@ public class RebindReceiver extends BroadcastReceiver {
             }
             Intent killintent = new Intent();
             killintent.putExtra("aoe_close_target_package", context.getPackageName());
-            AoeUtil.sendStopAoeBroadcast(context, intent, "debug-rebind");
+            AoeUtil.sendStopAoeBroadcast(context, killintent, "debug-rebind");
         } else {
             Log.showTestInfo(tag, "nohand" + act);
         }
