@@ -52,7 +52,7 @@ public final class SendMsgChecker extends Thread {
                     } else {
                         Log.showTestInfo("SendMsgCheckerTimeOut", "type:" + data.type + ",appid:" + data.appId + " send time out");
                         try {
-                            ProcessorUtil.callbackResult(this.context, data.appId, data.type + "FAILED", data.content, null);
+                            ProcessorUtil.callbackResult(this.context, data.appId, data.type + "FAILD", data.content, null);
                         } catch (RemoteException e2) {
                             // If the callback cannot be delivered, the failure is stored and the
                             // app is woken to collect it.

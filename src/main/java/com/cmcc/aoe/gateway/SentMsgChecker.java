@@ -59,7 +59,7 @@ public final class SentMsgChecker extends Thread {
 					}
 
 					try {
-						ProcessorUtil.callbackResult(context, appId, (type + "FAILED"), request.content, null);
+						ProcessorUtil.callbackResult(context, appId, (type + "FAILD"), request.content, null);
 					} catch (RemoteException e) {
 						// If the remote callback fails, the message is stored and the app woken
 						// instead.

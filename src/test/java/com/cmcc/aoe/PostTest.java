@@ -1,0 +1,87 @@
+package com.cmcc.aoe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cmcc.aoe.config.ServerPorts;
+import com.cmcc.aoe.data.AoiRuntime;
+import com.cmcc.aoe.sdk.AoiSDK;
+import com.synolor.gegw.aoi.protocol.IAoiMessage;
+import com.synolor.gegw.aoi.protocol.POST;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GatewayStandIn;
+
+/** J4: posts reach the gateway and come back in onPostData; failures answer without the gateway. */
+@RunWith(RobolectricTestRunner.class)
+public class PostTest {
+	static final String FAILED = "init -1 null";
+	final List<String> calls = RegistrationTest.calls;
+	GatewayStandIn gateway = new GatewayStandIn();
+	Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		calls.clear();
+		gateway.start();
+		host = new Host(RegistrationTest.App.class);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		gateway.stop();
+	}
+
+	void post(String text, int callsAfter, long millis) throws Exception {
+		AoiSDK.getInstance().postData(text.getBytes("UTF-8"));
+		host.await(text, millis, () -> calls.size() == callsAfter);
+	}
+
+	@Test
+	public void postsAnswerFromGatewayOrFailWithoutIt() throws Exception {
+		host.start();
+		host.await("onInit", 20000, () -> calls.size() == 1);
+		calls.clear();
+
+		AoiSDK.getInstance().postData("first".getBytes("UTF-8"));
+		post("second", 2, 5000);
+		assertEquals("[post 200 first, post 200 second]", calls.toString());
+		List<String> bodies = new ArrayList<String>();
+		for (IAoiMessage m : gateway.received()) {
+			if (m instanceof POST) {
+				bodies.add(new String(((POST) m).getContent(), "UTF-8"));
+			}
+		}
+		assertEquals("[first, second]", bodies.toString());
+
+		host.network(false);
+		post("offline", 3, 2000);
+		assertEquals(FAILED, calls.get(2));
+		host.network(true);
+
+		// the gateway goes silent: its DNS port is held by a socket that never answers
+		gateway.stop();
+		try (ServerSocket silent = new ServerSocket(ServerPorts.HOST_PORT, 50, InetAddress.getLoopbackAddress())) {
+			post("late", 3, 2000);
+			while (!AoiRuntime.sendQueue.isFull()) {
+				AoiSDK.getInstance().postData("filler".getBytes("UTF-8"));
+				host.pump();
+			}
+			post("too many", 4, 2000);
+			assertEquals(FAILED, calls.get(3));
+			host.await("time-outs", 40000, () -> AoiRuntime.sendQueue.size() == 0);
+			host.pump();
+			assertTrue(calls.contains("post 0 late"));
+		}
+	}
+}
