@@ -4,6 +4,7 @@ import com.cmcc.aoe.config.ServerPorts;
 import com.synolor.gegw.aoi.parser.ByteBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
+import com.synolor.gegw.aoi.protocol.ACT;
 import com.synolor.gegw.aoi.protocol.ClientNumber;
 import com.synolor.gegw.aoi.protocol.ClientNumber.ClientNumberType;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
@@ -65,7 +66,7 @@ public final class GatewayStandIn {
     static final int HEARTBEAT_SECONDS = 590;
     static final String CNF = "{\"reg\":{\"interval\":\"300\",\"retry\":\"30\"}}";
     static final String HELP = "commands: push <appid> <text> [pushType pushProperty] | pushgz <appid> <text> [pushType pushProperty]"
-            + " | bye | drop | reg <status, e.g. 406 195 201> | dnsnoport | quit";
+            + " | bye | drop | reg <status, e.g. 406 195 201> | noact | dnsnoport | quit";
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> passkeys = new ConcurrentHashMap<>();
@@ -74,6 +75,7 @@ public final class GatewayStandIn {
     private final List<IAoiMessage> received = new CopyOnWriteArrayList<>();
     private final AtomicReference<StatusCode> nextRegStatus = new AtomicReference<>();
     private volatile boolean omitPort;
+    private volatile boolean ignoreAct;
     private ServerSocket dnsServer, passServer, longServer;
 
     public void start() throws Exception {
@@ -137,6 +139,11 @@ public final class GatewayStandIn {
     /** The next gateway REG is answered with this status instead of 200. */
     public void answerNextReg(StatusCode status) {
         nextRegStatus.set(status);
+    }
+
+    /** The next ACT is left unanswered, as by a gateway that went silent. */
+    public void ignoreNextAct() {
+        ignoreAct = true;
     }
 
     /** The next DNS answer leaves PORT out of its AOI. */
@@ -277,7 +284,9 @@ public final class GatewayStandIn {
                         parser.appendBytes(text);
                         for (IAoiMessage m; (m = parser.getMessage()) != null; ) {
                             received.add(m);
-                            if (!(m instanceof RSP)) {
+                            if (m instanceof ACT && ignoreAct) {
+                                ignoreAct = false;
+                            } else if (!(m instanceof RSP)) {
                                 send(answer(m));
                             }
                         }
@@ -369,6 +378,8 @@ public final class GatewayStandIn {
                 gateway.drop();
             } else if (words[0].equals("reg") && words.length == 2) {
                 gateway.answerNextReg(StatusCode.fromValue(Integer.parseInt(words[1])));
+            } else if (words[0].equals("noact")) {
+                gateway.ignoreNextAct();
             } else if (words[0].equals("dnsnoport")) {
                 gateway.omitPortInNextDnsAnswer();
             } else if (words[0].equals("quit")) {

@@ -2,6 +2,7 @@ package com.cmcc.aoe;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.cmcc.aoe.sdk.AoiCallback;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +57,14 @@ public final class Host {
 			ReflectionHelpers.setField(net, "mTypeName", "MOBILE");
 		}
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(net);
+	}
+
+	/** The network changes and the SDK's service hears CONNECTIVITY_ACTION (at once the first time, else 10 s later). */
+	public void networkChange(boolean connected) {
+		network(connected);
+		app.startService(new Intent(app, AoeService.class).setAction(ConnectivityManager.CONNECTIVITY_ACTION));
+		pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
 
 	/** The app's own start, as the SDK's rebind does it: WAKEUP_APP_REBIND -> RebindReceiver -> BindAoeService. */
@@ -94,6 +105,25 @@ public final class Host {
 					new ComponentName(app.getPackageName(), AoeService.class.getName()), service.onBind(null));
 		}
 		return service;
+	}
+
+	/** The scheduled alarm whose broadcast has the action, or null. */
+	public ScheduledAlarm alarm(String action) {
+		for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (a.operation != null && action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** How many of the items are of the type. */
+	public static int count(Iterable<?> items, Class<?> type) {
+		int n = 0;
+		for (Object item : items) {
+			n += type.isInstance(item) ? 1 : 0;
+		}
+		return n;
 	}
 
 	/** Pumps until the condition holds, failing after the given time. */

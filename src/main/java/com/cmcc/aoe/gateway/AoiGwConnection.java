@@ -184,15 +184,14 @@ public final class AoiGwConnection extends SocketConnectionBase {
     }
 
     /**
-     * Despite its name, this sends an ACT heartbeat and then arms a one-shot check alarm.
+     * Despite its name, this arms a one-shot check alarm and then sends an ACT heartbeat.
      */
     public final void cleanup() {
         ACT act = new ACT();
         act.setMSEQ(BaseFactory.getM_SEQ());
         Log.showTestInfo("AoiGwConnection", "===sendHeart");
         try {
-            writeMessage(act);
-            // Unlike onReady, the request is tracked only after the write returns.
+            // As in onReady, the request is tracked before the write, so a quick answer finds it.
             AoeRequest task = new AoeRequest();
             task.type = "heart";
             task.expireTime = AoeUtil.getExpireTime();
@@ -207,6 +206,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
             it.setPackage(alarmScheduler2.context.getPackageName());
             alarmScheduler2.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, 268435456);
             ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + 60000L, alarmScheduler2.reconnectIntent);
+            writeMessage(act);
         } catch (AOIException e) {
             Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage());
             notifyStatus(17, "Write-->AOIException:" + e.getMessage());

@@ -491,7 +491,7 @@ public final class ConnectionStateMachine implements StatusListener {
 
     private void cancelWakeup() {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(wakeupIntent);
+        if (wakeupIntent != null) am.cancel(wakeupIntent);
     }
 
     /**
