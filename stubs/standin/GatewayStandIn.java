@@ -77,6 +77,7 @@ public final class GatewayStandIn {
     private volatile boolean omitPort;
     private volatile boolean ignoreAct;
     private ServerSocket dnsServer, passServer, longServer;
+    private final List<Thread> acceptors = new CopyOnWriteArrayList<>();
 
     public void start() throws Exception {
         if (Security.getProvider("BC") == null) {
@@ -106,6 +107,15 @@ public final class GatewayStandIn {
                 server.close();
             }
         }
+        // a listening socket is released only when its accepting thread has left accept()
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        acceptors.clear();
         drop();
     }
 
@@ -199,7 +209,7 @@ public final class GatewayStandIn {
     }
 
     private void accept(ServerSocket server, Consumer<Socket> serve) {
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket s = server.accept();
@@ -208,13 +218,14 @@ public final class GatewayStandIn {
                     // closed by stop()
                 }
             }
-        });
+        }));
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "gateway-standin");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private String randomHex(int bytes) {
