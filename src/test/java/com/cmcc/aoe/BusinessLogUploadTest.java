@@ -9,22 +9,10 @@ import com.cmcc.aoe.business.ReportLogFile;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.LOG;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J9: business reports go out as a LOG on the long connection, and LOGRSP 200 clears them. */
-@RunWith(RobolectricTestRunner.class)
-public class BusinessLogUploadTest {
-	GatewayStandIn gateway = new GatewayStandIn();
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
+public class BusinessLogUploadTest extends GatewayTest {
 
 	String log() {
 		for (IAoiMessage msg : gateway.received()) {
@@ -37,11 +25,8 @@ public class BusinessLogUploadTest {
 
 	@Test
 	public void reportKeySendsTheLogsAndTheAnswerClearsThem() throws Exception {
-		gateway.start();
-		RegistrationTest.calls.clear();
-		Host host = new Host(RegistrationTest.App.class);
 		host.start();
-		host.await("onInit", 20000, () -> !RegistrationTest.calls.isEmpty());
+		host.await("onInit", 20000, () -> !calls.isEmpty());
 		ReportLogFile.clearLogs();
 		host.app.sendBroadcast(new Intent("com.cmcc.aoe.business.report").putExtra("key", "03")
 				.putExtra("appId", Host.APP_ID).putExtra("value", "v1"));

@@ -5,36 +5,17 @@ import static org.junit.Assert.assertEquals;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.synolor.gegw.aoi.protocol.ACT;
 
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J5: AoiSDK's events reach the service and come back as callbacks. */
-@RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-	final List<String> calls = RegistrationTest.calls;
-	final GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
+public class EventsTest extends GatewayTest {
 
 	@Before
-	public void setUp() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
+	public void registered() throws Exception {
 		host.start();
 		host.await("onInit", 20000, () -> !calls.isEmpty());
 		calls.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
 	}
 
 	@Test

@@ -9,34 +9,15 @@ import android.content.Intent;
 import com.synolor.gegw.aoi.protocol.ACT;
 import com.synolor.gegw.aoi.protocol.REG;
 
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import standin.GatewayStandIn;
-
 /** J6: the heartbeat alarm sends ACT, its answer re-arms it, a missing answer registers again. */
-@RunWith(RobolectricTestRunner.class)
-public class HeartbeatTest {
+public class HeartbeatTest extends GatewayTest {
 	static final String WAKEUP = "com.synolor.aoe.prod.wakeupsys", TIMEOUT = WAKEUP + ".timeout";
-	final List<String> calls = RegistrationTest.calls;
-	final GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
 
 	@Test
 	public void heartbeat() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
 		host.start();
 		host.await("onInit and alarm", 20000, () -> !calls.isEmpty() && host.alarm(WAKEUP) != null);
 		ScheduledAlarm wakeup = host.alarm(WAKEUP);

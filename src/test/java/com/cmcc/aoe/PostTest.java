@@ -14,33 +14,11 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J4: posts reach the gateway and come back in onPostData; failures answer without the gateway. */
-@RunWith(RobolectricTestRunner.class)
-public class PostTest {
+public class PostTest extends GatewayTest {
 	static final String FAILED = "init -1 null";
-	final List<String> calls = RegistrationTest.calls;
-	GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
 
 	void post(String text, int callsAfter, long millis) throws Exception {
 		AoiSDK.getInstance().postData(text.getBytes("UTF-8"));

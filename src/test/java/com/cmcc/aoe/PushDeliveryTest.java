@@ -15,33 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.binary.Base32;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J2: NOTIs from the gateway reach onNotifyData once each and are answered. */
-@RunWith(RobolectricTestRunner.class)
-public class PushDeliveryTest {
+public class PushDeliveryTest extends GatewayTest {
 	static final String SECOND_ID = "210987654321";
-	final List<String> calls = RegistrationTest.calls;
-	GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
 
 	/** Status codes of the NOTIRSPs the gateway got. */
 	List<Integer> notiAnswers() {

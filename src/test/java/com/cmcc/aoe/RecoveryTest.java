@@ -22,34 +22,16 @@ import com.synolor.gegw.aoi.protocol.REG;
 import com.synolor.gegw.aoi.protocol.RSP;
 import com.synolor.gegw.aoi.protocol.StatusCode;
 
-import java.util.List;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager.DataMessageParams;
 
-import standin.GatewayStandIn;
-
 /** J7: the client registers again after BYE, REGRSP 406/195/201, a lost network and the watchdog's recover. */
-@RunWith(RobolectricTestRunner.class)
-public class RecoveryTest {
-	final List<String> calls = RegistrationTest.calls;
-	final GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
+public class RecoveryTest extends GatewayTest {
 
 	@Test
 	public void recovers() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
 		host.start();
 		host.await("onInit", 20000, () -> calls.size() == 1);
 		String init = "init 0 " + gateway.tokenFor(Host.APP_ID);

@@ -13,17 +13,10 @@ import com.cmcc.aoe.storage.AccountCache;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J1: the app's start ends in onInit with the token that the gateway issued. */
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends GatewayTest {
 	static final List<String> calls = new ArrayList<String>();
 
 	public static class App extends AoiCallback {
@@ -34,21 +27,6 @@ public class RegistrationTest {
 		public void onUnregister(int iRet) { calls.add("unreg " + iRet); }
 		public void onState(int iRet) { calls.add("state " + iRet); }
 		public void onFindToken(int iRet, String token) { calls.add("token " + iRet + " " + token); }
-	}
-
-	GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(App.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
 	}
 
 	@Test

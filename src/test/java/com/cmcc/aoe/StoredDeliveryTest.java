@@ -7,32 +7,10 @@ import com.cmcc.aoe.storage.MsgDao;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.GatewayStandIn;
 
 /** J3: a push for an app with no bound messenger is stored, the app woken and the message handed over. */
-@RunWith(RobolectricTestRunner.class)
-public class StoredDeliveryTest {
-	final List<String> calls = RegistrationTest.calls;
-	GatewayStandIn gateway = new GatewayStandIn();
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		calls.clear();
-		gateway.start();
-		host = new Host(RegistrationTest.App.class);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		gateway.stop();
-	}
+public class StoredDeliveryTest extends GatewayTest {
 
 	@Test
 	public void pushWithoutMessengerIsStoredThenReplayedOnWakeUp() throws Exception {
