@@ -383,8 +383,8 @@ public class AoeService extends Service implements WatchDogListener {
         if (AoiRuntime.sendQueue.isFull()) {
             try {
                 Log.showTestInfo("AoeService", "===warn==callRes full");
-                ProcessorUtil.callbackRegister(appContext, packageAdd.appId, "MSG_UP_FULL",
-                        null, null);
+                ProcessorUtil.callbackResult(appContext, packageAdd.appId, "MSG_UP_FULL",
+                        packageAdd.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "==warn===callReserrr:" + e.getMessage());
                 e.printStackTrace();
@@ -465,8 +465,8 @@ public class AoeService extends Service implements WatchDogListener {
         if (!NetworkUtil.isNetworkAvailable(appContext)) {
             try {
                 Log.showTestInfo("AoeService", "call ==nonet");
-                ProcessorUtil.callbackRegister(appContext, task.appId, "NO_NETWORK",
-                        null, null);
+                ProcessorUtil.callbackResult(appContext, task.appId, "NO_NETWORK",
+                        task.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "call errr101:" + e.getMessage());
                 e.printStackTrace();
@@ -517,8 +517,8 @@ public class AoeService extends Service implements WatchDogListener {
                 && "post".equals(queueMsg.type)) {
             stopApp = true;
             try {
-                ProcessorUtil.callbackRegister(appContext, queueMsg.appId, "POSTFAILD",
-                        null, null);
+                ProcessorUtil.callbackResult(appContext, queueMsg.appId, "POSTFAILD",
+                        queueMsg.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "call errr105:" + e.getMessage());
                 e.printStackTrace();

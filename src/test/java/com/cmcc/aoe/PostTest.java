@@ -1,6 +1,7 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cmcc.aoe.config.ServerPorts;
@@ -16,10 +17,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J4: posts reach the gateway and come back in onPostData; failures answer without the gateway. */
+/** J4: posts reach the gateway and come back in onPostData; no network or a full queue answer nothing. */
 public class PostTest extends GatewayTest {
-	static final String FAILED = "init -1 null";
-
 	void post(String text, int callsAfter, long millis) throws Exception {
 		AoiSDK.getInstance().postData(text.getBytes("UTF-8"));
 		host.await(text, millis, () -> calls.size() == callsAfter);
@@ -32,6 +31,12 @@ public class PostTest extends GatewayTest {
 		calls.clear();
 
 		AoiSDK.getInstance().postData("first".getBytes("UTF-8"));
+		host.pump();
+		// with no network the post is answered with nothing and never queued
+		host.network(false);
+		AoiSDK.getInstance().postData("offline".getBytes("UTF-8"));
+		host.pump();
+		host.network(true);
 		post("second", 2, 5000);
 		assertEquals("[post 200 first, post 200 second]", calls.toString());
 		List<String> bodies = new ArrayList<String>();
@@ -42,24 +47,20 @@ public class PostTest extends GatewayTest {
 		}
 		assertEquals("[first, second]", bodies.toString());
 
-		host.network(false);
-		post("offline", 3, 2000);
-		assertEquals(FAILED, calls.get(2));
-		host.network(true);
-
 		// the gateway goes silent: its DNS port is held by a socket that never answers
 		gateway.stop();
 		try (ServerSocket silent = new ServerSocket(ServerPorts.HOST_PORT, 50, InetAddress.getLoopbackAddress())) {
-			post("late", 3, 2000);
+			AoiSDK.getInstance().postData("late".getBytes("UTF-8"));
 			while (!AoiRuntime.sendQueue.isFull()) {
 				AoiSDK.getInstance().postData("filler".getBytes("UTF-8"));
 				host.pump();
 			}
-			post("too many", 4, 2000);
-			assertEquals(FAILED, calls.get(3));
+			AoiSDK.getInstance().postData("too many".getBytes("UTF-8"));
 			host.await("time-outs", 40000, () -> AoiRuntime.sendQueue.size() == 0);
 			host.pump();
 			assertTrue(calls.contains("post 0 late"));
+			assertFalse(calls.contains("post 0 too many"));
+			assertFalse(calls.toString().contains("init"));
 		}
 	}
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: a post made before the gateway's address is known fails at once (POSTFAILD). */
+/** J4: a post made before the gateway's address is known fails at once: onPostData(0, the posted bytes). */
 @RunWith(RobolectricTestRunner.class)
 public class PostWithoutGatewayTest {
 	final List<String> calls = RegistrationTest.calls;
@@ -29,7 +29,7 @@ public class PostWithoutGatewayTest {
 			int queued = AoiRuntime.sendQueue.size();
 			AoiSDK.getInstance().postData("early".getBytes("UTF-8"));
 			host.await("POSTFAILD", 2000, () -> calls.size() == 1);
-			assertEquals(PostTest.FAILED, calls.get(0));
+			assertEquals("post 0 early", calls.get(0));
 			assertEquals(queued, AoiRuntime.sendQueue.size());
 		}
 	}

@@ -49,9 +49,8 @@ public class StartChainTest {
 		ProcessorUtil.callbackErrorCode(host.app, Host.APP_ID, -1);
 		AoiSDK.getInstance().sendEvent(64);
 		AoiSDK.getInstance().sendEvent(66);
-		AoiSDK.getInstance().postData("offline".getBytes());
-		host.await("replies", 2000, () -> RegistrationTest.calls.size() == 7);
-		assertEquals("[init 0 tok1, notify 200 hello, post 200 data, unreg -1, state 3001, token -1 null, init -1 null]",
+		host.await("replies", 2000, () -> RegistrationTest.calls.size() == 6);
+		assertEquals("[init 0 tok1, notify 200 hello, post 200 data, unreg -1, state 3001, token -1 null]",
 				RegistrationTest.calls.toString());
 	}
 }

@@ -178,7 +178,6 @@ public class AoiSDK {
             String token;
             switch (msg.what) {
             case AOEMessageType.AOE_MESSAGE_REG_RSP:
-                // failures (NO_NETWORK, POSTFAILD, MSG_UP_FULL) come without a token
                 token = data.getString("token");
                 callback.onInit(TextUtils.isEmpty(token) ? AoiError.ERROR : AoiError.SUCCEED, token);
                 break;

@@ -938,6 +938,9 @@ public final class AoeUtil {
 	}
 
 	public static String buildServiceKey(AoeAppInfo info) {
+		if (info == null) {
+			return null;
+		}
 		String id = info.appId;
 		String pkg = info.packageName;
 		if (TextUtils.isEmpty(pkg)) {
