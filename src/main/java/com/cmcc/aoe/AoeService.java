@@ -579,6 +579,7 @@ public class AoeService extends Service implements WatchDogListener {
         filter.addAction("com.synolor.aoe.pass.sleep");
         filter.addAction("com.synolor.aoe.sendMessage");
         filter.addAction("com.aoe.action.TO_STOP_AOESERVICE");
+        filter.addAction("android.intent.action.TIME_TICK");
         filter.setPriority(Integer.MAX_VALUE);
         aoeService.registerReceiver(aoeService.connectivityReceiver, filter);
         IntentFilter wakeUpFilter;

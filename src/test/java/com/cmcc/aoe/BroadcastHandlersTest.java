@@ -185,6 +185,16 @@ public class BroadcastHandlersTest {
 	}
 
 	@Test
+	public void timeTickAtTheSetMinuteTrimsAReportLogOverItsLimit() throws Exception {
+		ReportLogFile.writeLog(APP_ID, "", String.format("%05000d", 0));
+		service.time.setToNow();
+		AoeService.baseIntervalA = service.time.hour;
+		AoeService.startOffset = service.time.minute;
+		send(new Intent(Intent.ACTION_TIME_TICK));
+		assertEquals(0, report().length());
+	}
+
+	@Test
 	public void packageAddedAndRemovedKeepTheAppListsAndWakeTheService() throws Exception {
 		running();
 		install();

@@ -60,6 +60,7 @@ public class PushDeliveryTest extends GatewayTest {
 		List<Notification> shown = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals(1, shown.size());
 		assertEquals("T", shadowOf(shown.get(0)).getContentTitle());
+		assertEquals(R.drawable.aoe_icon, shown.get(0).icon);
 
 		// the secondary id now belongs to an app whose own id is blank: answered 191
 		meta.putString("appid_with_aoe", "aoe()");

@@ -62,7 +62,7 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
         ResolveInfo latestService = AoeUtil.getLatestService(context);
         
         Log.w("AOE", "LATEST SERVICE PACKAGE NAME:" + latestService.serviceInfo.packageName);
-        Log.w("AOE", "LATEST SERVICE VERSION:" + latestService.serviceInfo.metaData.getFloat("service_version"));
+        Log.w("AOE", "LATEST SERVICE VERSION:" + AoeUtil.readServiceVersion(latestService));
         Intent i = new Intent();
         
         // Start latest AOE service if there is no AOE service running
@@ -86,13 +86,13 @@ public class AOEBroadcastReceiver extends BroadcastReceiver{
             // Handle the case of already having an AOE service running 
         	Log.w("AOE", "SERVICE IS RUNNING");
         	Log.w("AOE", "RUNNING SERVICE PACKAGE NAME:" + service.serviceInfo.packageName);
-            Log.w("AOE", "RUNNING SERVICE VERSION:" + service.serviceInfo.metaData.getFloat("service_version"));
+            Log.w("AOE", "RUNNING SERVICE VERSION:" + AoeUtil.readServiceVersion(service));
             i.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);          
             if(packageName.equals(service.serviceInfo.packageName)) {
             	Log.i("AOEBCRECEIVER", " packagename euqal to runningservice ");
         		// The running service is from the application itself, then close the old service if necessary
-            	if(Math.abs(service.serviceInfo.metaData.getFloat("service_version") - 
-        			latestService.serviceInfo.metaData.getFloat("service_version")) < 0.001) {
+            	if(AoeUtil.compareVersion(AoeUtil.readServiceVersion(service),
+        			AoeUtil.readServiceVersion(latestService)) == 0) {
         			// Pass the broadcast to running AOE service
             		Log.i("AOEBCRECEIVER", " high service is running ");
             		Bundle bundle = new Bundle();

@@ -56,7 +56,7 @@ public final class AoeInstalledAppFinder {
         Collections.sort(result, new Comparator<AoeAppInfo>() {
             @Override
             public int compare(AoeAppInfo a, AoeAppInfo b) {
-                int diff = compareVersion(b.version, a.version);
+                int diff = AoeUtil.compareVersion(b.version, a.version);
                 return diff != 0 ? diff : a.packageName.compareTo(b.packageName);
             }
         });
@@ -85,18 +85,5 @@ public final class AoeInstalledAppFinder {
         List<AoeAppInfo> list = new ArrayList<AoeAppInfo>(apps);
         list.remove(findByPackage(packageName));
         apps = list;
-    }
-
-    // compares dotted versions part by part as numbers, so "1.2.10" is above "1.2.9"
-    private static int compareVersion(String v1, String v2) {
-        String[] p1 = v1.split("\\.");
-        String[] p2 = v2.split("\\.");
-        for (int i = 0; i < Math.max(p1.length, p2.length); i++) {
-            int diff = (i < p1.length ? Integer.parseInt(p1[i]) : 0) - (i < p2.length ? Integer.parseInt(p2[i]) : 0);
-            if (diff != 0) {
-                return diff;
-            }
-        }
-        return 0;
     }
 }

@@ -697,7 +697,7 @@ public final class AoeUtil {
 
 	public static int getAoeIconRes(Context context, String pkg) {
 
-		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).findByPackage(pkg);
+		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).getAppInfo(pkg);
 		if (localAoeServiceInfo != null) {
 			String pkg2 = localAoeServiceInfo.packageName;
 			PackageManager pm = context.getPackageManager();
@@ -1010,14 +1010,14 @@ public final class AoeUtil {
 		return latest;
 	}
 
-	private static String readServiceVersion(ResolveInfo info) {
+	public static String readServiceVersion(ResolveInfo info) {
 		Object veris = info.serviceInfo.metaData == null ? null : info.serviceInfo.metaData.get("service_version");
 		// 默认老版本
 		return veris == null ? "1.0.0" : String.valueOf(veris);
 	}
 
 	// 按点分的各段数字比较版本号, 如 1.2.10 > 1.2.9
-	private static int compareVersion(String ver1, String ver2) {
+	public static int compareVersion(String ver1, String ver2) {
 		String[] parts1 = ver1.split("\\.");
 		String[] parts2 = ver2.split("\\.");
 		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {

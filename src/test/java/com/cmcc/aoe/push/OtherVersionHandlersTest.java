@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -61,6 +63,20 @@ public class OtherVersionHandlersTest {
 		new AOEBroadcastReceiver().onReceive(host.app, new Intent(Intent.ACTION_PACKAGE_ADDED));
 		Bundle bundle = startedService(Intent.ACTION_PACKAGE_ADDED);
 		assertTrue(!bundle.containsKey("ServiceRestarted") && !bundle.containsKey("CloseOldService"));
+
+		// a newer AOE service installed beside it: the running one is restarted to close itself
+		ServiceInfo newer = new ServiceInfo();
+		newer.packageName = "com.example.newer";
+		newer.name = AoeService.class.getName();
+		newer.applicationInfo = new ApplicationInfo();
+		newer.applicationInfo.packageName = newer.packageName;
+		newer.metaData = new Bundle();
+		newer.metaData.putString("service_version", "1.2.10");
+		shadowOf(host.app.getPackageManager()).addOrUpdateService(newer);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForService(
+				new ComponentName(newer.packageName, newer.name), new IntentFilter("com.cmcc.aoe.AOEService.Register"));
+		new AOEBroadcastReceiver().onReceive(host.app, new Intent(Intent.ACTION_PACKAGE_ADDED));
+		assertTrue(startedService(Intent.ACTION_PACKAGE_ADDED).getBoolean("CloseOldService"));
 	}
 
 	@Test
