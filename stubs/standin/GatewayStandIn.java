@@ -1,6 +1,7 @@
 package standin;
 
 import com.cmcc.aoe.config.ServerPorts;
+import com.synolor.gegw.aoi.exception.AOIProtocolException;
 import com.synolor.gegw.aoi.parser.ByteBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.CodingBufferedMessageParser;
 import com.synolor.gegw.aoi.parser.DecodingBufferedMessageParser;
@@ -69,7 +70,8 @@ public final class GatewayStandIn {
             + " | bye | drop | reg <status, e.g. 406 195 201> | noact | dnsnoport | quit";
 
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> passkeys = new ConcurrentHashMap<>();
+    /** Every passkey issued to a LID, newest first: a client that asked twice may hold either. */
+    private final Map<String, List<String>> passkeys = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> tokens = new ConcurrentHashMap<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<IAoiMessage> received = new CopyOnWriteArrayList<>();
@@ -253,7 +255,8 @@ public final class GatewayStandIn {
                     } else if (m instanceof PASS) {
                         String id = ((PASS) m).getID();
                         String passkey = randomHex(8);
-                        passkeys.put(id.substring(id.indexOf('=') + 1), passkey);
+                        passkeys.computeIfAbsent(id.substring(id.indexOf('=') + 1), k -> new CopyOnWriteArrayList<>())
+                                .add(0, passkey);
                         rsp.setPass(passkey);
                     }
                     s.getOutputStream().write(rsp.toBytes());
@@ -310,14 +313,19 @@ public final class GatewayStandIn {
             }
         }
 
-        /** A REG frame names its LID in clear; without a passkey for it the REG is answered 195. */
+        /** A REG frame names its LID in clear; without a passkey for it that decodes it the REG is answered 195. */
         boolean register(String frameLid, byte[] frame) throws IOException {
             lid = frameLid;
-            String passkey = passkeys.get(lid);
-            key = passkey == null ? null : ByteUtil.hexstrTobytes(passkey);
-            if (key != null) {
-                return true;
+            for (String passkey : passkeys.getOrDefault(lid, List.of())) {
+                key = ByteUtil.hexstrTobytes(passkey);
+                try {
+                    new DecodingBufferedMessageParser().decoding(frame, key);
+                    return true;
+                } catch (AOIProtocolException e) {
+                    // not this LID's passkey: try an older one
+                }
             }
+            key = null;
             System.out.println("LONG " + lid + " <- REG without a passkey, answered 195");
             RSP rsp = new REG().toResponse();
             rsp.setMSEQ(ByteBuffer.wrap(frame, 9 + (((frame[6] & 0xff) << 8) | (frame[7] & 0xff)), 4).getInt());

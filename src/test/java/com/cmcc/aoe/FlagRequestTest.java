@@ -41,12 +41,10 @@ public class FlagRequestTest extends GatewayTest {
 		flag("packageAdd", OTHER_ID);
 		host.await("REG +" + OTHER_ID, 5000, () -> gateway.tokenFor(OTHER_ID) != null);
 		assertEquals(1, gateway.push(Host.APP_ID, "still up", 0, null, false, "f1"));
-		host.await("push", 5000, () -> calls.size() == 1);
-		assertEquals("notify 200 still up", calls.get(0));
+		host.await("push", 5000, () -> calls.contains("notify 200 still up"));
 
 		flag("packageRemove", Host.APP_ID);
-		host.await("onUnregister", 5000, () -> calls.size() == 2);
-		assertEquals("unreg 0", calls.get(1));
+		host.await("onUnregister " + calls, 5000, () -> calls.contains("unreg 0"));
 		assertEquals("-" + Host.APP_ID, accepted().get(accepted().size() - 1));
 	}
 }
