@@ -67,6 +67,9 @@ public final class UpMsgSender extends Thread {
                     boolean sendEntry = true;
                    
                     try {
+                        // The reader handles answers under connection.state, so holding it across
+                        // the write and the move keeps an answer from coming before its request.
+                        synchronized (connection.state) {
                         // never taken
                     	if (false) {
                     		throw (AOIException) null;
@@ -143,6 +146,7 @@ public final class UpMsgSender extends Thread {
                         entry.deviceId = AoeUtil.getExpireTime();
                         AoiRuntime.receiveQueue.enqueue(entry);
                     }
+                        }
                     
                 } catch (AOIException e) {
                     Log.e("AoeUpMsgSender", e.getMessage());
