@@ -58,6 +58,8 @@ public class ProtocolTest {
 	@Test
 	public void dnsAndPasskeyStepsAnswerWithAoiAndPass() throws Exception {
 		REG reg = (REG) parse(RegFactory.getClientToAoiDNS("LID=12345", "aoig").toBytes());
+		// the header parser also reads the CRLF lines that toBytes writes
+		assertEquals(reg.getMSEQ(), HeaderParser.parseHeader(new String(reg.toBytes())).getMSEQ());
 		RSP dns = reg.toResponse();
 		dns.setAoi("IP=gateway.example;PORT=18002;SSLPORT=18003");
 		RSP dnsBack = (RSP) parse(dns.toBytes());
@@ -102,12 +104,22 @@ public class ProtocolTest {
 		assertEquals("123456789012", notiBack.getDstAppid());
 		assertEquals(ContentEncoding.gzip, notiBack.getContentEncoding());
 		assertArrayEquals("hello push".getBytes(), ByteUtil.unGZip(notiBack.getContent()));
+		noti.setSubmitTime("20240101150000");
+		assertTrue(new String(noti.clone().toBytes()).contains("SubmitTime: 20240101150000"));
 
 		ACT act = new ACT();
 		act.setMSEQ(9);
 		IAoiMessage actBack = roundTrip(act, PASSKEY);
 		assertEquals(AoiMethod.ACT, actBack.getType());
 		assertEquals(9, actBack.getMSEQ());
+
+		// an answer to ACK carries its result and MSEQ, as the other answers do
+		RSP ackRsp = new RSP();
+		ackRsp.setFromMethod(AoiMethod.ACK);
+		ackRsp.setStatusCode(StatusCode._200);
+		ackRsp.setMSEQ(9);
+		byte[] frame = CodingBufferedMessageParser.coding(ackRsp, null, "LID=12345");
+		assertEquals("3 2 9", frame[4] + " " + frame[frame.length - 5] + " " + frame[frame.length - 1]);
 	}
 
 	@Test
@@ -125,6 +137,14 @@ public class ProtocolTest {
 			fail();
 		} catch (AOIProtocolException e) {
 			assertEquals(StatusCode._195, e.getStatusCode());
+		}
+		// a gateway answer without DST can't be written
+		IAoiMessage nrsp = HeaderParser.parseHeader("NRSP AOP/2.0 200 OK\r\nMSEQ: 00000005\r\nSRC: LID=12345\r\n\r\n");
+		try {
+			nrsp.toBytes();
+			fail();
+		} catch (AOIProtocolException e) {
+			assertEquals(StatusCode._401, e.getStatusCode());
 		}
 		assertNull(ByteUtil.hexstrTobytes(""));
 		assertTrue(Arrays.equals(ByteUtil.hexstrTobytes("0A0b"), new byte[] {10, 11}));

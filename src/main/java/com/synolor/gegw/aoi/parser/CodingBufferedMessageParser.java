@@ -43,9 +43,9 @@ public class CodingBufferedMessageParser {
 				addContent(daos, content);
 			else
 				addContent(daos, new byte[0]);
-		}else if(type == 3 || type == 9){ //ACT, BYE
+		}else if(type == 3 || type == 9 || type == 15 || type == 17 || type == 19){ //ACT, BYE, ACK, INFO, QSP
 			addMSEQ(daos, msg);
-		}else if(type == 4 || type == 10 || type == 12 || type == 14){ //RSP of (ACT, BYE, PSTA, LOG)
+		}else if(type == 4 || type == 10 || type == 12 || type == 14 || type == 16 || type == 18 || type == 20){ //RSP of (ACT, BYE, PSTA, LOG, ACK, INFO, QSP)
 			addResult(daos, msg);
 			addMSEQ(daos, msg);
 		}else if(type == 6 || type == 8){  //RSP of (NOTI, POST)

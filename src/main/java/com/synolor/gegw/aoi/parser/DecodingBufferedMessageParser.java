@@ -81,7 +81,7 @@ public class DecodingBufferedMessageParser {
 				int seg1 = isContainsMSEQ(seg0);
 				if(seg1 == -1){return null;}
 				bs = cache.delete(start, seg1);
-			}else if(tag == 0x63 && tag == 0x64){
+			}else if(tag == 0x63 || tag == 0x64){
 				throw new AOIException("message is UNKNOWN");
 			}else{//throw
 				throw new AOIProtocolException(StatusCode._405);

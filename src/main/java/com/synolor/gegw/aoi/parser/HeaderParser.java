@@ -56,7 +56,7 @@ public class HeaderParser {
 			if ((t1[i++]).trim().length() != 0)
 				break;
 		}
-		msg = parseLineOne(t1[i - 1]);
+		msg = parseLineOne(t1[i - 1].trim());
 		Map<String, String> headerMap = new HashMap<String, String>();
 		while (i < t1.length) {
 			t1[i] = t1[i].trim();
@@ -109,7 +109,13 @@ public class HeaderParser {
 
 		}else {
 			if(msg instanceof IAoiRSPMessage) {
+				if(t.length <3)
+					 throw new AOIMessageException(msg, StatusCode._401);
+				try {
 				((IAoiRSPMessage)msg).setStatusCode(StatusCode.valueOf("_" + t[2]));
+				}catch(IllegalArgumentException e) {
+					 throw new AOIMessageException(msg, StatusCode._401);
+				}
 			}else{
 				msg.setVersion(t[1]);
 			}

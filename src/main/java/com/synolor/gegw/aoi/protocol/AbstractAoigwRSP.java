@@ -86,8 +86,8 @@ public abstract class AbstractAoigwRSP extends AbstractAoiMessage implements
 	}
 
 	public void validate() throws AOIProtocolException {
-		// Rejects only when src, dst and MSEQ are all missing.
-		if (src == null && dst == null && getMSEQ() == 0) {
+		// Rejects when src, dst or MSEQ is missing; toBytes writes all three.
+		if (src == null || dst == null || getMSEQ() == 0) {
 			throw new AOIProtocolException(StatusCode._401);
 		}
 	}

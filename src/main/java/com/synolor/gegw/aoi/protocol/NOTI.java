@@ -250,6 +250,7 @@ public class NOTI extends NotiPostBase implements Serializable
 		noti.setPushType(getPushType());
 		noti.setPushProperty(getPushProperty());
 		noti.setClientMsgId(this.clientMsgId);
+		noti.setSubmitTime(this.submitTime);
 
 		return noti;
 	}

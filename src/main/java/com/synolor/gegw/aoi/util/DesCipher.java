@@ -27,9 +27,7 @@ public final class DesCipher {
 	        // 正式执行加密操作  
 	        return cipher.doFinal(store);  
 		    } catch (Exception e) {  
-			   System.err.println("DESAlgorithmEncryptError");  
-			   e.printStackTrace();  
-			   return null;
+			   throw DesCipher.<RuntimeException>sneakyThrow(e);
 		    }  
 	}
 	

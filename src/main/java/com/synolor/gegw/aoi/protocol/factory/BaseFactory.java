@@ -18,7 +18,7 @@ public class BaseFactory {
 	 */
 	public static AtomicInteger M_SEQ = new AtomicInteger(1);
 
-	public static int getM_SEQ() {
+	public static synchronized int getM_SEQ() {
 		// The counter restarts at 1 once it reaches Integer.MAX_VALUE, so the next value handed
 		// out is 1 rather than MAX_VALUE.
 		M_SEQ.compareAndSet(Integer.MAX_VALUE, 1);
