@@ -102,7 +102,7 @@ final class IncomingHandler extends Handler {
                         statecode = 1001;
                         break;
                     case NETWORK_AVAILABLE:
-                        statecode = 3001;
+                        statecode = 3000;
                         break;
                     case NETWORK_NOT_AVAILABLE:
                         statecode = 3001;

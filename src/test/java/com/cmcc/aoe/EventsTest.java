@@ -2,6 +2,8 @@ package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cmcc.aoe.data.AoeState;
+import com.cmcc.aoe.data.AoiRuntime;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.synolor.gegw.aoi.protocol.ACT;
 
@@ -35,5 +37,12 @@ public class EventsTest extends GatewayTest {
 		sdk.sendEvent(65);
 		host.await("ACT", 5000, () -> Host.count(gateway.received(), ACT.class) == acts + 1);
 		assertEquals(2, calls.size());
+
+		// the network is there and no step has started: 3000, not the 3001 of no network
+		AoiRuntime.aoiHandler.listeners.clear();
+		AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
+		sdk.sendEvent(64);
+		host.await("onState", 2000, () -> calls.size() == 3);
+		assertEquals("state 3000", calls.get(2));
 	}
 }

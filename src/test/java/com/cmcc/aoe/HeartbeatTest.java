@@ -1,16 +1,21 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.cmcc.aoe.gateway.AoiGwConnection;
 import com.synolor.gegw.aoi.protocol.ACT;
 import com.synolor.gegw.aoi.protocol.REG;
+import com.synolor.gegw.aoi.protocol.factory.BaseFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6: the heartbeat alarm sends ACT, its answer re-arms it, a missing answer registers again. */
 public class HeartbeatTest extends GatewayTest {
@@ -50,6 +55,12 @@ public class HeartbeatTest extends GatewayTest {
 		host.await("registration again", 15000, () -> calls.size() == 2);
 		assertEquals("init 0 " + gateway.tokenFor(Host.APP_ID), calls.get(1));
 		assertEquals(regs + 1, Host.count(gateway.received(), REG.class));
+
+		// a heartbeat that can't be coded (a malformed passkey) releases the wake lock it took
+		AoiGwConnection connection = AoiGwConnection.current;
+		ReflectionHelpers.setField(connection, "passkey", "zz");
+		connection.writeMessage(BaseFactory.getACT());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private boolean rearmed(ScheduledAlarm old) {

@@ -140,11 +140,13 @@ public final class AoiMsgQueue {
 	 */
 	public final boolean containsDevice(String deviceId)
 	{
+		synchronized (messages) {
 		for (Iterator it=messages.iterator();it.hasNext();)
 		{
 			AoiMessageEntry entry = (AoiMessageEntry) it.next();
 			if (entry.payload!=null && entry.payload.appId.equals(deviceId) )
 				return true;
+		}
 		}
 		
 		return false;
@@ -154,11 +156,13 @@ public final class AoiMsgQueue {
 	 * Returns the first entry whose msgId equals taskId, or null.
 	 */
 	public final AoiMessageEntry findById(String taskId) {
+		synchronized (messages) {
 		for (Iterator it=messages.iterator();it.hasNext();)
 		{
 			AoiMessageEntry item = (AoiMessageEntry) it.next();
 			if (item.msgId !=null && item.msgId.equals(taskId))
 				return item;
+		}
 		}
 		
 		return null;

@@ -47,10 +47,12 @@ public final class StatusManager {
 				if( status.getSocketState() == socketStatusState )
 					return;
 			status.setSocketState(socketStatusState);
+			if( socketStatusState != SocketState.AOE_SOCK_DISCONNECTED )
+				status.setSocketError( null );
 
 			synchronized( history ){
 
-				history.add(status);
+				history.add(new ConnectionStatus(status));
 			}
 		}
 
@@ -62,7 +64,8 @@ public final class StatusManager {
 		synchronized( status ){
 				// Returns only when both the state and the error match. The error is kept only for
 				// DISCONNECTED; any other state stores null.
-				if( status.getSocketState() == socketState && status.getSocketError() == socketErrorState )
+				if( status.getSocketState() == socketState && status.getSocketError()
+						== (socketState == SocketState.AOE_SOCK_DISCONNECTED ? socketErrorState : null) )
 					return;
 			
 			status.setSocketState(socketState);
@@ -72,7 +75,7 @@ public final class StatusManager {
 				status.setSocketError( null );
 
 			synchronized (history) {
-				history.add(status);
+				history.add(new ConnectionStatus(status));
 			}
 		}
 		

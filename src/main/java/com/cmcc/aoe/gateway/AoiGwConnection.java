@@ -133,8 +133,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
             reg.setUserType(UserType.NoneNumber);
         }
         reg.setAPN(AoeUtil.getNetworkExtraInfo(this.context2));
-        // ACCEPTED is a list of ids, each ending in a comma. An app id already present as "id," is
-        // not added again. For example, "1001," plus apps 1001 and 1002 gives "1001,1002,".
+        // ACCEPTED is a list of ids, each ending in a comma. An app id already in the list is not
+        // added again. For example, "1001," plus apps 1001 and 1002 gives "1001,1002,".
         String blank2 = AoeUtil.getSecondAppIds(this.context2);
         Log.showTestInfo("AoiGwConnection", "blank:" + blank2);
         if (b) {
@@ -143,7 +143,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
         } else {
             for (AoeAppInfo aoeAppInfo : appList) {
                 Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + aoeAppInfo.toString());
-                if (blank2.indexOf(aoeAppInfo.appId + ",") == -1) {
+                if (("," + blank2).indexOf("," + aoeAppInfo.appId + ",") == -1) {
                     blank2 = blank2 + aoeAppInfo.appId + ",";
                 } else {
                     Log.showTestInfo("AoiGwConnection", "=====110warn wrong appid:" + aoeAppInfo);
@@ -215,7 +215,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
 
     @Override
     protected final void onDataReceived(byte[] data, int receivedLength) {
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
             // Only the first receivedLength bytes are valid in data.
             byte[] buf = new byte[receivedLength];
             System.arraycopy(data, 0, buf, 0, receivedLength);
@@ -306,7 +306,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
      * write, is caught below and reported as status 19 instead of being thrown.
      */
     public final void writeMessage(IAoiMessage message) throws AOIException {
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
             if (this.state != ConnectionState.EConnected) {
                 throw new AOIException(StatusCode._418);
             }
@@ -335,10 +335,10 @@ public final class AoiGwConnection extends SocketConnectionBase {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Log.showTestInfo("AoiGwConnection", "writeForReq data is :\n" + message.toBytesString());
-                // Each write re-reads the LID and encrypts the whole message with the passkey.
-                byte[] coded = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLidFace(this.context2, AoeUtil.checkAoeConfig(this.context2), null));
                 try {
+                    Log.showTestInfo("AoiGwConnection", "writeForReq data is :\n" + message.toBytesString());
+                    // Each write re-reads the LID and encrypts the whole message with the passkey.
+                    byte[] coded = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLidFace(this.context2, AoeUtil.checkAoeConfig(this.context2), null));
                     writeData(coded, -1);
                 } catch (Exception e) {
                     Log.showTestInfo("AoiGwConnection", "writeForReq err:" + e.getMessage());

@@ -48,7 +48,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
 
     protected final boolean connect(String ip, int port, boolean isCompressed) {
     	
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
             // A connect starts only from EDisconnected. While connecting or connected it returns
             // false and does nothing.
             if (this.state == ConnectionState.EDisconnected) {
@@ -79,7 +79,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
     @Override
     protected final void onConnected() {
     	
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
         	
         	try {
 
@@ -120,7 +120,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
     @Override
     public final void notifyStatus(int errorType,String message) {
     	
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
         	 Log.showTestInfo("AoiConnectionBase", "Socket error:" + errorType + ", socketDisconnected reason: " + message);
         	 Log.showTestInfo("AoiConnectionBase", "Socket disconnect: "+NetworkUtil.getNetworkInfo(context));
             if (this.state == ConnectionState.EConnecting) {
@@ -186,7 +186,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
     public final void writeData(byte[] data, int len) {
     	
         try {
-            synchronized (this.state) {
+            synchronized (this.stateLock) {
                 // Writing while not connected fails with StatusCode._418.
                 if (this.state != ConnectionState.EConnected) {
                     throw new AOIException(StatusCode._418);
@@ -204,7 +204,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
     @Override
     protected void onDataReceived(byte[] data, int len) {
 
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
         	
             byte[] receivedmsg = new byte[len];
             
@@ -265,7 +265,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
     	
     	Log.showTestInfo("AoiConnectionBase", "===close130===");
     	
-        synchronized (this.state) {
+        synchronized (this.stateLock) {
             // Only a live or pending connection is torn down; from EDisconnected this does
             // nothing.
             if (this.state == ConnectionState.EConnected

@@ -30,6 +30,8 @@ public abstract class SocketWorker {
 	private boolean reconnect;
 	protected Context context;
 	protected ConnectionState state = ConnectionState.EDisconnected;
+	/** Guards state, socket and parser; state itself changes, so it can't be the lock. */
+	protected final Object stateLock = new Object();
 
 	/**
 	 * Stops any pending launcher first, so one not yet started skips runConnection, then closes
@@ -44,7 +46,7 @@ public abstract class SocketWorker {
 			launcher = null;
 		}
 
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (socket == null) {
 				return true;
 			}
@@ -122,7 +124,7 @@ public abstract class SocketWorker {
 		}
 	}
 	public final boolean isConnected() {
-		synchronized (state) {
+		synchronized (stateLock) {
 			return socket != null && socket.isConnected();
 		}
 	}
@@ -134,7 +136,7 @@ public abstract class SocketWorker {
 	 */
 	public void writeData(byte[] rawData, final int timeout) {
 		try {
-			synchronized (state) {
+			synchronized (stateLock) {
 				if (timeout <= 0) {
 					Log.showTestInfo(TAG, Thread.currentThread().toString());
 					Log.showTestInfo(TAG, "start write data to socket..");
@@ -189,7 +191,7 @@ public abstract class SocketWorker {
 	final synchronized void runConnection() {
 		boolean connect = false;
 		beforeConnect();
-		synchronized (state) {
+		synchronized (stateLock) {
 			if (useSsl) {
 				// An existing socket is reused.
 				if (socket == null) {
@@ -278,11 +280,12 @@ public abstract class SocketWorker {
 			try {
 				if (!socket.isClosed()) {
 					socket.close();
-					socket = null;
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			// A socket whose connect failed can't connect again, even when connect closed it.
+			socket = null;
 			success = false;
 			return success;
 
@@ -292,11 +295,12 @@ public abstract class SocketWorker {
 			try {
 				if (!socket.isClosed()) {
 					socket.close();
-					socket = null;
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			// A socket whose connect failed can't connect again, even when connect closed it.
+			socket = null;
 			success = false;
 			return success;
 		}

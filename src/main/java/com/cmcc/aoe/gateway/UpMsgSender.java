@@ -67,9 +67,9 @@ public final class UpMsgSender extends Thread {
                     boolean sendEntry = true;
                    
                     try {
-                        // The reader handles answers under connection.state, so holding it across
+                        // The reader handles answers under connection.stateLock, so holding it across
                         // the write and the move keeps an answer from coming before its request.
-                        synchronized (connection.state) {
+                        synchronized (connection.stateLock) {
                         // never taken
                     	if (false) {
                     		throw (AOIException) null;

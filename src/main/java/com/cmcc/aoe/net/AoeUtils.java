@@ -16,7 +16,8 @@ import java.lang.reflect.Method;
 public final class AoeUtils {
     /**
      * Copies an asset into the app's files directory once and returns the copy. An existing file
-     * of that name is returned as is and never refreshed. Returns null if the copy fails.
+     * of that name is returned as is and never refreshed. Returns null if the copy fails, and
+     * removes what was written of it.
      */
     public static File getFileFromAssets(Context context, String fileName, String filePath) {
         File file;
@@ -24,11 +25,9 @@ public final class AoeUtils {
         if ((file = new File(localFilePath)).exists()) {
             return file;
         }
-        try {
-            // filePath is joined to fileName without a separator, so it must be empty or end with
-            // "/".
-            InputStream is = context.getAssets().open(filePath + fileName);
-            FileOutputStream fos = new FileOutputStream(localFilePath);
+        // filePath is joined to fileName without a separator, so it must be empty or end with "/".
+        try (InputStream is = context.getAssets().open(filePath + fileName);
+                FileOutputStream fos = new FileOutputStream(localFilePath)) {
             byte[] buffer = new byte[16384];
             while (true) {
                 int bytesRead = is.read(buffer, 0, 16384);
@@ -48,6 +47,7 @@ public final class AoeUtils {
             return file;
         } catch (Exception e) {
             Log.showTestInfo("AoeHelper", "Exception:" + e.getMessage());
+            file.delete();
             return null;
         }
     }

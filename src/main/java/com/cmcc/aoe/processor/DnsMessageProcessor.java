@@ -51,8 +51,8 @@ public final class DnsMessageProcessor implements MessageProcessor {
 							AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_FAILED);
 							Log.showTestInfo(tag, "DNS REG response error: " + response.getStatusCode().getDesc());
 						}else{
-							// A 200 reply still counts as failed when its AOI body lacks IP or
-							// PORT.
+							// A 200 reply still counts as failed when its AOI body lacks IP or a
+							// numeric PORT and SSLPORT.
 							if(DnsMessageProcessor.parseAndApplyGwInfo(response,handler.getContext())){
 								success = true;
 								AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_SUCC);
@@ -97,7 +97,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 	}
 	
 	/**
-	 * Returns true once both IP and PORT keys are present in the AOI body.
+	 * Returns true once IP, PORT and SSLPORT are read from the AOI body and stored.
 	 */
 	private static boolean parseAndApplyGwInfo(RSP rsp,Context context) {
 		boolean ret = false;
@@ -142,11 +142,10 @@ public final class DnsMessageProcessor implements MessageProcessor {
 							imsi);
 					
 					AoiPushSetting.updateAoiGwInfo(gwInfo, context);
+					ret = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				
-				ret = true;
 			}
 		}
 		

@@ -137,14 +137,15 @@ public final class WatchDog {
                 mt = (MonitoredThread) threads.get(i);
             }
             
-            // thread has been terminated
+            // thread has been terminated; a crashed one is handled below first
             
-            if (mt.thread.getState() == Thread.State.TERMINATED) {
+            if (mt.thread.getState() == Thread.State.TERMINATED && mt.error == null) {
             	
                 synchronized (threads) {
                     // Decrementing i makes the next pass read the entry that shifted into the
-                    // removed slot.
+                    // removed slot; cnt follows the list's new size.
                     threads.remove(i--);
+                    cnt--;
                 }
                 
                 continue;
@@ -165,6 +166,7 @@ public final class WatchDog {
                 } finally {
                     synchronized (threads) {
                         threads.remove(i--);
+                        cnt--;
                     }
                 }
                 
@@ -186,6 +188,7 @@ public final class WatchDog {
                     // Remove to prevent double hit
                     synchronized (threads) {
                         threads.remove(i--);
+                        cnt--;
                     }
                 }
                 

@@ -15,7 +15,10 @@ import com.cmcc.aoe.Host;
 import com.cmcc.aoe.data.*;
 import com.cmcc.aoe.net.AlarmScheduler;
 import com.cmcc.aoe.net.SocketEventHandler;
+import com.cmcc.aoe.processor.DnsMessageProcessor;
 import com.cmcc.aoe.sdk.AoiCallback;
+import com.synolor.gegw.aoi.protocol.REG;
+import com.synolor.gegw.aoi.protocol.RSP;
 
 import java.util.*;
 import java.util.concurrent.*;
@@ -106,6 +109,15 @@ public class ConnectionStateMachineTest {
         assertEquals(Arrays.asList(AOI_DNS_REGING, NETWORK_NOT_AVAILABLE), run(99));
         assertEquals(1001, AoePrefs.getConnectCount(app));
         assertSleepsTenMinutes();
+    }
+
+    @Test
+    public void aDnsAnswerWithoutSslPortFailsTheStep() throws Exception {
+        RSP dns = new REG().toResponse();
+        dns.setAoi("IP=gateway.example;PORT=18002");
+        new DnsMessageProcessor(new AoiGwInfoGetter(new SocketEventHandler(), app)).process(dns);
+        assertEquals(AOI_DNS_REG_FAILED, state());
+        assertNull(AoiPushSetting.readAoiGwInfo(app));
     }
 
     private List<AoeState> stepsWith(String passkey, String aopVersion) throws InterruptedException {
