@@ -1,6 +1,7 @@
 package com.cmcc.aoe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -49,6 +50,7 @@ public class RegistrationTest extends GatewayTest {
 		assertEquals(DigestUtil.digest(Host.APP_ID), helper.getAppid(host.app));
 		helper.setProperty("k", "v");
 		assertEquals(DigestUtil.digest("v"), helper.getProperty("k"));
+		assertTrue(helper.isPropExists("k"));
 		helper.startAOE(host.app);
 		host.await("rebind onInit", 2000, () -> calls.size() >= 3);
 		assertEquals("init 0 " + token, calls.get(2));

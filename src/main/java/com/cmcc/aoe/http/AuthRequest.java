@@ -35,7 +35,7 @@ public final class AuthRequest extends HttpRequest {
 		String model = AoeUtil.getDeviceModel(); // 手机型号
 		String system = AoeUtil.getSdkVersion(); // 手机操作系统
 		String clientType = "0"; // 此次登录终端类型 0:手机
-		String systemTime = currentTimestamp(); // 请求发送系统时间 "yyyyMMddhhmmssSSS"
+		String systemTime = currentTimestamp(); // 请求发送系统时间 "yyyyMMddHHmmssSSS"
 		String msgId = UUID.randomUUID().toString(); // 请求标识ID
 		String networkType = NetworkUtil.getNetworkType(context); // 网络类型
 		String signKey = "123456"; // 签名用的密钥
@@ -83,7 +83,7 @@ public final class AuthRequest extends HttpRequest {
     	String result = "";
 		try {
 			Date today = new Date(System.currentTimeMillis());
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			result = dateFormat.format(today);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -18,7 +18,7 @@ public class MobileKeyApi {
 
 	private Context context;
 
-	private static MobileKeyApi instance;
+	private static volatile MobileKeyApi instance;
 
 	private MobileKeyApi(Context context) {
 		this.context = context.getApplicationContext();

@@ -22,12 +22,15 @@ final class MobileKeyCallback implements ResponseListener {
 	 */
 	private final WeakReference contextRef;
 	
-	private final WeakReference keyRef;
+	/**
+	 * IMSI the key is stored under; held strongly, since nothing else keeps it during the request.
+	 */
+	private final String key;
 
     public MobileKeyCallback(MobileKeyApi mobileKeyApi, Context context, String key) {
     	this.api = mobileKeyApi;
     	contextRef = new WeakReference(context);
-    	keyRef = new WeakReference(key);
+    	this.key = key;
     }
 
     @Override
@@ -39,7 +42,7 @@ final class MobileKeyCallback implements ResponseListener {
 	    		if (result.has("resultcode")) {
 					if ("000".equals(result.getString("resultcode"))) {
 						String mobilekey = result.getString("mobilenumber");
-						AoiPushSetting.putMobileKey((Context) contextRef.get(), (String) keyRef.get(), mobilekey);
+						AoiPushSetting.putMobileKey((Context) contextRef.get(), key, mobilekey);
 					} else {
 						Log.showTestInfo("AOEHttpApi", "error result is :" + result.toString());
 					}

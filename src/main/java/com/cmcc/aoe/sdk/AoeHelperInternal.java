@@ -197,11 +197,11 @@ public boolean isPropExists(String key)
 	key1 = this.string2HexString(key1);
 	File file=new File(dirPath+key1);
 	if (!file.exists()||!file.isFile()||!file.canRead()||!file.canWrite()) {
+		// a property file that can't be read or written is removed
+		if (file.exists() && file.isFile()) {
+			file.delete();
+		}
 	   return false;
-	}
-	if (file.exists() && file.isFile()) {
-		file.delete();
-		return false;
 	}
 	return true;
 }

@@ -31,9 +31,9 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class AoeUtil {
 
@@ -70,8 +70,10 @@ public final class AoeUtil {
 			if (TextUtils.isEmpty(packageName)) {
 				return false;
 			}
-			// 直接激活services
-			intent.setClassName(packageName, "com.cmcc.aoe.AoeService");
+			// 直接激活services, 或调用方指定的类
+			if (intent.getComponent() == null) {
+				intent.setClassName(packageName, "com.cmcc.aoe.AoeService");
+			}
 			context.startService(intent);
 
 			return true;
@@ -476,6 +478,8 @@ public final class AoeUtil {
 		String appIds = "";
 		for (int i = 0; i < list.size(); i++) {
 			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
+			if (bundle == null)
+				continue;
 			String aid = bundle.getString("appid_with_aoe_second");
 			String firstId = bundle.getString("appid_with_aoe");
 			if (aid == null)
@@ -499,6 +503,8 @@ public final class AoeUtil {
 		String aid;
 		for (int i = 0; i < list.size(); i++) {
 			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
+			if (bundle == null)
+				continue;
 			aid = bundle.getString("appid_with_aoe_second");
 			if (aid == null)
 				continue;
@@ -576,7 +582,8 @@ public final class AoeUtil {
 			if (result.serviceInfo.applicationInfo.metaData == null)
 				continue;
 			pri = result.serviceInfo.exported;
-			String ver = String.valueOf(result.serviceInfo.metaData.get("service_version"));
+			String ver = String.valueOf(result.serviceInfo.metaData == null ? null
+					: result.serviceInfo.metaData.get("service_version"));
 
 			if (!"1.2.4".equals(ver)) {
 				throw new RuntimeException(" app version 配置不一致！！！请检查service_version在AndroidManifest中的配置");
@@ -644,7 +651,8 @@ public final class AoeUtil {
 			ver = readAoeVersion(context, result2.serviceInfo);
 
 			if (TextUtils.isEmpty(ver)) {
-				Object veris = result2.serviceInfo.metaData.get("service_version");
+				Object veris = result2.serviceInfo.metaData == null ? null
+						: result2.serviceInfo.metaData.get("service_version");
 				if (veris != null) {
 					ver = String.valueOf(veris);
 				} else {
@@ -662,6 +670,12 @@ public final class AoeUtil {
 
 	private static String readAoeVersion(Context context, ServiceInfo serviceInfo) {
 		String verisStr = null;
+		// Another app's code is loaded and run here only when it is signed as this app is; the
+		// others' versions come from their meta-data.
+		if (context.getPackageManager().checkSignatures(context.getPackageName(),
+				serviceInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+			return null;
+		}
 		try {
 			String packageDir = serviceInfo.applicationInfo.sourceDir;
 
@@ -732,7 +746,7 @@ public final class AoeUtil {
 
 	private static final Object lock = new Object();
 
-	private static final HashMap dateFormatCache = new HashMap();
+	private static final ConcurrentHashMap dateFormatCache = new ConcurrentHashMap();
 
 	private static SimpleDateFormat getDateFormat(String date) {
 		ThreadLocal loaclFormat = (ThreadLocal) dateFormatCache.get(date);
@@ -768,7 +782,8 @@ public final class AoeUtil {
 		for (ActivityManager.RunningServiceInfo info2 : serviceList) {
 			if (info2.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
 				String pkg = info2.service.getPackageName();
-				boolean isPrivilegeProcess = getFirstAoeServiceInfo(context, pkg).serviceInfo.exported;
+				ResolveInfo first = getFirstAoeServiceInfo(context, pkg);
+				boolean isPrivilegeProcess = first != null && first.serviceInfo.exported;
 				if (isPrivilegeProcess) {
 					// 私有不参与传递。
 					findService = pkg;
@@ -819,7 +834,8 @@ public final class AoeUtil {
 		for (ActivityManager.RunningServiceInfo info : serviceList) {
 			if (info.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
 				String pkg = info.service.getPackageName();
-				boolean isPrivilegeProcess = getFirstAoeServiceInfo(context, pkg).serviceInfo.exported;
+				ResolveInfo first = getFirstAoeServiceInfo(context, pkg);
+				boolean isPrivilegeProcess = first != null && first.serviceInfo.exported;
 				if (isPrivilegeProcess) {
 					Log.e("Util", "getRunningServicePackage-->" + info.service.getPackageName());
 					return pkg;

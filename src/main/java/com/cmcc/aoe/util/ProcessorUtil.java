@@ -340,10 +340,11 @@ public final class ProcessorUtil {
         Runtime runtime = Runtime.getRuntime();
         Log.showTestInfo("ProcessorUtil", "getprocess====");
 
+        Process process = null;
         try {
             String lsCommand = "busybox pgrep -l aoe";
 
-            Process process = runtime.exec(lsCommand);
+            process = runtime.exec(lsCommand);
 
             InputStream in = process.getInputStream();
 
@@ -390,6 +391,11 @@ public final class ProcessorUtil {
         } catch (Exception e) {
             e.printStackTrace();
             Log.showTestInfo("ProcessorUtil", "getProcess errr:" + e.getMessage());
+        } finally {
+            // destroy also closes the process's streams
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         Log.showTestInfo("ProcessorUtil", "getProcess end:");

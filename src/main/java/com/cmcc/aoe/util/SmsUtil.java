@@ -28,10 +28,10 @@ public final class SmsUtil {
         }
 
         String data_content = "";
-        // 遍历短信
+        // 遍历短信, 各段依次相连
         for (SmsMessage message : messages) {
             try {
-                data_content = new String(message.getUserData(), "UTF-8");
+                data_content += new String(message.getUserData(), "UTF-8");
                 Log.showTestInfo("SmsUtil", "handle sms Data,this UserData is:" + data_content);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -67,6 +67,14 @@ public class MobileKeyTest {
     }
 
     @Test
+    public void theAnswerIsStoredUnderTheImsiAfterACollection() throws Exception {
+        MobileKeyCallback callback = new MobileKeyCallback(MobileKeyApi.getInstance(ctx), ctx, new String(IMSI));
+        System.gc();
+        callback.onSuccess("{\"resultcode\":\"000\",\"mobilenumber\":\"13800000000\"}");
+        assertEquals("13800000000", AoiPushSetting.getMobileKey(ctx, IMSI));
+    }
+
+    @Test
     public void anotherApnSendsNoRequest() throws Exception {
         connect("3gnet");
         MobileKeyApi.getInstance(ctx).fetchMobileKey();
