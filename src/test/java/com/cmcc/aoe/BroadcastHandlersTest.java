@@ -42,11 +42,15 @@ import com.synolor.gegw.aoi.protocol.LOG;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,11 +65,20 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class BroadcastHandlersTest {
 	static final String APP_ID = "123456789012";
 	static final String OTHER = "com.example.other";
+	/** A report time written at 15:xx or 16:xx (the test's local time) on a 24-hour clock. */
+	static final String PM = "\\d{8}1[56]\\d{4}";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowApplication shadow = shadowOf(app);
 	final ComponentName launcher = new ComponentName(app.getPackageName(), "com.example.Main");
 	AoeService service;
+
+	/** Before the app's receivers are made: the local time is 15:xx. */
+	@BeforeClass
+	public static void afternoon() {
+		int offset = 15 - LocalTime.now(ZoneOffset.UTC).getHour();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,7 +111,7 @@ public class BroadcastHandlersTest {
 	public void notificationClickOpensWhatItsTypeSays() throws Exception {
 		send(click(2));
 		assertEquals(launcher, shadow.getNextStartedActivity().getComponent());
-		assertTrue(report().matches(APP_ID + ",,01\\|\\d{14}\\|t1\\|m1"));
+		assertTrue(report().matches(APP_ID + ",,01\\|" + PM + "\\|t1\\|m1"));
 
 		send(click(3).putExtra("url", "http://push.example/a"));
 		assertView("http://push.example/a", shadow.getNextStartedActivity());
@@ -147,7 +160,7 @@ public class BroadcastHandlersTest {
 		DownloadManager.Request request = shadowOf(dm).getRequest(0);
 		assertEquals(Uri.parse("http://push.example/app.apk"), shadowOf(request).getUri());
 		assertEquals("app.apk", shadowOf(request).getTitle().toString());
-		assertTrue(report().matches(".*,09\\|\\d{14}\\|t1\\|m1"));
+		assertTrue(report().matches(".*,09\\|" + PM + "\\|t1\\|m1"));
 
 		MessageAlert other = Robolectric.buildActivity(MessageAlert.class, it).setup().get();
 		view(other, "cancle").performClick();
@@ -163,7 +176,7 @@ public class BroadcastHandlersTest {
 				.putExtra("msgId", "m1"));
 		send(business("v"));
 		String report = report();
-		assertTrue(report, report.matches(APP_ID + ",tok,01\\|\\d{14}\\|\\|m1,03\\|\\d{14}\\|v"));
+		assertTrue(report, report.matches(APP_ID + ",tok,01\\|" + PM + "\\|\\|m1,03\\|" + PM + "\\|v"));
 		assertNull(AoiRuntime.sendQueue.findById("99"));
 
 		AoiRuntime.aoiHandler.setServiceState(AoeState.AOE_SERVICE_RUNNED);
@@ -231,8 +244,9 @@ public class BroadcastHandlersTest {
 		registerSms();
 		AccountCache.getInstance(app).saveRecord(new AppRecord(APP_ID, app.getPackageName(), "tok"));
 		AoiRuntime.aoiHandler.setServiceState(AoeState.AOE_SERVICE_RUNNED);
-		sms(16860, base32(APP_ID));
-		assertTrue(report().matches(APP_ID + ",tok,04\\|\\d{14}"));
+		String wakeup = base32(APP_ID);
+		sms(16860, wakeup.substring(0, 8), wakeup.substring(8)); // a message of two parts
+		assertTrue(report().matches(APP_ID + ",tok,04\\|" + PM));
 		assertEquals(AoeState.NETWORK_AVAILABLE, AoiRuntime.aoiHandler.getStatus().getServiceState());
 	}
 
@@ -243,13 +257,13 @@ public class BroadcastHandlersTest {
 		sms(16861, APP_ID + "|m7|Hello|20240101");
 		assertEquals(0, notifications().getAllNotifications().size());
 
-		sms(16861, APP_ID + "|m7|Hello|20240101|3|http://push.example/s");
+		sms(16861, APP_ID + "|m7|Hello|20240101|3|", "http://push.example/s");
 		Notification n = notifications().getAllNotifications().get(0);
-		assertTrue(report().matches(APP_ID + ",,07\\|\\d{14}\\|m7"));
+		assertTrue(report().matches(APP_ID + ",,07\\|" + PM + "\\|m7"));
 		n.contentIntent.send();
 		idle();
 		assertView("http://push.example/s", shadow.getNextStartedActivity());
-		assertTrue(report().matches(APP_ID + ",,07\\|\\d{14}\\|m7,08\\|\\d{14}\\|m7"));
+		assertTrue(report().matches(APP_ID + ",,07\\|" + PM + "\\|m7,08\\|" + PM + "\\|m7"));
 	}
 
 	Intent click(int type) {
@@ -341,17 +355,21 @@ public class BroadcastHandlersTest {
 		register(new SMSDataReceiver());
 	}
 
-	/** The ordered DATA_SMS_RECEIVED broadcast of one 8-bit SMS-DELIVER PDU to the port. */
-	void sms(int port, String text) {
-		byte[] data = text.getBytes();
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		// no SMSC; SMS-DELIVER with a header; sender 1065; PID; DCS 8-bit; 2024-01-01 00:00:00
-		pdu.writeBytes(new byte[] { 0, 0x40, 4, (byte) 0x81, 0x01, 0x56, 0, 4, 0x42, 0x10, 0x10, 0, 0, 0, 0 });
-		// user data length, header: 16-bit application port addressing
-		pdu.writeBytes(new byte[] { (byte) (7 + data.length), 6, 5, 4, (byte) (port >> 8), (byte) port, 0, 0 });
-		pdu.writeBytes(data);
+	/** The ordered DATA_SMS_RECEIVED broadcast of 8-bit SMS-DELIVER PDUs to the port, one a part. */
+	void sms(int port, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			byte[] data = parts[i].getBytes();
+			ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+			// no SMSC; SMS-DELIVER with a header; sender 1065; PID; DCS 8-bit; 2024-01-01 00:00:00
+			pdu.writeBytes(new byte[] { 0, 0x40, 4, (byte) 0x81, 0x01, 0x56, 0, 4, 0x42, 0x10, 0x10, 0, 0, 0, 0 });
+			// user data length, header: 16-bit application port addressing
+			pdu.writeBytes(new byte[] { (byte) (7 + data.length), 6, 5, 4, (byte) (port >> 8), (byte) port, 0, 0 });
+			pdu.writeBytes(data);
+			pdus[i] = pdu.toByteArray();
+		}
 		app.sendOrderedBroadcast(new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:" + port))
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }), null);
+				.putExtra("pdus", pdus), null);
 		idle();
 	}
 

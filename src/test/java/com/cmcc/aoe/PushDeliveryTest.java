@@ -62,10 +62,15 @@ public class PushDeliveryTest extends GatewayTest {
 		assertEquals("T", shadowOf(shown.get(0)).getContentTitle());
 		assertEquals(R.drawable.aoe_icon, shown.get(0).icon);
 
+		// a PushProperty that is not Base32: delivered, nothing shown
+		push(Host.APP_ID, "plain", 2, "not base32!", false, "m4", 4);
+		assertEquals("notify 200 plain", calls.get(2));
+		assertEquals(1, shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+
 		// the secondary id now belongs to an app whose own id is blank: answered 191
 		meta.putString("appid_with_aoe", "aoe()");
-		push(SECOND_ID, "nowhere", 0, null, false, "m3", 4);
-		assertEquals(2, calls.size());
-		assertEquals("[200, 200, 200, 191]", notiAnswers().toString());
+		push(SECOND_ID, "nowhere", 0, null, false, "m3", 5);
+		assertEquals(3, calls.size());
+		assertEquals("[200, 200, 200, 200, 191]", notiAnswers().toString());
 	}
 }

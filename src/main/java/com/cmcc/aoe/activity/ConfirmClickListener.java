@@ -45,7 +45,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 			accountNo = appRecord.token;
 		}
 		
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currentTime = format.format(new Date(System.currentTimeMillis()));
 		String state = "09";
 		

@@ -27,7 +27,7 @@ public class BusinessReceiver extends BroadcastReceiver {
 	static String logTag = "BusinessReceiver";
 
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyyMMddhhmmss");
+			"yyyyMMddHHmmss");
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

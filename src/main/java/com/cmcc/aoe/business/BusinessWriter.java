@@ -46,8 +46,9 @@ public final class BusinessWriter extends Thread {
 					// integer division: size in whole thousands of bytes
 					float filesize = ret.getBytes().length / 1000;
 					if (filesize > 2) {
+						// start the file again with this payload
 						localFile.delete();
-						return;
+						ret = "";
 					}
 				}
 				

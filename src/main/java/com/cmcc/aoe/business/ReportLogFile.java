@@ -46,6 +46,12 @@ public final class ReportLogFile {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -246,6 +252,12 @@ public final class ReportLogFile {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return "";
+			} finally {
+				try {
+					bfr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return line;
 		} catch (FileNotFoundException e) {

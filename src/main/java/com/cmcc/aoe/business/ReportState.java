@@ -15,7 +15,7 @@ public final class ReportState {
 	private static String lastText = "";
 
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyyMMddhhmmss");
+			"yyyyMMddHHmmss");
 
 	private static Context appContext = null;
 	

@@ -43,8 +43,8 @@ public class AOEMessageBroadcastReceiver extends AOEBroadcastReceiver {
 				} else {
 					i = context.getPackageManager().getLaunchIntentForPackage(context.getApplicationInfo().packageName);
 				}
-			} else if(type == 3) {
-				// Open a URL
+			} else if(type == 3 && typeData != null) {
+				// Open a URL (without one, the app is started as for other types)
 				i = new Intent();
 				i.setAction("android.intent.action.VIEW");   
 				Uri content_url = Uri.parse(typeData);   

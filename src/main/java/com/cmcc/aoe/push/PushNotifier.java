@@ -34,7 +34,8 @@ public final class PushNotifier {
 
 	/**
 	 * content is Base32 text of a UTF-8 JSON object that needs title, text, logo, isRing and
-	 * isVibrate. A missing key or bad JSON is logged and nothing is shown.
+	 * isVibrate. Content that is not Base32, a missing key or bad JSON is logged and nothing is
+	 * shown.
 	 */
 	public static void showNotification(final Context context, final int type,
 			String content, String taskId, String pushId, String appId) {
@@ -52,6 +53,9 @@ public final class PushNotifier {
 		} catch (UnsupportedEncodingException e) {
 			Log.showTestInfo("PushTypeHandler", "UnsupportedEncodingException"
 					+ e.getMessage());
+		}
+		if (jsonBase64 == null) {
+			return;
 		}
 
 		try {

@@ -48,7 +48,8 @@ public class SMSDataReceiver extends BroadcastReceiver {
         String userData = null;
         for (int i = 0; i < smsMessages.length; i++) {
             try {
-                userData = new String(smsMessages[i].getUserData(), "UTF-8");
+                // the parts of a long message are joined in order
+                userData = (userData == null ? "" : userData) + new String(smsMessages[i].getUserData(), "UTF-8");
                 Log.showTestInfo("SMSDataReceiver", "SMS UserData is:" + userData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -107,7 +108,7 @@ public class SMSDataReceiver extends BroadcastReceiver {
                     packageName = record.packageName;
                 }
 
-                String curTime = new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(
+                String curTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(
                         System.currentTimeMillis()));
                 String value = ReportUploader.joinFields(new String[] { "07", curTime,
                         msgid });

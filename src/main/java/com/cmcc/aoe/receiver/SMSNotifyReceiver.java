@@ -58,5 +58,5 @@ public class SMSNotifyReceiver extends BroadcastReceiver {
         }
 
     }
-    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+    public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 }

@@ -49,7 +49,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 						token = appRec.token;
 					}
 					SimpleDateFormat time = new SimpleDateFormat(
-							"yyyyMMddhhmmss");
+							"yyyyMMddHHmmss");
 					String dateString = time.format(new Date(System
 							.currentTimeMillis()));
 					String report = ReportUploader.joinFields(

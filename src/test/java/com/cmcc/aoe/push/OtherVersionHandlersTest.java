@@ -107,6 +107,7 @@ public class OtherVersionHandlersTest {
 				push(2, "com.cmcc.aoe.activity.MessageAlert").getComponent().getClassName());
 		Intent url = push(3, "http://push.example/news");
 		assertEquals(Intent.ACTION_VIEW + " http://push.example/news", url.getAction() + " " + url.getData());
+		assertEquals(main, push(3, null).getComponent()); // no URL: the app is started
 		assertEquals(main, push(4, null).getComponent());
 		Intent box = push(5, "http://push.example/rich");
 		assertEquals(AOEMessageBoxActivity.class.getName(), box.getComponent().getClassName());

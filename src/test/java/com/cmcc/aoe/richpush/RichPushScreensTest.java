@@ -1,6 +1,8 @@
 package com.cmcc.aoe.richpush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -123,6 +125,7 @@ public class RichPushScreensTest {
 			AOEMessagDetailActivity page = detail("d1", url);
 			WebView web = page.findViewById(R.id.wVMsgDetail);
 			assertEquals(url, shadowOf(web).getLastLoadedUrl());
+			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			assertEquals(View.GONE, page.findViewById(R.id.pbLoading).getVisibility());
 
@@ -135,6 +138,12 @@ public class RichPushScreensTest {
 			js.playVideo("http://push.example/v.mp4");
 			Intent video = shadowOf(host.app).getNextStartedActivity();
 			assertEquals("http://push.example/v.mp4 video/mp4", video.getData() + " " + video.getType());
+
+			// a page of another site, reached from the message's page, gets nothing from the bridge
+			shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/page", null);
+			assertNull(js.getClientToken());
+			assertEquals("", js.getResponseByUrl(url));
+			assertFalse(js.saveHtml("<p>other</p>"));
 		} finally {
 			server.stop(0);
 		}

@@ -57,6 +57,10 @@ public class AOEMessagDetailActivity extends Activity {
     View customView = null;
     WebChromeClient.CustomViewCallback customViewCallback = null;
     String clientToken;
+    /**
+     * 当前页面的地址, 页面开始加载时由DetailWebViewClient记下
+     */
+    volatile String pageUrl;
     private WebViewClient webViewClient = new DetailWebViewClient(this);
     WebChromeClient chromeClient = new DetailChromeClient(this);
 
@@ -123,7 +127,10 @@ public class AOEMessagDetailActivity extends Activity {
 		
 
 		AOEMessagDetailActivity$JsClass jSInterface = new AOEMessagDetailActivity$JsClass(this);
-		webView.addJavascriptInterface(jSInterface, "aoe");
+		// API 17以下页面脚本可经反射调用接口对象的任意方法, 不加接口
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(jSInterface, "aoe");
+		}
 		// 在API 11至16上移除系统自带的searchBoxJavaBridge_接口
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1 &&  Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1){ 
             webView.removeJavascriptInterface("searchBoxJavaBridge_"); 
@@ -141,7 +148,26 @@ public class AOEMessagDetailActivity extends Activity {
     	super.onDestroy();
     	// 释放webview资源
     	webView.loadUrl("");
+    	webView.destroy();
     }
+
+	/**
+	 * JS接口只对本消息的页面开放: 本地保存的消息页面, 或与消息url同源(协议, 主机, 端口)的页面
+	 */
+	final boolean isMessagePage() {
+		String url = pageUrl;
+		if (url == null || richPushData == null) {
+			return false;
+		}
+		if (url.equals("file://" + AoeUtil.getBaseDir(this) + "files/html/" + richPushData.msgId + ".html")) {
+			return true;
+		}
+		Uri page = Uri.parse(url);
+		Uri message = Uri.parse(String.valueOf(richPushData.url));
+		return page.getScheme() != null && page.getScheme().equals(message.getScheme())
+				&& page.getHost() != null && page.getHost().equals(message.getHost())
+				&& page.getPort() == message.getPort();
+	}
 	
 	@Override
 	public void onBackPressed() {
@@ -210,9 +236,9 @@ public class AOEMessagDetailActivity extends Activity {
 	final String getResponseByUrl(String url) {
 		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl START, url:" + url);
 		String respon = "";
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet httpget = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(httpget);
 			if(response.getStatusLine().getStatusCode() == 200) {
 				respon = EntityUtils.toString(response.getEntity());
@@ -220,6 +246,9 @@ public class AOEMessagDetailActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// 关闭连接, 也释放未读完的响应
+			client.getConnectionManager().shutdown();
 		}
 		
 		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl END");
