@@ -582,8 +582,7 @@ public final class AoeUtil {
 			if (result.serviceInfo.applicationInfo.metaData == null)
 				continue;
 			pri = result.serviceInfo.exported;
-			String ver = String.valueOf(result.serviceInfo.metaData == null ? null
-					: result.serviceInfo.metaData.get("service_version"));
+			String ver = readServiceVersion(result);
 
 			if (!"1.2.4".equals(ver)) {
 				throw new RuntimeException(" app version 配置不一致！！！请检查service_version在AndroidManifest中的配置");
@@ -651,14 +650,7 @@ public final class AoeUtil {
 			ver = readAoeVersion(context, result2.serviceInfo);
 
 			if (TextUtils.isEmpty(ver)) {
-				Object veris = result2.serviceInfo.metaData == null ? null
-						: result2.serviceInfo.metaData.get("service_version");
-				if (veris != null) {
-					ver = String.valueOf(veris);
-				} else {
-					// 默认老版本
-					ver = "1.0.0";
-				}
+				ver = readServiceVersion(result2);
 			}
 			info.version = ver;
 
