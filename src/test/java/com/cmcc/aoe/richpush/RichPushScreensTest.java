@@ -19,7 +19,7 @@ import com.cmcc.aoe.Host;
 import com.cmcc.aoe.R;
 import com.cmcc.aoe.core.db.dao.MessageDao;
 import com.cmcc.aoe.richpush.messagebox.AOEMessagDetailActivity;
-import com.cmcc.aoe.richpush.messagebox.AOEMessagDetailActivity$JsClass;
+import com.cmcc.aoe.richpush.messagebox.DetailJsInterface;
 import com.cmcc.aoe.richpush.messagebox.AOEMessageBoxActivity;
 import com.cmcc.aoe.sdk.AoiCallback;
 import com.cmcc.aoe.storage.AccountCache;
@@ -129,7 +129,7 @@ public class RichPushScreensTest {
 			shadowOf(web).getWebViewClient().onPageFinished(web, url);
 			assertEquals(View.GONE, page.findViewById(R.id.pbLoading).getVisibility());
 
-			AOEMessagDetailActivity$JsClass js = (AOEMessagDetailActivity$JsClass) shadowOf(web).getJavascriptInterface("aoe");
+			DetailJsInterface js = (DetailJsInterface) shadowOf(web).getJavascriptInterface("aoe");
 			assertEquals("tok1", js.getClientToken());
 			String html = js.getResponseByUrl(url);
 			assertEquals("<p>rich</p>", html);

@@ -126,10 +126,10 @@ public class AOEMessagDetailActivity extends Activity {
 		}
 		
 
-		AOEMessagDetailActivity$JsClass jSInterface = new AOEMessagDetailActivity$JsClass(this);
+		DetailJsInterface jsInterface = new DetailJsInterface(this);
 		// API 17以下页面脚本可经反射调用接口对象的任意方法, 不加接口
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			webView.addJavascriptInterface(jSInterface, "aoe");
+			webView.addJavascriptInterface(jsInterface, "aoe");
 		}
 		// 在API 11至16上移除系统自带的searchBoxJavaBridge_接口
         if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1 &&  Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1){ 
