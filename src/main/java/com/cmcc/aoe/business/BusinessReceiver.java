@@ -59,45 +59,39 @@ public class BusinessReceiver extends BroadcastReceiver {
 			}
 
 			try {
-				String _msgId = msgId;
-				String _taskId = taskId;
-				String _value = value;
-				String _key = key;
-				String _appId = appId;
-				Context _conext = context;
 				// get account and time;
 				String time = dateFormat.format(new Date(System
 						.currentTimeMillis()));
-				AccountCache accountCache = AccountCache.getInstance(_conext);
-				AppRecord appRecord = accountCache.getRecord(_appId);
+				AccountCache accountCache = AccountCache.getInstance(context);
+				AppRecord appRecord = accountCache.getRecord(appId);
 				String accountNo = "";
 				if (appRecord != null) {
 					accountNo = appRecord.token;
 				}
 
 				String rpData = "";
-				if (_key.equals("01") || _key.equals("02") || _key.equals("06")) {
-					if (_key.equals("02") || _key.equals("06")) {
-						rpData = ReportUploader.joinFields(_key, time);
+				if (key.equals("01") || key.equals("02") || key.equals("06")) {
+					if (key.equals("02") || key.equals("06")) {
+						rpData = ReportUploader.joinFields(key, time);
 					} else {
-						rpData = ReportUploader.joinFields(_key, time, _taskId,
-								_msgId);
+						rpData = ReportUploader.joinFields(key, time, taskId,
+								msgId);
 					}
-				} else if (_key.equals("03")) {
-					rpData = ReportUploader.joinFields(_key, time, _value);
-				} else if (_key.equals("04")) {
-					rpData = ReportUploader.joinFields(_key, time);
-				} else if (_key.equals("05")) {
+				} else if (key.equals("03")) {
+					rpData = ReportUploader.joinFields(key, time, value);
+				} else if (key.equals("04")) {
+					rpData = ReportUploader.joinFields(key, time);
+				} else if (key.equals("05")) {
 					// "05" 不产生上报数据
 				}
 
 				ReportLogFile.clearIfOverLimit();
 
 				if (rpData != null && rpData.length() > 0) {
-					int result = ReportUploader.saveReport(_appId, accountNo,
+					int result = ReportUploader.saveReport(appId, accountNo,
 							rpData);
 					if (result == 2) {
-						uploadLogs(_conext);
+						uploadLogs(context);
 					}
 				}
 
