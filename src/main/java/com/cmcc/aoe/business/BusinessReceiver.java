@@ -113,14 +113,13 @@ public class BusinessReceiver extends BroadcastReceiver {
 		aoeRequest.appId = "999999999998";
 		aoeRequest.content = logs.getBytes();
 		aoeRequest.type = "log";
-		aoeRequest.expireTime = (AoeUtil.getExpireTime());
-		aoeRequest.packageName = (AoeUtil.getCurrentPackageName(context));
+		aoeRequest.expireTime = AoeUtil.getExpireTime();
+		aoeRequest.packageName = AoeUtil.getCurrentPackageName(context);
 
 		AoiMessageEntry aoiMessageEntry = new AoiMessageEntry();
 		aoiMessageEntry.msgId = aoeRequest.seq;
 		aoiMessageEntry.deviceId = aoeRequest.expireTime;
 		aoiMessageEntry.payload = aoeRequest;
-		new MsgConverter();
 		aoiMessageEntry.message = MsgConverter.buildMessage(aoeRequest, context);
 		AoiRuntime.sendQueue.enqueue(aoiMessageEntry);
 		if (AoiRuntime.aoiHandler.getStatus().getServiceState() != AoeState.AOI_GW_DATA_CONNECTION_OPEN
