@@ -23,41 +23,41 @@ public final class BusinessWriter extends Thread {
 
 	static String logTag = "BusinessReceiver";
 
-	BusinessWriter(Context paramContext, String paramString) {
-		this.context = paramContext;
-		this.payload = paramString;
+	BusinessWriter(Context context, String payload) {
+		this.context = context;
+		this.payload = payload;
 	}
 
 	public final void run() {
 		synchronized (businessFilePath) {
-			File localFile = new File(businessFilePath);
-			if (!localFile.exists())
+			File file = new File(businessFilePath);
+			if (!file.exists())
 				try {
-					localFile.createNewFile();
-				} catch (IOException localIOException1) {
-					localIOException1.printStackTrace();
+					file.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-			if (!localFile.canWrite()) {
+			if (!file.canWrite()) {
 				return;
 			}
 			try {
-				String ret = readFileContent(businessFilePath);
-				if (ret != null) {
+				String existing = readFileContent(businessFilePath);
+				if (existing != null) {
 					// integer division: size in whole thousands of bytes
-					float filesize = ret.getBytes().length / 1000;
+					float filesize = existing.getBytes().length / 1000;
 					if (filesize > 2) {
 						// start the file again with this payload
-						localFile.delete();
-						ret = "";
+						file.delete();
+						existing = "";
 					}
 				}
 				
-				PrintStream localPrintStream = new PrintStream(
+				PrintStream out = new PrintStream(
 						new FileOutputStream(businessFilePath));
-				localPrintStream.println(ret + payload);
-				localPrintStream.close();
-			} catch (FileNotFoundException localFileNotFoundException) {
-				localFileNotFoundException.printStackTrace();
+				out.println(existing + payload);
+				out.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

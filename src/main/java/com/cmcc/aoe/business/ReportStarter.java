@@ -4,8 +4,8 @@ import android.content.Context;
 
 public final class ReportStarter
 {
-  public static void startWriting(Context paramContext, String paramString)
+  public static void startWriting(Context context, String payload)
   {
-    new BusinessWriter(paramContext, paramString).start();
+    new BusinessWriter(context, payload).start();
   }
 }
