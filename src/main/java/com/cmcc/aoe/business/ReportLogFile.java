@@ -22,8 +22,8 @@ public final class ReportLogFile {
 		return createFile(ReportLogFile.indexFilePath);
 	}
 
-	private static ArrayList readIndex() {
-		ArrayList list = null;
+	private static ArrayList<String> readIndex() {
+		ArrayList<String> list = null;
 		try {
 
 			File file = new File(indexFilePath);
@@ -38,7 +38,7 @@ public final class ReportLogFile {
 			BufferedReader bufferedReader = new BufferedReader(
 					inputStreamReader);
 			String line = "";
-			list = new ArrayList();
+			list = new ArrayList<String>();
 			try {
 				while ((line = bufferedReader.readLine()) != null) {
 					list.add(line);
@@ -99,9 +99,9 @@ public final class ReportLogFile {
 	 */
 	public static long getTotalSize() {
 		long total = 0;
-		ArrayList filePaths = readIndex();
+		ArrayList<String> filePaths = readIndex();
 		if (filePaths != null) {
-			for (String path : (ArrayList<String>) filePaths) {
+			for (String path : filePaths) {
 				Log.v("LogFileUtil", path);
 				File logFile = new File(path);
 				total += logFile.length();
@@ -212,9 +212,9 @@ public final class ReportLogFile {
 	}
 
 	public static void clearLogs() {
-		ArrayList indexPaths = readIndex();
+		ArrayList<String> indexPaths = readIndex();
 		if (indexPaths != null) {
-			for (String string : (ArrayList<String>) indexPaths) {
+			for (String string : indexPaths) {
 				File index = new File(string);
 				index.delete();
 			}
@@ -224,11 +224,11 @@ public final class ReportLogFile {
 	}
 
 	public static String readAllLogs() {
-		ArrayList logPaths = readIndex();
+		ArrayList<String> logPaths = readIndex();
 		String data = "";
 		if (logPaths != null && logPaths.size() > 0) {
 			for (int i = 0; i < logPaths.size(); i++) {
-				String oneLog = readFirstLine((String)logPaths.get(i));
+				String oneLog = readFirstLine(logPaths.get(i));
 				data += oneLog;
 				if (i == logPaths.size() - 1) {
 					data += ",";
