@@ -59,12 +59,12 @@ public final class ReportLogFile {
 		return list;
 	}
 
-	public static boolean createFile(String paramString) {
+	public static boolean createFile(String path) {
 		File aoe = new File(Environment.getExternalStorageDirectory()+"/.AOE");
 		if(!aoe.exists()){
 			aoe.mkdir();
 		}
-		File file = new File(paramString);
+		File file = new File(path);
 		if (!file.exists()) {
 			try {
 				file.createNewFile();
@@ -148,8 +148,8 @@ public final class ReportLogFile {
 				filePaths.add(tempPath);
 			}
 			String indexContent = "";
-			for (String string : filePaths) {
-				indexContent += string;
+			for (String filePath : filePaths) {
+				indexContent += filePath;
 				indexContent += "\n";
 			}
 			writeIndex(indexContent);
@@ -214,9 +214,9 @@ public final class ReportLogFile {
 	public static void clearLogs() {
 		ArrayList<String> indexPaths = readIndex();
 		if (indexPaths != null) {
-			for (String string : indexPaths) {
-				File index = new File(string);
-				index.delete();
+			for (String path : indexPaths) {
+				File logFile = new File(path);
+				logFile.delete();
 			}
 		}
 		File index = new File(indexFilePath);
