@@ -141,11 +141,10 @@ public final class ReportLogFile {
 		}
 
 		// 将日志文件路径写入index,除去重复项
-		String tempPath = path;
 		ArrayList<String> filePaths = readIndex();
 		if (filePaths != null) {
-			if (!filePaths.contains(tempPath)) {
-				filePaths.add(tempPath);
+			if (!filePaths.contains(path)) {
+				filePaths.add(path);
 			}
 			String indexContent = "";
 			for (String filePath : filePaths) {
