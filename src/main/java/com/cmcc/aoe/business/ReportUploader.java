@@ -15,9 +15,9 @@ public final class ReportUploader {
 
 			if (ReportLogFile.fileExists(path)) {
 				// 写数据到appId日志文件结尾
-				int temp = item.getBytes().length;
+				int size = item.getBytes().length;
 
-				if (total + temp > 2 * 1024) {
+				if (total + size > 2 * 1024) {
 					ReportLogFile.appendLog(appId, accountNo, content);
 					return 2;
 				}
@@ -28,8 +28,8 @@ public final class ReportUploader {
 
 				ReportLogFile.createFile(path);
 				// write content to the appId log file
-				int temp = tempContent.getBytes().length;
-				if (total + temp > 2 * 1024) {
+				int size = tempContent.getBytes().length;
+				if (total + size > 2 * 1024) {
 					return 2;
 				}
 				ReportLogFile.writeLog(appId, accountNo, content);
