@@ -43,23 +43,23 @@ public final class PushNotifier {
 			return;
 		}
 		
-		NotificationManager mNotificationManager = (NotificationManager) context
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-		String jsonBase64 = null;
+		String jsonText = null;
 		try {
-			jsonBase64 = Base32.decodeBase32(content);
-			Log.showTestInfo("PushTypeHandler", jsonBase64);
+			jsonText = Base32.decodeBase32(content);
+			Log.showTestInfo("PushTypeHandler", jsonText);
 		} catch (UnsupportedEncodingException e) {
 			Log.showTestInfo("PushTypeHandler", "UnsupportedEncodingException"
 					+ e.getMessage());
 		}
-		if (jsonBase64 == null) {
+		if (jsonText == null) {
 			return;
 		}
 
 		try {
-			JSONObject notify = new JSONObject(jsonBase64);
+			JSONObject notify = new JSONObject(jsonText);
 
 			String title = notify.getString("title");
 			String text = notify.getString("text");
@@ -177,12 +177,12 @@ public final class PushNotifier {
 			// A random id in 0..999 is both request code and notification id. A repeated id
 			// replaces the earlier notification and, through FLAG_CANCEL_CURRENT, cancels its
 			// PendingIntent.
-			Integer aNotifyId = (int) (Math.random() * 1000);
-			Log.showTestInfo("PushTypeHandler", "===notify reqid:" + aNotifyId);
-			PendingIntent pi = PendingIntent.getBroadcast(context, aNotifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			Integer notifyId = (int) (Math.random() * 1000);
+			Log.showTestInfo("PushTypeHandler", "===notify reqid:" + notifyId);
+			PendingIntent pi = PendingIntent.getBroadcast(context, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			notification.setLatestEventInfo(context, title, text, pi);
 			
-			mNotificationManager.notify(aNotifyId.intValue(), notification);
+			notificationManager.notify(notifyId.intValue(), notification);
 
 		} catch (JSONException e) {
 			Log.showTestInfo("PushTypeHandler", "===make notify errr:"
@@ -200,15 +200,15 @@ public final class PushNotifier {
 			return "";
 		}
 
-		String jsonBase64 = null;
+		String jsonText = null;
 		try {
-			jsonBase64 = Base32.decodeBase32(encoded);
+			jsonText = Base32.decodeBase32(encoded);
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		}
 		String result = null;
 		try {
-			JSONObject json = new JSONObject(jsonBase64);
+			JSONObject json = new JSONObject(jsonText);
 			try {
 				result = json.getString("taskId");
 			} catch (Exception e) {
