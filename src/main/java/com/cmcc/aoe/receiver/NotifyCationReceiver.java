@@ -35,9 +35,8 @@ public class NotifyCationReceiver extends BroadcastReceiver {
             String msgid = intent.getStringExtra("msgId");
             String dateTime = ReportState.dateFormat.format(new Date(System
                     .currentTimeMillis()));
-            String key = "01";
             Intent broadIntent = new Intent("com.cmcc.aoe.business.report");
-            broadIntent.putExtra("key", key);
+            broadIntent.putExtra("key", "01");
             broadIntent.putExtra("appId", appId);
             broadIntent.putExtra("taskId", taskId);
             broadIntent.putExtra("msgId", msgid);

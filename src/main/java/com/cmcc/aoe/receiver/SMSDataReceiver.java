@@ -36,20 +36,15 @@ public class SMSDataReceiver extends BroadcastReceiver {
         for (int i = 0; i < objs.length; i++) {
             pdus[i] = (byte[]) objs[i];
         }
-        byte[][] pdu_Type = new byte[pdus.length][];
-        for (int i = 0; i < pdu_Type.length; i++) {
-            pdu_Type[i] = pdus[i];
-        }
-        messages = new SmsMessage[pdu_Type.length];
+        messages = new SmsMessage[pdus.length];
         for (int i = 0; i < messages.length; i++) {
-            messages[i] = SmsMessage.createFromPdu(pdu_Type[i]);
+            messages[i] = SmsMessage.createFromPdu(pdus[i]);
         }
-        SmsMessage[] smsMessages = messages;
         String userData = null;
-        for (int i = 0; i < smsMessages.length; i++) {
+        for (int i = 0; i < messages.length; i++) {
             try {
                 // the parts of a long message are joined in order
-                userData = (userData == null ? "" : userData) + new String(smsMessages[i].getUserData(), "UTF-8");
+                userData = (userData == null ? "" : userData) + new String(messages[i].getUserData(), "UTF-8");
                 Log.showTestInfo("SMSDataReceiver", "SMS UserData is:" + userData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -58,14 +53,13 @@ public class SMSDataReceiver extends BroadcastReceiver {
         if (userData == null) {
             return;
         }
-        String data = userData;
         String appid = null;
         String msgid = null;
         String content = null;
         String date = null;
         String type = null;
         String url = null;
-        String[] sms_content = data.split("\\|");
+        String[] sms_content = userData.split("\\|");
         if (sms_content == null || sms_content.length <= 4) {
 
         } else {

@@ -41,7 +41,6 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 					
 					Log.showTestInfo("SMSWakeupReciever", "ap:" +
 							appID);
-					String reportAppId=appID;
 					AppRecord appRec = AccountCache.getInstance(context).getRecord(
 							appID);
 					String token = "";
@@ -56,7 +55,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 							"04",
 							dateString);
 					if (!"".equals(report)) {
-						ReportUploader.saveReport(reportAppId, token, report);
+						ReportUploader.saveReport(appID, token, report);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
