@@ -62,8 +62,8 @@ public class PackageReceiver extends BroadcastReceiver {
                 }
 
             } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-                String tmp = intent.getDataString();
-                String pkgName = tmp.substring("package:".length());
+                String dataString = intent.getDataString();
+                String pkgName = dataString.substring("package:".length());
                 Log.i(tag, "onPackageAdd package name is: " + pkgName + ",current packagename:" + context.getPackageName());
                 AoeAppInfo aoeAppInfo = AoeUtil.resolveAoeServiceInfo(context, pkgName);
                 if (aoeAppInfo == null) {
@@ -71,8 +71,8 @@ public class PackageReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                AppRecord task = AccountCache.getInstance(context).getByPackage(pkgName);
-                if (task == null) {
+                AppRecord existing = AccountCache.getInstance(context).getByPackage(pkgName);
+                if (existing == null) {
                     AppRecord record = new AppRecord(aoeAppInfo.appId, pkgName);
                     AccountCache.getInstance(context).saveRecord(record);
                 }

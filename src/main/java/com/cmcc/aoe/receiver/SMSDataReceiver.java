@@ -82,7 +82,7 @@ public class SMSDataReceiver extends BroadcastReceiver {
                 receiver.putExtra("msgid", msgid);
                 receiver.putExtra("type", type);
                 receiver.putExtra("url", url);
-                NotificationManager n = (NotificationManager) context
+                NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 int iconRes = AoeUtil.getAoeIconRes(context, appid);
                 Notification notification = new Notification(iconRes, content,
@@ -94,7 +94,7 @@ public class SMSDataReceiver extends BroadcastReceiver {
                         PendingIntent.getBroadcast(context,
                                 (int) (Math.random() * 1000), receiver,
                                 PendingIntent.FLAG_CANCEL_CURRENT));
-                n.notify((int) (Math.random() * 1000), notification);
+                notificationManager.notify((int) (Math.random() * 1000), notification);
 
                 String packageName = "";
                 AppRecord record = AccountCache.getInstance(context).getRecord(appid);

@@ -34,10 +34,10 @@ public class SMSNotifyReceiver extends BroadcastReceiver {
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(it);
                 } else {
-                    Intent intent2 = context
+                    Intent launchIntent = context
                             .getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());
-                    context.startActivity(intent2);
+                    context.startActivity(launchIntent);
                 }
 
                 String packageName = "";

@@ -47,9 +47,9 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 					if (null != appRec) {
 						token = appRec.token;
 					}
-					SimpleDateFormat time = new SimpleDateFormat(
+					SimpleDateFormat format = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
-					String dateString = time.format(new Date(System
+					String dateString = format.format(new Date(System
 							.currentTimeMillis()));
 					String report = ReportUploader.joinFields(
 							"04",

@@ -24,11 +24,11 @@ public class WakeUpSysReceiver extends BroadcastReceiver{
 		}
 		if("com.synolor.aoe.prod.wakeupsys".equals(action))
 		{
-			AoiGwConnection currAgwc = AoiGwConnection.current;
-			if(currAgwc!=null)
+			AoiGwConnection connection = AoiGwConnection.current;
+			if(connection!=null)
 			{
 				Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "onReceive send heart");
-				AoiRuntime.executor.execute(new HeartbeatTask(this,currAgwc));
+				AoiRuntime.executor.execute(new HeartbeatTask(this,connection));
 			}else
 			{
 				Log.showTestInfo(WakeUpSysReceiver.class.getSimpleName(), "onReceive send heart===error gw null");
