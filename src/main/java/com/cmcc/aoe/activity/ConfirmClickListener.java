@@ -21,7 +21,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 		this.intent = intent;
 	}
 
-	public final void onClick(View paramView) {
+	public final void onClick(View view) {
 		alert.finish();
 		String url = intent.getStringExtra("url");
 		String loadTitle = intent.getStringExtra("loadTitle");

@@ -18,8 +18,8 @@ public class MessageAlert extends Activity {
 	String taskId;
 	String msgId;
 	
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(getResources().getIdentifier("alert_message","layout", getPackageName()));
 		
 		Intent intent = getIntent();
@@ -41,12 +41,12 @@ public class MessageAlert extends Activity {
 			contentTextView.setText(content);
 		}
 		
-		Button conformButton = (Button)findViewById(getResources().getIdentifier("confirm" ,"id", getPackageName()));
-		String conformTitle = intent.getStringExtra("leftButton");
-		if (conformTitle != null) {
-			conformButton.setText(conformTitle);
+		Button confirmButton = (Button)findViewById(getResources().getIdentifier("confirm" ,"id", getPackageName()));
+		String confirmTitle = intent.getStringExtra("leftButton");
+		if (confirmTitle != null) {
+			confirmButton.setText(confirmTitle);
 		}
-		conformButton.setOnClickListener(new ConfirmClickListener(this,intent));
+		confirmButton.setOnClickListener(new ConfirmClickListener(this,intent));
 		
 		Button cancelButton = (Button)findViewById(getResources().getIdentifier("cancle" ,"id", getPackageName()));
 		String cancelTitle = intent.getStringExtra("rightButton");
@@ -56,19 +56,19 @@ public class MessageAlert extends Activity {
 		
 		cancelButton.setOnClickListener(new CancelClickListener(this));
 	}
-	public String encodeGB(String string) {
+	public String encodeGB(String url) {
 
-		String[] asciis = string.split("/");
+		String[] segments = url.split("/");
 
-		for (int i = 1; i < asciis.length; i++) {
+		for (int i = 1; i < segments.length; i++) {
 			try {
-				asciis[i] = URLEncoder.encode(asciis[i], "GB2312");
+				segments[i] = URLEncoder.encode(segments[i], "GB2312");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			asciis[0] += "/" + asciis[i];
+			segments[0] += "/" + segments[i];
 		}
-		asciis[0] = asciis[0].replaceAll("\\+","%20");
-		return asciis[0];
+		segments[0] = segments[0].replaceAll("\\+","%20");
+		return segments[0];
 	}
 }
