@@ -235,14 +235,14 @@ public class AOEMessagDetailActivity extends Activity {
 
 	final String getResponseByUrl(String url) {
 		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl START, url:" + url);
-		String respon = "";
+		String body = "";
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = client.execute(httpget);
 			if(response.getStatusLine().getStatusCode() == 200) {
-				respon = EntityUtils.toString(response.getEntity());
-				Log.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + respon);
+				body = EntityUtils.toString(response.getEntity());
+				Log.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,6 +252,6 @@ public class AOEMessagDetailActivity extends Activity {
 		}
 		
 		Log.d("AOEMESSAGEBOX", "doGetResponseByUrl END");
-		return respon;
+		return body;
 	}
 }

@@ -86,9 +86,9 @@ public class AOEMessageBoxActivity extends Activity {
 
     private void loadMessages(String appId) {
     	if(isSdcardAvailable()) {   
-    		ArrayList mes = dataManager.query(appId);
-    		if(mes != null &&  mes.size() > 0) {
-    			messages.addAll(mes);
+    		ArrayList stored = dataManager.query(appId);
+    		if(stored != null &&  stored.size() > 0) {
+    			messages.addAll(stored);
         		emptyView.setVisibility(View.GONE);
     			listView.setVisibility(View.VISIBLE);
     		} else {
@@ -107,8 +107,8 @@ public class AOEMessageBoxActivity extends Activity {
 	private boolean isSdcardAvailable() {
 	     String status = Environment.getExternalStorageState();   
 
-	     boolean bAvailable = status.equals(Environment.MEDIA_MOUNTED);   
-	     if(bAvailable) {
+	     boolean available = status.equals(Environment.MEDIA_MOUNTED);   
+	     if(available) {
 	    	 // Require at least 1 MB of free space
 	    	 long SDCARD_MIN_SIZE = 1;
 	    	 String path = Environment.getExternalStorageDirectory().getPath();   
@@ -116,10 +116,10 @@ public class AOEMessageBoxActivity extends Activity {
 	         long blockSize = stat.getBlockSize();   
 	         long availableBlocks = stat.getAvailableBlocks();   
 	         if((availableBlocks*blockSize)/(1024*1024) < SDCARD_MIN_SIZE) {
-	        	 bAvailable = false;
+	        	 available = false;
 	         }
 	     }
-	     return bAvailable; 
+	     return available; 
 	}
 	
     protected void startActivityWithExtras(Class<?> activityClass, Bundle intentExtras) {
