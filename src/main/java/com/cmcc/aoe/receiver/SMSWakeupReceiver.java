@@ -68,7 +68,7 @@ public class SMSWakeupReceiver extends BroadcastReceiver {
 		if (!TextUtils.isEmpty(AoeUtil.getRunningServicePackage(context))){
 			 Log.showTestInfo("SMSWakeupReciever", "=====hasrun=public");
 			 Intent refreshintent = new Intent("com.synolor.aoe.sms.reconnection");
-				if (android.os.Build.VERSION.SDK_INT >= 12) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 					refreshintent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				}
 				context.sendBroadcast(refreshintent);

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -240,7 +241,7 @@ public class AOEMessagDetailActivity extends Activity {
 		try {
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse response = client.execute(httpget);
-			if(response.getStatusLine().getStatusCode() == 200) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				body = EntityUtils.toString(response.getEntity());
 				Log.d("AOEMESSAGEBOX", "doGetResponseByUrl ret:" + body);
 			}
