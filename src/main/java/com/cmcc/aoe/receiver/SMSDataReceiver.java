@@ -104,8 +104,8 @@ public class SMSDataReceiver extends BroadcastReceiver {
 
                 String curTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(
                         System.currentTimeMillis()));
-                String value = ReportUploader.joinFields(new String[] { "07", curTime,
-                        msgid });
+                String value = ReportUploader.joinFields("07", curTime,
+                        msgid);
                 if (!"".equals(value)) {
                     ReportUploader.saveReport(appid, packageName, value);
                 }

@@ -47,8 +47,8 @@ public class SMSNotifyReceiver extends BroadcastReceiver {
                 }
 
                 String curTime = dateFormat.format(new Date(System.currentTimeMillis()));
-                String value = ReportUploader.joinFields(new String[] { "08", curTime,
-                        msgid });
+                String value = ReportUploader.joinFields("08", curTime,
+                        msgid);
                 if (!"".equals(value)) {
                     ReportUploader.saveReport(appid, packageName, value);
                 }
