@@ -76,12 +76,12 @@ public class SMSDataReceiver extends BroadcastReceiver {
         if (appid != null) {
             if (AoeUtil.getAppId(context).equals(appid)) {
                 // 显示通知，打开相关活动界面
-                Intent receiver = new Intent();
-                receiver.setAction("com.aoe.action.SMSNotify");
-                receiver.putExtra("appid", appid);
-                receiver.putExtra("msgid", msgid);
-                receiver.putExtra("type", type);
-                receiver.putExtra("url", url);
+                Intent notifyIntent = new Intent();
+                notifyIntent.setAction("com.aoe.action.SMSNotify");
+                notifyIntent.putExtra("appid", appid);
+                notifyIntent.putExtra("msgid", msgid);
+                notifyIntent.putExtra("type", type);
+                notifyIntent.putExtra("url", url);
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 int iconRes = AoeUtil.getAoeIconRes(context, appid);
@@ -92,7 +92,7 @@ public class SMSDataReceiver extends BroadcastReceiver {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.setLatestEventInfo(context, content, date,
                         PendingIntent.getBroadcast(context,
-                                (int) (Math.random() * 1000), receiver,
+                                (int) (Math.random() * 1000), notifyIntent,
                                 PendingIntent.FLAG_CANCEL_CURRENT));
                 notificationManager.notify((int) (Math.random() * 1000), notification);
 
