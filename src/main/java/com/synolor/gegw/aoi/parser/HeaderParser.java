@@ -46,26 +46,26 @@ public class HeaderParser {
 			throws AOIMessageException, AOIProtocolException {
 		if (s == null)
 			throw new AOIProtocolException(StatusCode._402);
-		String[] t1 = s.split("\n");
-		if (t1.length <= 1)
+		String[] lines = s.split("\n");
+		if (lines.length <= 1)
 			throw new AOIProtocolException(StatusCode._402);
 
 		int i = 0;
 		IAoiMessage msg;
-		while (i < t1.length) {
-			if ((t1[i++]).trim().length() != 0)
+		while (i < lines.length) {
+			if ((lines[i++]).trim().length() != 0)
 				break;
 		}
-		msg = parseLineOne(t1[i - 1].trim());
+		msg = parseLineOne(lines[i - 1].trim());
 		Map<String, String> headerMap = new HashMap<String, String>();
-		while (i < t1.length) {
-			t1[i] = t1[i].trim();
-			if (t1[i].length() > 0) {
-				String[] t2 = t1[i].split(": ");
-				if (t2 == null || t2.length != 2) {
+		while (i < lines.length) {
+			lines[i] = lines[i].trim();
+			if (lines[i].length() > 0) {
+				String[] pair = lines[i].split(": ");
+				if (pair == null || pair.length != 2) {
 					throw new AOIMessageException(msg, StatusCode._401);
 				} else {
-					headerMap.put(t2[0], t2[1].trim());
+					headerMap.put(pair[0], pair[1].trim());
 				}
 			}
 			i++;
@@ -78,46 +78,46 @@ public class HeaderParser {
 	 */
 	static IAoiMessage parseLineOne(String s) throws AOIMessageException,
 			AOIProtocolException {
-		String[] t = s.split(" ");
-		if (t.length <= 1) {
+		String[] parts = s.split(" ");
+		if (parts.length <= 1) {
 			throw new AOIProtocolException(StatusCode._401);
 		}
-		t[0] = t[0].toUpperCase();
-		IAoiMessage msg = parseMethod(t[0]);
+		parts[0] = parts[0].toUpperCase();
+		IAoiMessage msg = parseMethod(parts[0]);
 		//解析版本
-		if (t[1] == null || !t[1].startsWith("AOP/")) {
+		if (parts[1] == null || !parts[1].startsWith("AOP/")) {
 			throw new AOIMessageException(msg, StatusCode._405);
 		} else {
-			if (t[1].length() < 7)
+			if (parts[1].length() < 7)
 				throw new AOIMessageException(msg, StatusCode._403);
-			if (!isNumeric(t[1].substring(4)))
+			if (!isNumeric(parts[1].substring(4)))
 				throw new AOIMessageException(msg, StatusCode._403);
 		}
 		if (msg.getType() == AoiMethod.RSP) {
-			if(t.length <3)
+			if(parts.length <3)
 				 throw new AOIMessageException(msg, StatusCode._401);
-			((RSP) msg).setFromMethod(parseM(t[0].substring(0, t[0].length()
+			((RSP) msg).setFromMethod(parseAoiMethod(parts[0].substring(0, parts[0].length()
 					- 3)));
-			((RSP) msg).setPushVersion(t[1]);
+			((RSP) msg).setPushVersion(parts[1]);
 			try {
-			((RSP) msg).setStatusCode(StatusCode.valueOf("_" + t[2]));
+			((RSP) msg).setStatusCode(StatusCode.valueOf("_" + parts[2]));
 			}catch(IllegalArgumentException e) {
 				 throw new AOIMessageException(msg, StatusCode._401);
 			}
-			if (t.length > 3)
-				((RSP) msg).setReason(t[3]);
+			if (parts.length > 3)
+				((RSP) msg).setReason(parts[3]);
 
 		}else {
 			if(msg instanceof IAoiRSPMessage) {
-				if(t.length <3)
+				if(parts.length <3)
 					 throw new AOIMessageException(msg, StatusCode._401);
 				try {
-				((IAoiRSPMessage)msg).setStatusCode(StatusCode.valueOf("_" + t[2]));
+				((IAoiRSPMessage)msg).setStatusCode(StatusCode.valueOf("_" + parts[2]));
 				}catch(IllegalArgumentException e) {
 					 throw new AOIMessageException(msg, StatusCode._401);
 				}
 			}else{
-				msg.setVersion(t[1]);
+				msg.setVersion(parts[1]);
 			}
 		}
 			return msg;
@@ -126,7 +126,7 @@ public class HeaderParser {
 	/**
 	 * 把方法名解析为AoiMethod,兼容完整方法名的写法。
 	 */
-	static AoiMethod parseM(String m) throws AOIProtocolException {
+	static AoiMethod parseAoiMethod(String m) throws AOIProtocolException {
 		AoiMethod am;
 		if (m.length() <= 4) {
 			try {
@@ -176,7 +176,7 @@ public class HeaderParser {
 
 		AbstractAoiMessage msg;
 
-		AoiMethod am = parseM(m);
+		AoiMethod am = parseAoiMethod(m);
 		switch (am) {
 		case REG:
 			msg = new REG();
