@@ -9,12 +9,12 @@ import com.synolor.gegw.aoi.util.Md5Digest;
 import java.util.Date;
 
 public class RegFactory extends BaseFactory {
-	public static REG getClientToAoiGateway(String sp, String LID, UserAgent ua) {
-		// The value passed as sp is prefixed with "LID=" to form the first field, and LID is
-		// passed separately. A null LID marks the user as NoneNumber.
-		REG reg = new REG("LID=" + sp, getM_SEQ(),
-				LID, ua);
-		if(LID == null){
+	public static REG getClientToAoiGateway(String lid, String imsi, UserAgent ua) {
+		// The value passed as lid is prefixed with "LID=" to form the first field, and imsi is
+		// passed separately. A null imsi marks the user as NoneNumber.
+		REG reg = new REG("LID=" + lid, getM_SEQ(),
+				imsi, ua);
+		if(imsi == null){
 			reg.setUserType(UserType.NoneNumber);
 		}
 		return reg;
@@ -38,8 +38,8 @@ public class RegFactory extends BaseFactory {
 	/**
 	 * Carries no digest or timestamp, unlike the SP and gateway registrations.
 	 */
-	public static REG getClientToAoiDNS(String phone, String aoigId) {
-		REG reg = new REG(phone, getM_SEQ(),aoigId);
+	public static REG getClientToAoiDNS(String lid, String imsi) {
+		REG reg = new REG(lid, getM_SEQ(),imsi);
 		return reg;
 	}
 
