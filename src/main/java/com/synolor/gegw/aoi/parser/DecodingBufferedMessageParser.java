@@ -2,7 +2,6 @@ package com.synolor.gegw.aoi.parser;
 
 import com.synolor.gegw.aoi.exception.AOIException;
 import com.synolor.gegw.aoi.exception.AOIProtocolException;
-import com.synolor.gegw.aoi.instance.Registry;
 import com.synolor.gegw.aoi.protocol.ACT;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.BYE;
@@ -343,9 +342,6 @@ public class DecodingBufferedMessageParser {
 			if (key != null) {
 				try {
 					bs = DesCipher.decrypt(bs, key);
-					StringBuilder sb = new StringBuilder();
-					sb.append("DecryptBinaryToText: \n").append(new String(bs));
-					Registry.ensureInstance();
 				} catch (Exception e) {
 					throw new AOIProtocolException(StatusCode._195);
 				}

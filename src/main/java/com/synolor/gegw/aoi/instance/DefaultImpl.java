@@ -1,8 +1,0 @@
-package com.synolor.gegw.aoi.instance;
-
-/**
- * 默认实现
- */
-public final class DefaultImpl implements Handle {
-
-}

@@ -1,3 +1,0 @@
-package com.synolor.gegw.aoi.instance;
-
-public interface Handle  { }
