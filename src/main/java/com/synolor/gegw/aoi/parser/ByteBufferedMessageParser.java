@@ -20,7 +20,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 	/**
 	 * \r
 	 */
-	static byte TAB =0x0d;
+	static byte CR =0x0d;
 	private IAoiMessage message;
 	
 	public void appendBytes(byte[] src){
@@ -73,7 +73,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 				}
 				
 				//过滤最后一个 \r\n
-				if(cache.length >=2 && (cache.cache[0] == TAB) && (cache.cache[1]==endline)){
+				if(cache.length >=2 && (cache.cache[0] == CR) && (cache.cache[1]==endline)){
 					cache.delete(0, 2);
 				}
 			}
@@ -107,8 +107,8 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 				break;
 			}
 			//2.过滤是 \r\n\r\n
-			if((cache.cache[i] == TAB) && (i + 3 <= (totallen - 1)) && (cache.cache[i + 1]==endline) 
-					&&(cache.cache[i + 2]==TAB) && (cache.cache[i + 3]==endline)){
+			if((cache.cache[i] == CR) && (i + 3 <= (totallen - 1)) && (cache.cache[i + 1]==endline) 
+					&&(cache.cache[i + 2]==CR) && (cache.cache[i + 3]==endline)){
 				len = i+4;
 				win = true;
 				break;
@@ -136,7 +136,7 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 		int index = 0 ;
 		int size = temp.length;
 		for(int i=0 ;i<size; i++){
-			if((temp[i]==TAB) && (i + 1 <= (size - 1)) && (temp[i + 1]==endline)){
+			if((temp[i]==CR) && (i + 1 <= (size - 1)) && (temp[i + 1]==endline)){
 				temp[index++]=temp[(i+1)];
 				i++;
 			}else{

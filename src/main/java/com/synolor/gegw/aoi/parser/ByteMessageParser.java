@@ -20,7 +20,7 @@ public class ByteMessageParser {
 	/**
 	 * \r
 	 */
-	private static final byte TAB =0x0d;
+	private static final byte CR =0x0d;
 	
 	public static IAoiMessage parseMessage(byte[] src) throws AOIMessageException, AOIProtocolException{
 		int len=0;
@@ -31,8 +31,8 @@ public class ByteMessageParser {
 				len = i+2;
 				break;
 			}
-			if((src[i] == TAB) && (i + 3 <= (src.length - 1)) && (src[i + 1]==endline)
-					&&(src[i + 2]==TAB) && (src[i + 3]==endline)){
+			if((src[i] == CR) && (i + 3 <= (src.length - 1)) && (src[i + 1]==endline)
+					&&(src[i + 2]==CR) && (src[i + 3]==endline)){
 				len = i+4;
 				win = true;
 				break;
