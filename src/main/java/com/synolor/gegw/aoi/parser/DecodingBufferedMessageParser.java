@@ -137,10 +137,6 @@ public class DecodingBufferedMessageParser {
 		
 		end = start + mseqLength;
 		
-		int value = intByte(cache.indexOf(start - 4), 24) | intByte(cache.indexOf(start - 3), 16)
-		  |	intByte(cache.indexOf(start - 2), 8) | intByte(cache.indexOf(start - 1), 0)  ;
-		
-		
 		return end;
 	}
 	
