@@ -20,7 +20,7 @@ public class ByteCache {
 		cache = new byte[initLength];
 	}
 	
-	public byte indexOf(int i){
+	public byte byteAt(int i){
 		if ((i >=0) && (i < length)){
 			return cache[i];
 		}else{

@@ -41,7 +41,7 @@ public class DecodingBufferedMessageParser {
 		int end = start + versionLength + commandTypeLength;
 		if(cache.length() >= end){
 			//判断消息类别
-			byte tag = cache.indexOf(end -1);
+			byte tag = cache.byteAt(end -1);
 			 if(tag == 0x01){//regist
 				int seg0 = isContainsUser(end);
 				if( seg0 == -1){return null;}
@@ -99,13 +99,13 @@ public class DecodingBufferedMessageParser {
 		int offset = start + userHeadLength;
 		if( cache.length() < offset){ return end;};
 		
-		int seg1 = cache.indexOf(offset - 4) - 0;
+		int seg1 = cache.byteAt(offset - 4) - 0;
 		if(seg1 != 0x01){throw new AOIProtocolException(StatusCode._405);}
 		
-		seg1 = cache.indexOf(offset - 3);
+		seg1 = cache.byteAt(offset - 3);
 		if(seg1 != 0x01 && seg1 !=0x00){throw new AOIProtocolException(StatusCode._405);}
 		
-		int len = intByte(cache.indexOf(offset - 2), 8) | intByte(cache.indexOf(offset - 1), 0);
+		int len = intByte(cache.byteAt(offset - 2), 8) | intByte(cache.byteAt(offset - 1), 0);
 		if(len<0 || len>100){throw new AOIProtocolException(StatusCode._402);}
 		if(cache.length() < offset + len ){ return end; }
 		
@@ -119,7 +119,7 @@ public class DecodingBufferedMessageParser {
 		int offset = start + resultHeadLength;
 		if( cache.length() < offset){ return end;};
 		
-		int seg = intByte(cache.indexOf(offset - 2), 8) | intByte(cache.indexOf(offset - 1), 0);
+		int seg = intByte(cache.byteAt(offset - 2), 8) | intByte(cache.byteAt(offset - 1), 0);
 		if(cache.length() < offset + seg ){ return end; }
 		
 		end = offset +seg;
@@ -132,7 +132,7 @@ public class DecodingBufferedMessageParser {
 		int end = -1;
 		if( cache.length() < start + mseqLength){return end;}
 		
-		int seg1 = cache.indexOf(start) - 0x02;
+		int seg1 = cache.byteAt(start) - 0x02;
 		if(seg1 != 0){throw new AOIProtocolException(StatusCode._405);}
 		
 		end = start + mseqLength;
@@ -145,10 +145,10 @@ public class DecodingBufferedMessageParser {
 		int offset = start + contentHeadLength;
 		if( cache.length() < offset){ return end;};
 		
-		int seg1 = cache.indexOf(offset - 3) - 0x04;
+		int seg1 = cache.byteAt(offset - 3) - 0x04;
 		if(seg1 != 0){throw new AOIProtocolException(StatusCode._405);}
 		
-		int seg = intByte(cache.indexOf(offset - 2), 8) | intByte(cache.indexOf(offset - 1), 0);
+		int seg = intByte(cache.byteAt(offset - 2), 8) | intByte(cache.byteAt(offset - 1), 0);
 		if(seg<0 || seg>4096){throw new AOIProtocolException(StatusCode._402);}
 		if(cache.length() <  offset + seg ){ return end; }
 		
