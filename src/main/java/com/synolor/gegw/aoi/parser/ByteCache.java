@@ -35,9 +35,9 @@ public class ByteCache {
 			while (biggerCache < (length + src.length)){
 				biggerCache = biggerCache << 1;
 			}
-			byte[] newcahe = new byte[biggerCache];
-			System.arraycopy(cache, 0, newcahe, 0, length);
-			cache = newcahe;
+			byte[] newCache = new byte[biggerCache];
+			System.arraycopy(cache, 0, newCache, 0, length);
+			cache = newCache;
 		}
 		System.arraycopy(src, 0, cache, length, src.length);
 		length += src.length;
@@ -52,9 +52,9 @@ public class ByteCache {
 			while (biggerCache < (length + 1)){
 				biggerCache = biggerCache << 1;
 			}
-			byte[] newcahe = new byte[biggerCache];
-			System.arraycopy(cache, 0, newcahe, 0, length);
-			cache = newcahe;
+			byte[] newCache = new byte[biggerCache];
+			System.arraycopy(cache, 0, newCache, 0, length);
+			cache = newCache;
 		}
 		cache[length++] = b;
 	}
