@@ -354,10 +354,10 @@ public class DecodingBufferedMessageParser {
 			sb.append(AoiMethod.REG.toString()).append(" ").append(version)
 					.append("\r\n");
 			// 第二行 用户标识符
-			byte bool = getUserSubType(binary);
+			byte userSubType = getUserSubType(binary);
 			MessageFormatter.appendHeader(sb, "ID", "LID="+getImsi(binary, type));
 			MessageFormatter
-					.appendHeader(sb, "TYPE", bool==0?"TYPE=1":"TYPE=0");
+					.appendHeader(sb, "TYPE", userSubType==0?"TYPE=1":"TYPE=0");
 
 		}else if (type == 0x02){
 			MessageFormatter.appendResponseLine(sb, AoiMethod.REG,getResult(binary, type));
