@@ -245,8 +245,8 @@ public class DecodingBufferedMessageParser {
 			}
 
 			String s = new String(temp);
-			String[] a = s.split(" ");
-			StatusCode sc = StatusCode.fromValue(Integer.parseInt(a[0]));
+			String[] parts = s.split(" ");
+			StatusCode sc = StatusCode.fromValue(Integer.parseInt(parts[0]));
 			return sc;
 		}
 	}
