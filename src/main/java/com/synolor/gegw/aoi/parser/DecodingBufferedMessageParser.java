@@ -246,8 +246,7 @@ public class DecodingBufferedMessageParser {
 
 			String s = new String(temp);
 			String[] parts = s.split(" ");
-			StatusCode sc = StatusCode.fromValue(Integer.parseInt(parts[0]));
-			return sc;
+			return StatusCode.fromValue(Integer.parseInt(parts[0]));
 		}
 	}
 
