@@ -282,15 +282,14 @@ public class CodingBufferedMessageParser {
 	}
 
 	private static void addUser(ByteArrayOutputStream baos,byte[] user,UserType ut){
-		byte[] u = user;
 		 baos.write((byte)1);
 		if (ut == UserType.Mobile){
 			baos.write((byte)0);
 		}else{
 			baos.write((byte)1);
 		}
-		addByte2List(baos,int2Byte(u.length, 2));
-		addByte2List(baos,u);
+		addByte2List(baos,int2Byte(user.length, 2));
+		addByte2List(baos,user);
 	}
 	
 	
