@@ -27,35 +27,34 @@ public class CodingBufferedMessageParser {
 	
 	public static byte[] coding(IAoiMessage msg, byte[] content,byte[]user){
 		ByteArrayOutputStream baos= new ByteArrayOutputStream(128);
-		ByteArrayOutputStream daos = baos;
-		addVersion(daos, msg);
-		int type =  addType(daos, msg);
+		addVersion(baos, msg);
+		int type =  addType(baos, msg);
 		if (type == 1){ //REG
 			REG req = (REG)msg;
-			addUser(daos,user,req.getUserType());
-			addMSEQ(daos, msg);
-			addContent(daos, content);
+			addUser(baos,user,req.getUserType());
+			addMSEQ(baos, msg);
+			addContent(baos, content);
 		}else if(type == 2){ //RSP
-			addResult(daos, msg);
-			addMSEQ(daos, msg);
+			addResult(baos, msg);
+			addMSEQ(baos, msg);
 			if (((RSP)msg).getStatusCode() == StatusCode._200)
-				addContent(daos, content);
+				addContent(baos, content);
 			else
-				addContent(daos, new byte[0]);
+				addContent(baos, new byte[0]);
 		}else if(type == 3 || type == 9 || type == 15 || type == 17 || type == 19){ //ACT, BYE, ACK, INFO, QSP
-			addMSEQ(daos, msg);
+			addMSEQ(baos, msg);
 		}else if(type == 4 || type == 10 || type == 12 || type == 14 || type == 16 || type == 18 || type == 20){ //RSP of (ACT, BYE, PSTA, LOG, ACK, INFO, QSP)
-			addResult(daos, msg);
-			addMSEQ(daos, msg);
+			addResult(baos, msg);
+			addMSEQ(baos, msg);
 		}else if(type == 6 || type == 8){  //RSP of (NOTI, POST)
-			addResult(daos, msg);
-			addMSEQ(daos, msg);
+			addResult(baos, msg);
+			addMSEQ(baos, msg);
 		}else if(type == 5 || type == 7 || type == 11 || type == 13 ){ //(NOTI, POST, PSTA, LOG)
-			addMSEQ(daos, msg);
-			addContent(daos, content);
+			addMSEQ(baos, msg);
+			addContent(baos, content);
 		}else if(type == 99 || type == 100 ){ //unknow or rsp of unknow
-			addResult(daos, msg);
-			addMSEQ(daos, msg);
+			addResult(baos, msg);
+			addMSEQ(baos, msg);
 		}
 		return baos.toByteArray();
 	}
