@@ -330,8 +330,8 @@ public class CodingBufferedMessageParser {
 		case QSP: return 19;
 		case RSP: {
 			RSP rsp = (RSP)msg; 			
-			AoiMethod type2 = rsp.getFromMethod();
-			switch (type2){
+			AoiMethod fromMethod = rsp.getFromMethod();
+			switch (fromMethod){
 			case REG: return 2; 
 			case ACT: return 4; 
 			case NOTI: return 6; 
@@ -350,10 +350,10 @@ public class CodingBufferedMessageParser {
 		default: return 99;
 		}
 	}
-	private static byte[] int2Byte(int content, int len){
+	private static byte[] int2Byte(int value, int len){
 		byte[] r = new byte[len];
 		for (int i=0; i<len;i++){
-			r[i] = (byte)(content >>> ((len-i-1)*8));
+			r[i] = (byte)(value >>> ((len-i-1)*8));
 		}
 		return r;
 	}
