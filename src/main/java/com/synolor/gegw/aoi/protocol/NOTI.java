@@ -108,64 +108,64 @@ public class NOTI extends NotiPostBase implements Serializable
 		super.setValue(map);
 		// A value may arrive as "SPID=abc", and only the part after the first '=' is kept, giving
 		// "abc". A '=' at index 0 is not stripped.
-		String key=(String)map.get("SrcSP");
-		if(key!=null)
+		String srcSPValue=(String)map.get("SrcSP");
+		if(srcSPValue!=null)
 		{
-			if(key.indexOf("=")>0)
-				srcSP=key.substring(key.indexOf("=")+1);
+			if(srcSPValue.indexOf("=")>0)
+				srcSP=srcSPValue.substring(srcSPValue.indexOf("=")+1);
 			else
-				this.srcSP=key;
+				this.srcSP=srcSPValue;
 		}
-		String key1=(String)map.get("SPName");
-		if(key1!=null)
+		String spNameValue=(String)map.get("SPName");
+		if(spNameValue!=null)
 		{
-			if(key1.indexOf("=")>0)
-				spName=key1.substring(key1.indexOf("=")+1);
+			if(spNameValue.indexOf("=")>0)
+				spName=spNameValue.substring(spNameValue.indexOf("=")+1);
 			else
-				this.spName=key1;
+				this.spName=spNameValue;
 		}
 		if(transMod==1)
 		{
 			// In async mode both NeedACK and NeedCache must be present, else 401. The base reads
 			// the NeedACK value itself.
-			String key2=(String)map.get("NeedACK");
-			if(key2==null)
+			String needAckValue=(String)map.get("NeedACK");
+			if(needAckValue==null)
 				throw new AOIMessageException(this,StatusCode._401);
-			String key6=(String)map.get("NeedCache");
-			if(key6==null)
+			String needCacheValue=(String)map.get("NeedCache");
+			if(needCacheValue==null)
 				throw new AOIMessageException(this,StatusCode._401);
-			this.needCache=this.booleanJudge(key6);
-			String key3=(String)map.get("ExpireTime");
+			this.needCache=this.booleanJudge(needCacheValue);
+			String expireTimeValue=(String)map.get("ExpireTime");
 			// ExpireTime must be numeric, or Long.parseLong throws NumberFormatException.
-			if(key3!=null)
-				this.expireTime=Long.parseLong(key3);
+			if(expireTimeValue!=null)
+				this.expireTime=Long.parseLong(expireTimeValue);
 
 		}
-		String key6=(String)map.get("TaskId");
-		if(key6!=null)
+		String taskIdValue=(String)map.get("TaskId");
+		if(taskIdValue!=null)
 		{
-			if(key6.indexOf("=")>0)
-				taskId=key6.substring(key6.indexOf("=")+1);
+			if(taskIdValue.indexOf("=")>0)
+				taskId=taskIdValue.substring(taskIdValue.indexOf("=")+1);
 			else
-				this.taskId=key6;
+				this.taskId=taskIdValue;
 		}
 		// Timing and PushType are parsed with no catch, so a non-numeric value escapes as
 		// NumberFormatException.
-		String key3=(String)map.get("Timing");
-		if(key3!=null)
-			this.timing=Integer.parseInt(key3);
-		String key4=(String)map.get("PushType");
-		if(key4!=null)
-			this.pushType=Integer.parseInt(key4);
-		String key5=(String)map.get("PushProperty");
-		if(key5!=null)
-			this.pushProperty=key5;
-		String key7=(String)map.get("ClientMSGID");
-		if(key7!=null)
-			this.clientMsgId=key7;
-		String key8=(String)map.get("SubmitTime");
-		if(key8!=null)
-			this.submitTime=key8;
+		String timingValue=(String)map.get("Timing");
+		if(timingValue!=null)
+			this.timing=Integer.parseInt(timingValue);
+		String pushTypeValue=(String)map.get("PushType");
+		if(pushTypeValue!=null)
+			this.pushType=Integer.parseInt(pushTypeValue);
+		String pushPropertyValue=(String)map.get("PushProperty");
+		if(pushPropertyValue!=null)
+			this.pushProperty=pushPropertyValue;
+		String clientMsgIdValue=(String)map.get("ClientMSGID");
+		if(clientMsgIdValue!=null)
+			this.clientMsgId=clientMsgIdValue;
+		String submitTimeValue=(String)map.get("SubmitTime");
+		if(submitTimeValue!=null)
+			this.submitTime=submitTimeValue;
 
 	}
 
