@@ -44,14 +44,14 @@ public class PSTA extends AbstractAoiMessage
         if(dst.size()>0)
         {
             sb.append("DST: ");
-            boolean flag=false;
+            boolean needComma=false;
             for(Iterator it=dst.keySet().iterator();it.hasNext();)
             {
                 String key=(String)it.next();
-                if(flag)
+                if(needComma)
                     sb.append(",");
                 sb.append("(").append(key).append(",").append((Boolean)dst.get(key)?"YES":"NO").append(")");
-                flag=true;
+                needComma=true;
             }
             sb.append("\r\n");
         }

@@ -13,12 +13,12 @@ public final class MessageFormatter {
 		StringBuilder sb = new StringBuilder();
 		if (psta.getDst().size() > 0){
 			sb.append("DST: ");
-			boolean first = false;
+			boolean needComma = false;
 			for (Object dst : psta.getDst().keySet()){
-				if (first){
+				if (needComma){
 					sb.append(",");
 				}
-				first = true;
+				needComma = true;
 				sb.append("(").append(dst).append(",")
 					 .append((Boolean) psta.getDst().get(dst)?"YES":"NO").append(")");
 			}
