@@ -43,15 +43,15 @@ public class ByteMessageParser {
 		if (len ==0){
 			throw new AOIProtocolException(StatusCode._402);
 		}
-		byte[] ch = new byte[len];
-		System.arraycopy(src, 0, ch, 0, len);
+		byte[] header = new byte[len];
+		System.arraycopy(src, 0, header, 0, len);
 		if(win){
 			//只针对 只对协议头 window \r\n
-			ch =	ByteBufferedMessageParser.processWindows(ch);
+			header =	ByteBufferedMessageParser.processWindows(header);
 		}
 		
 		// 处理Header
-		IAoiMessage msg = HeaderParser.parseHeader(ch);
+		IAoiMessage msg = HeaderParser.parseHeader(header);
 		
 		// 处理Body
 		if ((msg.getType() == AoiMethod.NOTI) || (msg.getType() == AoiMethod.POST)){
