@@ -8,7 +8,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 public final class DesCipher {
-	public static byte[] encrypt(byte[] store, byte[] key){
+	public static byte[] encrypt(byte[] data, byte[] key){
 		try {
 	        // DES算法要求有一个可信任的随机数源  
 	        SecureRandom random = new SecureRandom();  
@@ -25,13 +25,13 @@ public final class DesCipher {
 	       
 	        // 现在，获取数据并加密  
 	        // 正式执行加密操作  
-	        return cipher.doFinal(store);  
+	        return cipher.doFinal(data);  
 		    } catch (Exception e) {  
 			   throw DesCipher.<RuntimeException>sneakyThrow(e);
 		    }  
 	}
 	
-	public static byte[] decrypt(byte[] ics, byte[] key){
+	public static byte[] decrypt(byte[] data, byte[] key){
 	    try {  
 	        // DES算法要求有一个可信任的随机数源  
 	        SecureRandom random = new SecureRandom();  
@@ -48,7 +48,7 @@ public final class DesCipher {
 	       
 	        // 现在，获取数据并解密  
 	        // 正式执行解密操作  
-	        return cipher.doFinal(ics);  
+	        return cipher.doFinal(data);  
 	    } catch (Exception e) {  
 		   throw DesCipher.<RuntimeException>sneakyThrow(e);
 	   }  
