@@ -89,15 +89,15 @@ public abstract class AbstractAoiMessage implements IAoiMessage {
 		// result is 401.
 		if ((value = (String) fields.get("MSEQ")) != null) {
 			if (value.length() <= 8) {
-				boolean isdigital = true;
-				for (byte digital : value.getBytes()) {
-					if (!((digital >= '0' && digital <= '9')
-							|| (digital >= 'A' && digital <= 'F') || (digital >= 'a' && digital <= 'f'))) {
-						isdigital = false;
+				boolean isHex = true;
+				for (byte c : value.getBytes()) {
+					if (!((c >= '0' && c <= '9')
+							|| (c >= 'A' && c <= 'F') || (c >= 'a' && c <= 'f'))) {
+						isHex = false;
 						break;
 					}
 				}
-				if (isdigital) {
+				if (isHex) {
 					setMSEQ(value);
 					return;
 				}
