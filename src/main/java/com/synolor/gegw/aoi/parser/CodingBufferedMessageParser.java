@@ -201,39 +201,39 @@ public class CodingBufferedMessageParser {
 			}
 			
 		}else if (msg instanceof RSP){
-			RSP reg = (RSP)msg;
+			RSP rsp = (RSP)msg;
 			
-			switch (reg.getFromMethod()){
+			switch (rsp.getFromMethod()){
 			case REG:
 				StringBuilder sb = new StringBuilder();
 				
-				if (reg.getToken() != null){
-					MessageFormatter.appendHeader(sb, "TOKEN", reg.getToken());
+				if (rsp.getToken() != null){
+					MessageFormatter.appendHeader(sb, "TOKEN", rsp.getToken());
 				}
-				if (reg.getVerUrl() != null){
-					MessageFormatter.appendHeader(sb, "VERURL", reg.getVerUrl());
+				if (rsp.getVerUrl() != null){
+					MessageFormatter.appendHeader(sb, "VERURL", rsp.getVerUrl());
 				}
-				if (reg.getAoi() != null){
-					MessageFormatter.appendHeader(sb, "AOI", reg.getAoi());
+				if (rsp.getAoi() != null){
+					MessageFormatter.appendHeader(sb, "AOI", rsp.getAoi());
 				}
-				if (reg.getMsgId() != null){
-					MessageFormatter.appendHeader(sb, "MSGID", reg.getMsgId());
+				if (rsp.getMsgId() != null){
+					MessageFormatter.appendHeader(sb, "MSGID", rsp.getMsgId());
 				}
-				if (reg.getStatus()!= -1){
-					MessageFormatter.appendNumericHeader(sb, "Status", reg.getStatus());
+				if (rsp.getStatus()!= -1){
+					MessageFormatter.appendNumericHeader(sb, "Status", rsp.getStatus());
 				}
 				
-				if (reg.getNumber() != null){
-					MessageFormatter.appendHeader(sb, "NUMBER", reg.getNumber());
+				if (rsp.getNumber() != null){
+					MessageFormatter.appendHeader(sb, "NUMBER", rsp.getNumber());
 				}
-				if (reg.getPass() != null){
-					MessageFormatter.appendHeader(sb, "PASS", reg.getPass());
+				if (rsp.getPass() != null){
+					MessageFormatter.appendHeader(sb, "PASS", rsp.getPass());
 				}
-				if (reg.getHb() > 0){
-					MessageFormatter.appendNumericHeader(sb, "HB", reg.getHb());
+				if (rsp.getHb() > 0){
+					MessageFormatter.appendNumericHeader(sb, "HB", rsp.getHb());
 				}
-				if (reg.getCnf() != null){
-					MessageFormatter.appendHeader(sb, "CNF", reg.getCnf());
+				if (rsp.getCnf() != null){
+					MessageFormatter.appendHeader(sb, "CNF", rsp.getCnf());
 				}
 				
 				sb.append("\r\n");
