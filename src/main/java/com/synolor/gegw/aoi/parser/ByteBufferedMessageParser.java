@@ -143,9 +143,9 @@ public class ByteBufferedMessageParser extends AbstractMessageParser {
 				temp[index++]=temp[i];
 			}
 		}
-		byte[] sin = new byte[index];
-		System.arraycopy(temp, 0, sin, 0, index);
-		return sin;
+		byte[] result = new byte[index];
+		System.arraycopy(temp, 0, result, 0, index);
+		return result;
 	}
 	
 	public void clear() {
