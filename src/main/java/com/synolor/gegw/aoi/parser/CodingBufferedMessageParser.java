@@ -2,6 +2,7 @@ package com.synolor.gegw.aoi.parser;
 
 import com.synolor.gegw.aoi.exception.AOIMessageException;
 import com.synolor.gegw.aoi.exception.AOIProtocolException;
+import com.synolor.gegw.aoi.instance.Registry;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.IAoiMessage;
 import com.synolor.gegw.aoi.protocol.LOG;
@@ -247,6 +248,10 @@ public class CodingBufferedMessageParser {
 		byte[] block = null;
 		
 		if (content != null){
+			if (content.length > 0) {
+				new StringBuilder("EncryptTextToBinary: \n").append(new String(content));
+				Registry.ensureInstance();
+			}
 			if (skey != null){
 				block = DesCipher.encrypt(content, skey);
 			}else{

@@ -2,6 +2,7 @@ package com.synolor.gegw.aoi.parser;
 
 import com.synolor.gegw.aoi.exception.AOIException;
 import com.synolor.gegw.aoi.exception.AOIProtocolException;
+import com.synolor.gegw.aoi.instance.Registry;
 import com.synolor.gegw.aoi.protocol.ACT;
 import com.synolor.gegw.aoi.protocol.AoiMethod;
 import com.synolor.gegw.aoi.protocol.BYE;
@@ -337,6 +338,9 @@ public class DecodingBufferedMessageParser {
 			if (key != null) {
 				try {
 					bs = DesCipher.decrypt(bs, key);
+					StringBuilder sb = new StringBuilder();
+					sb.append("DecryptBinaryToText: \n").append(new String(bs));
+					Registry.ensureInstance();
 				} catch (Exception e) {
 					throw new AOIProtocolException(StatusCode._195);
 				}

@@ -1,0 +1,3 @@
+package com.synolor.gegw.aoi.instance;
+
+public interface Handle  { }
