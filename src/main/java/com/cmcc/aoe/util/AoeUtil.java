@@ -424,7 +424,7 @@ public final class AoeUtil {
 			String number = AoiPushSetting.readDnsSMS(context);
 			if (number == null) {
 				String defaultNumber;
-				switch (ServerTypeSwitchMap.values[ReportConstants.serverType - 1]) {
+				switch (ReportConstants.serverType) {
 				case 1:
 					defaultNumber = "10650000";
 					break;
