@@ -23,18 +23,18 @@ public class MsgDao {
     private DbHelper dbHelper;
     private static MsgDao instance;
 
-    private MsgDao(Context paramContext) {
-        this.dbHelper = DbHelper.getInstance(paramContext);
+    private MsgDao(Context context) {
+        this.dbHelper = DbHelper.getInstance(context);
     }
 
     /**
      * The first caller's context is kept, and contexts passed on later calls are ignored.
      */
-    public static MsgDao getInstance(Context paramContext) {
+    public static MsgDao getInstance(Context context) {
         if (instance == null)
             synchronized (MsgDao.class) {
                 if (instance == null)
-                    instance = new MsgDao(paramContext);
+                    instance = new MsgDao(context);
             }
         return instance;
     }
@@ -48,19 +48,19 @@ public class MsgDao {
      * full.
      */
     private synchronized long countRecords() {
-        SQLiteDatabase localSQLiteDatabase = null;
-        long l = 0;
-        Cursor localCursor;
+        SQLiteDatabase db = null;
+        long count = 0;
+        Cursor cursor;
         try {
-            localSQLiteDatabase = dbHelper.getReadableDatabase();
-            localCursor = localSQLiteDatabase.rawQuery("select count(*) from aoi_msg", null);
-            localCursor.moveToFirst();
-            l = localCursor.getLong(0);
-            localCursor.close();
-            localSQLiteDatabase.close();
+            db = dbHelper.getReadableDatabase();
+            cursor = db.rawQuery("select count(*) from aoi_msg", null);
+            cursor.moveToFirst();
+            count = cursor.getLong(0);
+            cursor.close();
+            db.close();
         } catch (Exception e) {
         }
-        return l;
+        return count;
     }
 
     /**
@@ -142,70 +142,70 @@ public class MsgDao {
      * Each lookup needs the cursor to carry the named column, as the column list in queryByAppId
      * provides.
      */
-    private static AoiMsg buildMsg(Cursor paramCursor) {
-        AoiMsg localMsg = new AoiMsg();
-        localMsg.id = paramCursor.getLong(paramCursor.getColumnIndex("_id"));
-        String appId = paramCursor.getString(paramCursor
+    private static AoiMsg buildMsg(Cursor cursor) {
+        AoiMsg msg = new AoiMsg();
+        msg.id = cursor.getLong(cursor.getColumnIndex("_id"));
+        String appId = cursor.getString(cursor
                 .getColumnIndex("appid"));
-        localMsg.appId = ValueCodec.decode(appId);
-        localMsg.type = paramCursor.getString(paramCursor
+        msg.appId = ValueCodec.decode(appId);
+        msg.type = cursor.getString(cursor
                 .getColumnIndex("type"));
-        localMsg.content = paramCursor.getBlob(paramCursor
+        msg.content = cursor.getBlob(cursor
                 .getColumnIndex("cont"));
-        localMsg.msgId = paramCursor.getString(paramCursor
+        msg.msgId = cursor.getString(cursor
                 .getColumnIndex("msgid"));
-        localMsg.taskId = paramCursor.getString(paramCursor
+        msg.taskId = cursor.getString(cursor
                 .getColumnIndex("taskid"));
-        localMsg.msgSeq = paramCursor.getString(paramCursor
+        msg.msgSeq = cursor.getString(cursor
                 .getColumnIndex("msg_seq"));
-        localMsg.pushType = paramCursor.getString(paramCursor
+        msg.pushType = cursor.getString(cursor
                 .getColumnIndex("push_type"));
-        localMsg.pushProperty = paramCursor.getString(paramCursor
+        msg.pushProperty = cursor.getString(cursor
                 .getColumnIndex("push_property"));
-        return localMsg;
+        return msg;
     }
 
     public final synchronized int deleteByMsgId(String msgId) {
-        SQLiteDatabase sqlDb = null;
-        int flag = 0;
+        SQLiteDatabase db = null;
+        int count = 0;
         String where = "msgid=?";
         // msgid is stored without encoding, so the raw value is matched.
         String[] whereArgs = new String[] {
                 msgId
         };
         try {
-            sqlDb = dbHelper.getWritableDatabase();
-            flag = sqlDb.delete("aoi_msg", where, whereArgs);
-            sqlDb.close();
+            db = dbHelper.getWritableDatabase();
+            count = db.delete("aoi_msg", where, whereArgs);
+            db.close();
         } catch (Exception e) {
         }
-        return flag;
+        return count;
     }
 
     public final synchronized int deleteByAppAndType(String appId, String type) {
-        SQLiteDatabase localSQLiteDatabase = null;
-        int i = 0;
-        String str1 = "appid=? and type=?";
-        String[] arrayOfString = new String[] {
+        SQLiteDatabase db = null;
+        int count = 0;
+        String where = "appid=? and type=?";
+        String[] whereArgs = new String[] {
                 ValueCodec.encode(appId), type
         };
         try {
-            localSQLiteDatabase = dbHelper.getWritableDatabase();
-            i = localSQLiteDatabase.delete("aoi_msg", str1, arrayOfString);
-            localSQLiteDatabase.close();
+            db = dbHelper.getWritableDatabase();
+            count = db.delete("aoi_msg", where, whereArgs);
+            db.close();
         } catch (Exception e) {
         }
-        return i;
+        return count;
     }
 
     public final synchronized void deleteAll() {
-        SQLiteDatabase localSQLiteDatabase = null;
-        String str = "";
+        SQLiteDatabase db = null;
+        String where = "";
         try {
-            localSQLiteDatabase = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
             // An empty where clause deletes every row.
-            localSQLiteDatabase.delete("aoi_msg", str, null);
-            localSQLiteDatabase.close();
+            db.delete("aoi_msg", where, null);
+            db.close();
         } catch (Exception e) {
         }
     }
