@@ -9,6 +9,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.cmcc.aoe.AoeService;
+import com.cmcc.aoe.sdk.AOEMessageType;
 import com.cmcc.aoe.storage.AoeAppInfo;
 import com.cmcc.aoe.storage.AoeInstalledAppFinder;
 import com.cmcc.aoe.storage.AoiMsg;
@@ -135,7 +136,7 @@ public final class ProcessorUtil {
 
             // The what code and the bundle keys must stay in step with the handler that receives
             // them.
-            Message message = Message.obtain(null, 5, 0, 0);
+            Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_NOTIFY, 0, 0);
             message.setData(bundle);
 
             messenger.send(message);
@@ -176,7 +177,7 @@ public final class ProcessorUtil {
         bundle.putString("token", token);
         bundle.putString("taskId", taskId);
 
-        Message message = Message.obtain(null, 2, 0, 0);
+        Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_REG_RSP, 0, 0);
         message.setData(bundle);
         Log.showTestInfo("ProcessorUtil", "callbackREG messenger nonull,Appid is " + appid);
 
@@ -203,7 +204,7 @@ public final class ProcessorUtil {
             bundle.putString("appid", appid);
             bundle.putInt("errorCode", errorCode);
 
-            Message message = Message.obtain(null, 25, 0, 0);
+            Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_UNREG_RSP, 0, 0);
             message.setData(bundle);
             messenger.send(message);
         }
@@ -258,7 +259,7 @@ public final class ProcessorUtil {
             bundle.putString("appid", appid);
             bundle.putInt("errorCode", result);
             bundle.putByteArray("postData", data);
-            Message message = Message.obtain(null, 8, 0, 0);
+            Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_POST_RSP, 0, 0);
             message.setData(bundle);
             messenger.send(message);
             Log.showTestInfo("ProcessorUtil", "POST SUCCEED 200");
@@ -267,7 +268,7 @@ public final class ProcessorUtil {
             bundle.putString("appid", appid);
             bundle.putInt("errorCode", result);
             bundle.putByteArray("postData", data);
-            Message message = Message.obtain(null, 8, 0, 0);
+            Message message = Message.obtain(null, AOEMessageType.AOE_MESSAGE_POST_RSP, 0, 0);
             message.setData(bundle);
             messenger.send(message);
             Log.showTestInfo("ProcessorUtil", "POST FAILED 400");
@@ -321,7 +322,7 @@ public final class ProcessorUtil {
             Log.showTestInfo("ProcessorUtil", "wakeup send rebind>>>send intent:" + info.packageName);
             // The flag is set only on API 12 and newer.
             if (Build.VERSION.SDK_INT >= 12) {
-                intent.setFlags(0x20);
+                intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
             context.sendBroadcast(intent);
