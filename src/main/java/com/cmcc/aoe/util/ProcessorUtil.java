@@ -35,40 +35,40 @@ public final class ProcessorUtil {
      * Parses pairs separated by ";", each pair split at ",", dropping the first
      * character of the first value and the last character of the second value.
      */
-    public static String[][] parsePairs(String url) {
+    public static String[][] parsePairs(String text) {
         // A null input returns null rather than an empty array, so callers must check for it.
-        if (url == null) {
+        if (text == null) {
             return null;
         }
 
-        String[][] sn;
+        String[][] pairs;
 
         // Without a ";" the whole input is one pair. For example, "(a, b)" gives {"a", "b"}: after
         // trimming, the first character of the first value and the last character of the second
         // value are cut.
-        if (url.indexOf(";") == -1) {
-            sn = new String[1][2];
+        if (text.indexOf(";") == -1) {
+            pairs = new String[1][2];
             // Each pair needs a "," and a non-empty trimmed part on both sides. A missing second
             // value throws ArrayIndexOutOfBoundsException, and an empty part throws
             // StringIndexOutOfBoundsException.
-            sn[0][0] = url.split(",")[0].trim().substring(1);
-            sn[0][1] = url.split(",")[1].trim().substring(0,
-                    url.split(",")[1].trim().length() - 1);
+            pairs[0][0] = text.split(",")[0].trim().substring(1);
+            pairs[0][1] = text.split(",")[1].trim().substring(0,
+                    text.split(",")[1].trim().length() - 1);
         } else {
             // Each ";" segment becomes one row, so "(a,b);(c,d)" gives {{"a","b"},{"c","d"}}.
             // split drops trailing empty segments, so a trailing ";" adds no row.
-            String[] ss = url.split(";");
-            sn = new String[ss.length][2];
-            for (int i = 0; i < ss.length; i++) {
-                String one = ss[i].split(",")[0].trim().substring(1);
-                String two = ss[i].split(",")[1].trim().substring(0,
-                        ss[i].split(",")[1].trim().length() - 1);
+            String[] segments = text.split(";");
+            pairs = new String[segments.length][2];
+            for (int i = 0; i < segments.length; i++) {
+                String one = segments[i].split(",")[0].trim().substring(1);
+                String two = segments[i].split(",")[1].trim().substring(0,
+                        segments[i].split(",")[1].trim().length() - 1);
 
-                sn[i][0] = one;
-                sn[i][1] = two;
+                pairs[i][0] = one;
+                pairs[i][1] = two;
             }
         }
-        return sn;
+        return pairs;
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////
