@@ -99,13 +99,13 @@ public final class ProcessorUtil {
         // rebind. The push type is stored as a string.
         if (messenger == null) {
             Log.showTestInfo("ProcessorUtil", "Messenger is null:" + appid);
-            String data_ = "null";
+            String dataText = "null";
             if (data != null) {
                 // This copy uses the platform default charset and only feeds the log line below.
-                data_ = new String(data);
+                dataText = new String(data);
             }
             Log.showTestInfo("ProcessorUtil", "param:" + appid + ",push:" + pushtype + "," + pushproperty
-                    + ",msgtype=" + type + ",cc:" + data_
+                    + ",msgtype=" + type + ",cc:" + dataText
                     + "," + msgId + "," + taskId);
 
             saveMessageAndWakeUp(context, appid, type, data, pushproperty,
@@ -116,10 +116,10 @@ public final class ProcessorUtil {
             Log.showTestInfo("ProcessorUtil", "Messenger is not null" + appid);
 
             // Null data, or an encoding failure, sends notifyData as the empty string.
-            String datas = "";
+            String notifyData = "";
             if (data != null) {
                 try {
-                    datas = new String(data, "utf-8");
+                    notifyData = new String(data, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -128,7 +128,7 @@ public final class ProcessorUtil {
             Bundle bundle = new Bundle();
             bundle.putString("appid", appid);
             bundle.putInt("errorCode", 200);
-            bundle.putString("notifyData", datas);
+            bundle.putString("notifyData", notifyData);
             bundle.putInt("PushType", pushtype);
             bundle.putString("PushProperty", pushproperty);
             bundle.putString("msgId", msgId);
@@ -217,17 +217,17 @@ public final class ProcessorUtil {
      *   @param appid - appid
      *   @param type - 结果类别，如 POSTSUCC、POSTFAILD、PSTASUCC
      * @param data - 发送的数据
-     * @param result_ - 结果码，首字符之后的部分为数字
+     * @param statusCode - 结果码，首字符之后的部分为数字
      */
     public static void callbackResult(Context context, String appid, String type, byte[] data,
-            String result_) throws RemoteException {
+            String statusCode) throws RemoteException {
         // The first character is skipped and the rest is parsed as a decimal, so "R200" gives 200.
         // A null or one-character value gives 0, and a non-numeric tail throws
         // NumberFormatException.
         int result = 0;
-        if (result_ != null) {
-            result = result_.length() > 1 ? Integer.valueOf(result_
-                    .substring(1, result_.length())) : 0;
+        if (statusCode != null) {
+            result = statusCode.length() > 1 ? Integer.valueOf(statusCode
+                    .substring(1, statusCode.length())) : 0;
         }
 
         AoeAppInfo appInfo = AoeInstalledAppFinder.getInstance(context)
@@ -372,9 +372,9 @@ public final class ProcessorUtil {
                         // packageName stays null when neither pattern matches, but the process is
                         // still listed.
                         String packageName = null;
-                        Matcher macther = p.matcher(path);
-                        if (macther.find()) {
-                            packageName = macther.group(1);
+                        Matcher matcher = p.matcher(path);
+                        if (matcher.find()) {
+                            packageName = matcher.group(1);
                         } else {
                             Matcher matcher2 = p2.matcher(path);
                             if (matcher2.find()) {
