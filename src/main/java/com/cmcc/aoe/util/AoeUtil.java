@@ -701,15 +701,15 @@ public final class AoeUtil {
 		return file.lastModified();
 	}
 
-	public static int getAoeIconRes(Context context, String pkg) {
+	public static int getAoeIconRes(Context context, String appId) {
 
-		AoeAppInfo localAoeServiceInfo = AoeInstalledAppFinder.getInstance(context).getAppInfo(pkg);
-		if (localAoeServiceInfo != null) {
-			String pkg2 = localAoeServiceInfo.packageName;
+		AoeAppInfo appInfo = AoeInstalledAppFinder.getInstance(context).getAppInfo(appId);
+		if (appInfo != null) {
+			String packageName = appInfo.packageName;
 			PackageManager pm = context.getPackageManager();
 			try {
-				ApplicationInfo appinfo = pm.getApplicationInfo(pkg2, PackageManager.GET_UNINSTALLED_PACKAGES);
-				return appinfo.icon;
+				ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+				return applicationInfo.icon;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -740,24 +740,24 @@ public final class AoeUtil {
 
 	private static final ConcurrentHashMap dateFormatCache = new ConcurrentHashMap();
 
-	private static SimpleDateFormat getDateFormat(String date) {
-		ThreadLocal loaclFormat = (ThreadLocal) dateFormatCache.get(date);
-		if (loaclFormat == null) {
+	private static SimpleDateFormat getDateFormat(String pattern) {
+		ThreadLocal localFormat = (ThreadLocal) dateFormatCache.get(pattern);
+		if (localFormat == null) {
 			synchronized (lock) {
-				loaclFormat = (ThreadLocal) dateFormatCache.get(date);
-				if (loaclFormat == null) {
-					loaclFormat = new SimpleDateFormatThreadLocal(date);
-					dateFormatCache.put(date, loaclFormat);
+				localFormat = (ThreadLocal) dateFormatCache.get(pattern);
+				if (localFormat == null) {
+					localFormat = new SimpleDateFormatThreadLocal(pattern);
+					dateFormatCache.put(pattern, localFormat);
 				}
 
 			}
 		}
-		return (SimpleDateFormat) loaclFormat.get();
+		return (SimpleDateFormat) localFormat.get();
 	}
 
-	public static String formatDate(Date date, String dateformat) {
+	public static String formatDate(Date date, String pattern) {
 
-		SimpleDateFormat formatter = getDateFormat(dateformat);
+		SimpleDateFormat formatter = getDateFormat(pattern);
 		return formatter.format(date);
 	}
 
