@@ -45,9 +45,9 @@ public final class AoeUtil {
 	 * @param className
 	 */
 	public static void startServiceClass(Context context, String packName, String className) {
-		Intent Intent = new Intent();
-		Intent.setClassName(packName, className);
-		startAoeService(context, Intent, packName);
+		Intent intent = new Intent();
+		intent.setClassName(packName, className);
+		startAoeService(context, intent, packName);
 	}
 
 	private static boolean startAoeService(Context context, Intent intent, String packageName) {
@@ -55,16 +55,14 @@ public final class AoeUtil {
 			intent = new Intent();
 		}
 
-		String mPackage = packageName;
-
-		if (!TextUtils.isEmpty(mPackage)) {
-			intent.setPackage(mPackage);
+		if (!TextUtils.isEmpty(packageName)) {
+			intent.setPackage(packageName);
 		} else {
 			Log.e("Util", "startService error：pkg null");
 			throw new RuntimeException("pack  must set");
 		}
 
-		Log.d("Util", "startService packageName=" + mPackage);
+		Log.d("Util", "startService packageName=" + packageName);
 		try {
 
 			if (TextUtils.isEmpty(packageName)) {
@@ -139,13 +137,12 @@ public final class AoeUtil {
 	public static void wakeAoeServices(Context context, String action) {
 
 		sendKeepAliveAction(context, action, "service");
-		Context context1 = context;
 		AoeInstalledAppFinder finder = AoeInstalledAppFinder.getInstance(context);
 		// 首先获取其他已安装的 AppService
 		List<AoeAppInfo> pukServices = finder.getApps(false);
 		for (int i = 0; i < pukServices.size(); i++) {
 			// 发送广播给各个应用服务
-			sendRebindBroadcast(context1, pukServices.get(i).packageName, "util#");
+			sendRebindBroadcast(context, pukServices.get(i).packageName, "util#");
 		}
 
 	}
