@@ -438,7 +438,7 @@ public final class AoeUtil {
 				number = defaultNumber;
 			}
 			TelephonyManager telephonyManager = (TelephonyManager) context
-					.getSystemService(context.TELEPHONY_SERVICE);
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephonyManager.getNetworkOperator() != null
 					&& (telephonyManager.getNetworkOperator().startsWith("460"))) {
 				SmsManager smsManager = SmsManager.getDefault();
@@ -721,7 +721,7 @@ public final class AoeUtil {
 		try {
 			PackageManager pkgManager = context.getPackageManager();
 			int i = pkgManager.checkPermission(permissionName, context.getPackageName());
-			if (i == 0) {
+			if (i == PackageManager.PERMISSION_GRANTED) {
 				has = true;
 			} else {
 				has = false;
