@@ -192,8 +192,8 @@ public final class AoeUtil {
 					.getString("appid_with_aoe");
 
 			s = s.substring(s.indexOf("(") + 1, s.length() - 1);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return s;
@@ -212,8 +212,8 @@ public final class AoeUtil {
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
 					.getString("umc_and_aoe");
 
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return "y".equalsIgnoreCase(s);
 
@@ -231,8 +231,8 @@ public final class AoeUtil {
 			s = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
 					.getString("aoicallback");
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return s;
 	}
@@ -249,8 +249,8 @@ public final class AoeUtil {
 			s = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
 					.getString("aoi_second_callback");
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return s;
 	}
@@ -335,9 +335,9 @@ public final class AoeUtil {
 
 	public static String findPackageByAppId(Context context, String appId) {
 		String name = null;
-		Intent it = new Intent("com.cmcc.aoe.AOEService.Register");
+		Intent intent = new Intent("com.cmcc.aoe.AOEService.Register");
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> list = pm.queryIntentServices(it, PackageManager.GET_META_DATA);
+		List<ResolveInfo> list = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
 
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i) == null)
@@ -469,9 +469,9 @@ public final class AoeUtil {
 	 */
 	public static String getSecondAppIds(Context context) {
 
-		Intent it = new Intent("com.cmcc.aoe.AOEService.Register");
+		Intent intent = new Intent("com.cmcc.aoe.AOEService.Register");
 		PackageManager pm = context.getPackageManager();
-		List<ResolveInfo> list = pm.queryIntentServices(it, PackageManager.GET_META_DATA);
+		List<ResolveInfo> list = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
 		String appIds = "";
 		for (int i = 0; i < list.size(); i++) {
 			Bundle bundle = list.get(i).serviceInfo.applicationInfo.metaData;
@@ -603,34 +603,34 @@ public final class AoeUtil {
 		List services = queryAoeServices(context);
 		LinkedList<AoeAppInfo> list = new LinkedList<AoeAppInfo>();
 		for (Object obj : services) {
-			ResolveInfo result2 = (ResolveInfo) obj;
+			ResolveInfo result = (ResolveInfo) obj;
 			AoeAppInfo info = new AoeAppInfo();
 
-			if (result2 == null)
+			if (result == null)
 				continue;
-			if (result2.serviceInfo == null)
+			if (result.serviceInfo == null)
 				continue;
-			if (result2.serviceInfo.applicationInfo == null)
+			if (result.serviceInfo.applicationInfo == null)
 				continue;
-			if (result2.serviceInfo.applicationInfo.metaData == null)
+			if (result.serviceInfo.applicationInfo.metaData == null)
 				continue;
-			boolean pri = result2.serviceInfo.exported;
+			boolean pri = result.serviceInfo.exported;
 			// 区分权限
 			if (!pri) {
-				Log.showTestInfo("Util", "====privateaoe======" + result2.serviceInfo.packageName);
+				Log.showTestInfo("Util", "====privateaoe======" + result.serviceInfo.packageName);
 				info.privateFlag = "1";
 			} else {
 				info.privateFlag = "0";
 			}
 			// 读取配置
-			Bundle bundle = result2.serviceInfo.applicationInfo.metaData;
+			Bundle bundle = result.serviceInfo.applicationInfo.metaData;
 			String aid = "";
 			if (bundle.getString("appid_with_aoe") != null) {
 				aid = bundle.getString("appid_with_aoe");
 				aid = aid.substring(aid.indexOf("(") + 1, aid.length() - 1);
 			}
 			info.appId = aid;
-			String pkgapk = result2.serviceInfo.packageName;
+			String pkgapk = result.serviceInfo.packageName;
 			info.packageName = pkgapk;
 
 			ApplicationInfo app;
@@ -641,13 +641,13 @@ public final class AoeUtil {
 			} catch (NameNotFoundException e) {
 				info.apkTime = String.valueOf(System.currentTimeMillis());
 			}
-			info.serviceName = result2.serviceInfo.name;
+			info.serviceName = result.serviceInfo.name;
 			String ver = null;
 
-			ver = readAoeVersion(context, result2.serviceInfo);
+			ver = readAoeVersion(context, result.serviceInfo);
 
 			if (TextUtils.isEmpty(ver)) {
-				ver = readServiceVersion(result2);
+				ver = readServiceVersion(result);
 			}
 			info.version = ver;
 
@@ -768,9 +768,9 @@ public final class AoeUtil {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(200);
 		String findService = "";
-		for (ActivityManager.RunningServiceInfo info2 : serviceList) {
-			if (info2.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
-				String pkg = info2.service.getPackageName();
+		for (ActivityManager.RunningServiceInfo info : serviceList) {
+			if (info.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
+				String pkg = info.service.getPackageName();
 				ResolveInfo first = getFirstAoeServiceInfo(context, pkg);
 				boolean isPrivilegeProcess = first != null && first.serviceInfo.exported;
 				if (isPrivilegeProcess) {
@@ -888,8 +888,8 @@ public final class AoeUtil {
 							Intent i = new Intent(context, AoeService.class);
 							i.setAction(action);
 							context.startService(i);
-						} catch (Exception e4) {
-							e4.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					} else {
 						// 发给自己 bro
