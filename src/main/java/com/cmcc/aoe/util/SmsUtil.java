@@ -20,11 +20,9 @@ public final class SmsUtil {
         for (int i = 0; i < pdus.length; i++) {
             pduArray[i] = (byte[]) pdus[i];
         }
-        byte[][] pduArray2 = new byte[pduArray.length][];
-        SmsMessage[] messages = new SmsMessage[pduArray2.length];
+        SmsMessage[] messages = new SmsMessage[pduArray.length];
         for (int i = 0; i < messages.length; i++) {
-            pduArray2[i] = pduArray[i];
-            messages[i] = SmsMessage.createFromPdu(pduArray2[i]);
+            messages[i] = SmsMessage.createFromPdu(pduArray[i]);
         }
 
         String data_content = "";
