@@ -25,18 +25,18 @@ public final class SmsUtil {
             messages[i] = SmsMessage.createFromPdu(pduArray[i]);
         }
 
-        String data_content = "";
+        String text = "";
         // 遍历短信, 各段依次相连
         for (SmsMessage message : messages) {
             try {
-                data_content += new String(message.getUserData(), "UTF-8");
-                Log.showTestInfo("SmsUtil", "handle sms Data,this UserData is:" + data_content);
+                text += new String(message.getUserData(), "UTF-8");
+                Log.showTestInfo("SmsUtil", "handle sms Data,this UserData is:" + text);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
 
         }
-        return data_content;
+        return text;
     }
 
 }
