@@ -21,20 +21,20 @@ final class RunningServiceChecker implements Runnable {
     public final void run() {
         // At most 200 running services are examined. Newer Android versions return only the
         // caller's own services here.
-        List runingServices = ((ActivityManager) context.getSystemService("activity"))
+        List runningServices = ((ActivityManager) context.getSystemService("activity"))
                 .getRunningServices(200);
 
-        List lst = new ArrayList();
+        List packageNames = new ArrayList();
 
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : (List<ActivityManager.RunningServiceInfo>) runingServices) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : (List<ActivityManager.RunningServiceInfo>) runningServices) {
             ActivityManager.RunningServiceInfo srvInfo = runningServiceInfo;
             if (srvInfo.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
-                lst.add(srvInfo.service.getPackageName());
+                packageNames.add(srvInfo.service.getPackageName());
             }
         }
 
-        for (int i = 0; i < lst.size(); i++) {
-            Log.showTestInfo("Util", "runaoe:" + (String) lst.get(i));
+        for (int i = 0; i < packageNames.size(); i++) {
+            Log.showTestInfo("Util", "runaoe:" + (String) packageNames.get(i));
         }
     }
 }
