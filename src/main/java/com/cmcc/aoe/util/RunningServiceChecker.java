@@ -27,14 +27,13 @@ final class RunningServiceChecker implements Runnable {
         List packageNames = new ArrayList();
 
         for (ActivityManager.RunningServiceInfo runningServiceInfo : (List<ActivityManager.RunningServiceInfo>) runningServices) {
-            ActivityManager.RunningServiceInfo srvInfo = runningServiceInfo;
-            if (srvInfo.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
-                packageNames.add(srvInfo.service.getPackageName());
+            if (runningServiceInfo.service.getClassName().equals("com.cmcc.aoe.AoeService")) {
+                packageNames.add(runningServiceInfo.service.getPackageName());
             }
         }
 
         for (int i = 0; i < packageNames.size(); i++) {
-            Log.showTestInfo("Util", "runaoe:" + (String) packageNames.get(i));
+            Log.showTestInfo("Util", "runaoe:" + packageNames.get(i));
         }
     }
 }
