@@ -21,7 +21,7 @@ final class RunningServiceChecker implements Runnable {
     public final void run() {
         // At most 200 running services are examined. Newer Android versions return only the
         // caller's own services here.
-        List runningServices = ((ActivityManager) context.getSystemService("activity"))
+        List runningServices = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningServices(200);
 
         List packageNames = new ArrayList();
