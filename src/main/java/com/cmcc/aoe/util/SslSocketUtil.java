@@ -21,24 +21,24 @@ public final class SslSocketUtil {
      * "users_trust". Any failure returns null. Each call builds a new context and replaces the
      * static sslSocket.
      */
-    public static SSLSocket createSslSocket(Context mContext, String host, int port) {
+    public static SSLSocket createSslSocket(Context context, String host, int port) {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             KeyStore keyStore = KeyStore.getInstance("BKS");
-            KeyStore tks = KeyStore.getInstance("BKS");
+            KeyStore trustStore = KeyStore.getInstance("BKS");
 
-            keyStore.load(mContext.getResources().getAssets().open("users_key"),
+            keyStore.load(context.getResources().getAssets().open("users_key"),
                     "KEYSTORE_PASSWORD"
                             .toCharArray());
-            tks.load(mContext.getResources().getAssets().open("users_trust"),
+            trustStore.load(context.getResources().getAssets().open("users_trust"),
                     "KEYSTORE_PASSWORD"
                             .toCharArray());
 
             keyManagerFactory.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
-            tmf.init(tks);
+            tmf.init(trustStore);
 
             sslContext.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(), null);
             // createSocket connects right away; the TLS handshake happens on first I/O or on
