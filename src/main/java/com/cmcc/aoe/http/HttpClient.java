@@ -35,7 +35,7 @@ public final class HttpClient {
     private final SSLSocketFactory sslSocketFactory;
 
     public HttpClient() {
-        this((SSLSocketFactory) null);
+        this(null);
     }
 
 	/**
@@ -107,7 +107,7 @@ public final class HttpClient {
         if (parameters != null && parameters.size() > 0) {
 	        List<NameValuePair> lstNVP = new LinkedList<NameValuePair>();
 	        for (Map.Entry<String, String> entry : parameters.entrySet()) {
-	            String key = (String) entry.getKey();
+	            String key = entry.getKey();
 	            String val = entry.getValue();
 	            lstNVP.add(new BasicNameValuePair(key, val));
 	        }
