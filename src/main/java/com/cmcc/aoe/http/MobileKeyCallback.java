@@ -25,12 +25,12 @@ final class MobileKeyCallback implements ResponseListener {
 	/**
 	 * IMSI the key is stored under; held strongly, since nothing else keeps it during the request.
 	 */
-	private final String key;
+	private final String imsi;
 
-    public MobileKeyCallback(MobileKeyApi mobileKeyApi, Context context, String key) {
+    public MobileKeyCallback(MobileKeyApi mobileKeyApi, Context context, String imsi) {
     	this.api = mobileKeyApi;
     	contextRef = new WeakReference(context);
-    	this.key = key;
+    	this.imsi = imsi;
     }
 
     @Override
@@ -42,7 +42,7 @@ final class MobileKeyCallback implements ResponseListener {
 	    		if (result.has("resultcode")) {
 					if ("000".equals(result.getString("resultcode"))) {
 						String mobilekey = result.getString("mobilenumber");
-						AoiPushSetting.putMobileKey((Context) contextRef.get(), key, mobilekey);
+						AoiPushSetting.putMobileKey((Context) contextRef.get(), imsi, mobilekey);
 					} else {
 						Log.showTestInfo("AOEHttpApi", "error result is :" + result.toString());
 					}
