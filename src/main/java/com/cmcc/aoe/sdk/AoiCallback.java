@@ -14,7 +14,7 @@ public abstract class AoiCallback {
 
 	abstract public void onPostData(int iRet, byte[] cookie);
 
-	abstract public void onNotifyData(int iRet, byte[] appid);
+	abstract public void onNotifyData(int iRet, byte[] data);
 
 	abstract public void onUnregister(int iRet);
 

@@ -40,12 +40,12 @@ public class AoiCallbackSet extends AoiCallback
     }
     
     @Override
-    public void onNotifyData(int iRet, byte[] appid)
+    public void onNotifyData(int iRet, byte[] data)
     {
         int size = callbacks.size();
         for (int i=0;i<size;i++)
         {
-            callbacks.get(i).onNotifyData(iRet,appid);
+            callbacks.get(i).onNotifyData(iRet,data);
         }
     }
     
@@ -70,12 +70,12 @@ public class AoiCallbackSet extends AoiCallback
     }
     
     @Override
-    public void onFindToken(int iRet, String appid)
+    public void onFindToken(int iRet, String token)
     {
         int size = callbacks.size();
         for (int i=0;i<size;i++)
         {
-            callbacks.get(i).onFindToken(iRet, appid);
+            callbacks.get(i).onFindToken(iRet, token);
         }
     }
     
