@@ -566,8 +566,8 @@ public final class AoeUtil {
 	public static boolean checkAoeConfig(Context context) {
 		PackageManager pm = context.getPackageManager();
 		List list = queryAoeServicesInPackage(context, context.getPackageName());
-		boolean checkPermissionCount = false;
-		boolean pri = false;
+		boolean serviceFound = false;
+		boolean exported = false;
 
 		for (ResolveInfo result : (List<ResolveInfo>) list) {
 			if (result == null)
@@ -578,19 +578,19 @@ public final class AoeUtil {
 				continue;
 			if (result.serviceInfo.applicationInfo.metaData == null)
 				continue;
-			pri = result.serviceInfo.exported;
+			exported = result.serviceInfo.exported;
 			String ver = readServiceVersion(result);
 
 			if (!"1.2.4".equals(ver)) {
 				throw new RuntimeException(" app version 配置不一致！！！请检查service_version在AndroidManifest中的配置");
 			}
-			checkPermissionCount = true;
+			serviceFound = true;
 		}
 
-		if (checkPermissionCount == false) {
+		if (serviceFound == false) {
 			throw new RuntimeException(context.getPackageName() + "应用中没有检测到aoeservice!请检查");
 		}
-		if (!pri) {
+		if (!exported) {
 
 			return true;
 		} else {
@@ -614,9 +614,9 @@ public final class AoeUtil {
 				continue;
 			if (result.serviceInfo.applicationInfo.metaData == null)
 				continue;
-			boolean pri = result.serviceInfo.exported;
+			boolean exported = result.serviceInfo.exported;
 			// 区分权限
-			if (!pri) {
+			if (!exported) {
 				Log.showTestInfo("Util", "====privateaoe======" + result.serviceInfo.packageName);
 				info.privateFlag = "1";
 			} else {
