@@ -564,7 +564,6 @@ public final class AoeUtil {
 	}
 
 	public static boolean checkAoeConfig(Context context) {
-		PackageManager pm = context.getPackageManager();
 		List list = queryAoeServicesInPackage(context, context.getPackageName());
 		boolean serviceFound = false;
 		boolean exported = false;
