@@ -80,8 +80,8 @@ public class AoeHelperInternal {
 							"insertApp" + appID + ","
 									+ appRec);
 				}
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				Log.showTestInfo("AoeHelperInternal", "getToken error");
 			}
 		}
@@ -110,11 +110,11 @@ public synchronized void setProperty(String key,String value)
 	FileInputStream in=null;
 	FileOutputStream fout=null;
 	try {
-		String key1 = DigestUtil.digest(key);
-		key1 = this.string2HexString(key1);
-		String value1 = DigestUtil.digest(value);
-		value1 = this.string2HexString(value1);
-		File file=new File(dirPath+key1);
+		String hexKey = DigestUtil.digest(key);
+		hexKey = this.string2HexString(hexKey);
+		String hexValue = DigestUtil.digest(value);
+		hexValue = this.string2HexString(hexValue);
+		File file=new File(dirPath+hexKey);
 		if (!file.exists()) {
 			file.createNewFile();
 		}else{
@@ -123,10 +123,10 @@ public synchronized void setProperty(String key,String value)
 		}
 		
 		Properties prop=new Properties();
-		in=new FileInputStream(dirPath+key1);
-		fout=new FileOutputStream(dirPath+key1);
+		in=new FileInputStream(dirPath+hexKey);
+		fout=new FileOutputStream(dirPath+hexKey);
 		prop.load(in);
-		prop.setProperty(key1, value1);
+		prop.setProperty(hexKey, hexValue);
 		prop.store(fout, null);
 		in.close();
 		fout.close();
@@ -160,18 +160,18 @@ public String getProperty(String key)
 	try {
 		
 		
-		String key1 = DigestUtil.digest(key);
-		key1 = this.string2HexString(key1);
-		File file=new File(dirPath+key1);
+		String hexKey = DigestUtil.digest(key);
+		hexKey = this.string2HexString(hexKey);
+		File file=new File(dirPath+hexKey);
 		if (!file.exists()) {
 			return "";
 		}
 		Properties prop=new Properties();
-		in=new FileInputStream(dirPath+key1);
+		in=new FileInputStream(dirPath+hexKey);
 		prop.load(in);
-		String keyVar = DigestUtil.digest(key);
-		keyVar = this.string2HexString(keyVar);
-		String value=prop.getProperty(keyVar,"");
+		String propertyKey = DigestUtil.digest(key);
+		propertyKey = this.string2HexString(propertyKey);
+		String value=prop.getProperty(propertyKey,"");
 		value=this.hexString2String(value);
 		in.close();
 		return value;
@@ -193,9 +193,9 @@ public String getProperty(String key)
 
 public boolean isPropExists(String key)
 {
-	String key1 = DigestUtil.digest(key);
-	key1 = this.string2HexString(key1);
-	File file=new File(dirPath+key1);
+	String hexKey = DigestUtil.digest(key);
+	hexKey = this.string2HexString(hexKey);
+	File file=new File(dirPath+hexKey);
 	if (!file.exists()||!file.isFile()||!file.canRead()||!file.canWrite()) {
 		// a property file that can't be read or written is removed
 		if (file.exists() && file.isFile()) {
