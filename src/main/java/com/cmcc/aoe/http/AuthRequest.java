@@ -40,36 +40,36 @@ public final class AuthRequest extends HttpRequest {
 		String networkType = NetworkUtil.getNetworkType(context); // 网络类型
 		String signKey = "123456"; // 签名用的密钥
 		
-		String uStr = "";
-		String vStr = "OMPAUTH realm=\"OMP\"";
+		String emptyValue = "";
+		String authorization = "OMPAUTH realm=\"OMP\"";
 		try {
-			vStr += "," + "authtype=" + authType;
-			vStr += "," + "smskey=" + URLEncoder.encode(smsKey, "utf-8");
-			vStr += "," + "codever=" + codeVersion;
-			vStr += "," + "appver=" + appVersion;
-			vStr += "," + "sourceid=" + sourceId;
-			vStr += "," + "hsmobile=" + URLEncoder.encode(hsMobile, "utf-8");
-			vStr += "," + "imsi=" + imsi;
-			vStr += "," + "imei=" + imei;
-			vStr += "," + "mobilebrand=" + URLEncoder.encode(brand, "utf-8");
-			vStr += "," + "mobilemodel=" + URLEncoder.encode(model, "utf-8");
-			vStr += "," + "mobilesystem=" + system;
-			vStr += "," + "clienttype=" + clientType;
-			vStr += "," + "systemtime=" + systemTime;
-			vStr += "," + "msgid=" + msgId;
-			vStr += "," + "networktype=" + networkType;
-			vStr += "," + "appname=" + uStr; // 非必选
-			vStr += "," + "appsign=" + uStr; // 非必选
-			vStr += "," + "expandparams=" + uStr; // 非必选
-			StringBuilder sb2 = new StringBuilder();
-			sb2.append(authType).append(codeVersion).append(appVersion).append(sourceId).append(imsi).append(imei).append(brand).append(model)
+			authorization += "," + "authtype=" + authType;
+			authorization += "," + "smskey=" + URLEncoder.encode(smsKey, "utf-8");
+			authorization += "," + "codever=" + codeVersion;
+			authorization += "," + "appver=" + appVersion;
+			authorization += "," + "sourceid=" + sourceId;
+			authorization += "," + "hsmobile=" + URLEncoder.encode(hsMobile, "utf-8");
+			authorization += "," + "imsi=" + imsi;
+			authorization += "," + "imei=" + imei;
+			authorization += "," + "mobilebrand=" + URLEncoder.encode(brand, "utf-8");
+			authorization += "," + "mobilemodel=" + URLEncoder.encode(model, "utf-8");
+			authorization += "," + "mobilesystem=" + system;
+			authorization += "," + "clienttype=" + clientType;
+			authorization += "," + "systemtime=" + systemTime;
+			authorization += "," + "msgid=" + msgId;
+			authorization += "," + "networktype=" + networkType;
+			authorization += "," + "appname=" + emptyValue; // 非必选
+			authorization += "," + "appsign=" + emptyValue; // 非必选
+			authorization += "," + "expandparams=" + emptyValue; // 非必选
+			StringBuilder signSource = new StringBuilder();
+			signSource.append(authType).append(codeVersion).append(appVersion).append(sourceId).append(imsi).append(imei).append(brand).append(model)
 					.append(system).append(clientType).append(systemTime).append(msgId).append(networkType).append(signKey);
-			String code = DigestUtil.digest(sb2.toString());
+			String code = DigestUtil.digest(signSource.toString());
 			code = code.toUpperCase();
-			vStr += "," + "code=" + code;
-			headers.put("Authorization", vStr);
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+			authorization += "," + "code=" + code;
+			headers.put("Authorization", authorization);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} 
 		url = "http://www.cmpassport.com/openapi/authlogin";
 	}
