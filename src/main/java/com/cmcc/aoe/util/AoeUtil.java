@@ -154,13 +154,13 @@ public final class AoeUtil {
 	 * @return
 	 */
 	public static String getNetworkExtraInfo(Context context) {
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-		if (mNetworkInfo == null) {
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		if (networkInfo == null) {
 			return "wifi";
 		} else {
-			String net = mNetworkInfo.getExtraInfo();
+			String net = networkInfo.getExtraInfo();
 			if (net == null) {
 				net = "wifi";
 			}
