@@ -161,7 +161,7 @@ public class AoeService extends Service implements WatchDogListener {
                                                 "heart", 0l);
                                         long l1 = 590000l;
                                         if (l > l1) {
-                                            aoiGWConn.cleanup();
+                                            aoiGWConn.sendHeartbeat();
                                         } else {
                                             Log.showTestInfo("AoiGwConnection", "warn====send no:" + l);
                                         }

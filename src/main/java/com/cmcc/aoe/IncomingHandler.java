@@ -154,7 +154,7 @@ final class IncomingHandler extends Handler {
                     if (connnection != null && connnection instanceof AoiGwConnection) {
                         Log.showTestInfo("AoeService", "force send heart Meaage");
                         AoiGwConnection conn = (AoiGwConnection) connnection;
-                        conn.cleanup();
+                        conn.sendHeartbeat();
                     } else {
                         AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
                     }

@@ -46,7 +46,7 @@ import java.util.List;
 
 /**
  * Long-lived connection to the AOI gateway. onReady sends a REG and arms a registration timeout.
- * cleanup sends an ACT heartbeat. Every received frame is decrypted with the stored passkey before
+ * sendHeartbeat sends an ACT heartbeat. Every received frame is decrypted with the stored passkey before
  * parsing.
  */
 public final class AoiGwConnection extends SocketConnectionBase {
@@ -184,9 +184,9 @@ public final class AoiGwConnection extends SocketConnectionBase {
     }
 
     /**
-     * Despite its name, this arms a one-shot check alarm and then sends an ACT heartbeat.
+     * Arms a one-shot check alarm and then sends an ACT heartbeat.
      */
-    public final void cleanup() {
+    public final void sendHeartbeat() {
         ACT act = new ACT();
         act.setMSEQ(BaseFactory.getM_SEQ());
         Log.showTestInfo("AoiGwConnection", "===sendHeart");

@@ -14,6 +14,6 @@ final class HeartbeatTask implements Runnable {
 
 	@Override
 	public final void run() {
-		gateway.cleanup();
+		gateway.sendHeartbeat();
 	};
 }
