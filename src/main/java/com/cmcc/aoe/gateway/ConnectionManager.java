@@ -103,7 +103,7 @@ public final class ConnectionManager {
     	if (connection != null) {
             // The returned policy is the connection's own object, reset here to a 30 000 ms delay
             // and zero retries.
-            BackoffPolicy policy = connection.openSocket();
+            BackoffPolicy policy = connection.getRetryPolicy();
             policy.delay = 30 * 1000;
             policy.retryCount = 0;
     	}

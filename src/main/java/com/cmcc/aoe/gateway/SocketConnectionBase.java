@@ -41,7 +41,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
         return connect(ip, port, false);
     }
 
-    public final BackoffPolicy openSocket() {
+    public final BackoffPolicy getRetryPolicy() {
         // Returns the policy object itself, so a caller's changes apply to this connection.
         return this.retryPolicy;
     }
