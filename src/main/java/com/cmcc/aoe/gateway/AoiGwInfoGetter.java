@@ -46,7 +46,7 @@ public final class AoiGwInfoGetter extends SocketConnectionBase {
     }
 
     @Override
-    public final void close2() {
-        super.close2();
+    public final void close() {
+        super.close();
     }
 }

@@ -77,10 +77,10 @@ public final class ConnectionManager {
     	
     	Log.showTestInfo("AOEConnetionManager", "closecon");
     	
-        // close2 reports a disconnect only from the connecting or connected state. The reference
+        // close reports a disconnect only from the connecting or connected state. The reference
         // is dropped in either case.
         if (this.connection != null) {
-            this.connection.close2();
+            this.connection.close();
             this.connection = null;
         } else {
         	Log.showTestInfo("AOEConnetionManager", "cosecon===con isnull");

@@ -261,7 +261,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
         
     }
 
-    public void close2() {
+    public void close() {
     	
     	Log.showTestInfo("AoiConnectionBase", "===close130===");
     	

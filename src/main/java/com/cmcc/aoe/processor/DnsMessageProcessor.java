@@ -65,7 +65,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 						// The session is closed only after a successful REG; after a failure it
 						// stays open.
 						if(success){
-							handler.close2();
+							handler.close();
 						}
 						break;
 				}
@@ -82,7 +82,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 				} catch (AOIException e) {
 					e.printStackTrace();
 				}finally{
-					handler.close2();
+					handler.close();
 				}
 				break;
 			default:

@@ -63,7 +63,7 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 						
 						// Unlike DNS REG, the session closes after every PASS reply, successful or
 						// not.
-						session.close2();
+						session.close();
 						break;
 				}
 				
@@ -78,7 +78,7 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 				} catch (AOIException e) {
 					Log.w(tag," bye " + e.getMessage());
 				}finally{
-					session.close2();
+					session.close();
 				}
 				break;
 			default:

@@ -74,7 +74,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                 } finally {
                 	// Teardown sits in finally so the connection is closed, the alarm stopped and
                 	// the heartbeat record dropped even when writing the BYE reply fails.
-                	session.close2();
+                	session.close();
                 	session.alarmScheduler.cancelTimeout();
                 	ActionTracker.getInstance(session.getContext()).mark("heart");
                 	AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
@@ -114,7 +114,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                             // back to the DNS stage, so registration restarts from scratch.
                             ActionTracker.getInstance(session.getContext()).mark("reg");
                             AoiRuntime.receiveQueue.removeByPayloadId("reg");
-                            session.close2();
+                            session.close();
                             AoiPushSetting.delete(session.getContext());
                             AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
                             
