@@ -53,8 +53,8 @@ public final class AoiGwPasskeyGetter extends SocketConnectionBase {
         pass.setID(new StringBuilder("LID=").append(lid).toString());
         pass.setMSEQ(BaseFactory.getM_SEQ());
         try {
-            write2(pass);
-            // The new checker is started only after write2 succeeds. On failure, status 17 is
+            write(pass);
+            // The new checker is started only after write succeeds. On failure, status 17 is
             // reported and no timeout runs.
             if (this.retryThread != null) {
                 this.retryThread.interrupt();

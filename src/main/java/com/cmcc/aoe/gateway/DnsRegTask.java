@@ -40,7 +40,7 @@ final class DnsRegTask extends Thread {
             aoiReg.setUserType(UserType.Mobile);
             Log.showTestInfo("AoiGwInfoGetter", "send aoi DNS info,Have a card");
             try {
-                owner3.write2(aoiReg);
+                owner3.write(aoiReg);
                 // A previous checker is interrupted and dropped, so only the newest request is
                 // timed. The checker starts only after a successful write.
                 if (owner3.retryThread != null) {
@@ -65,7 +65,7 @@ final class DnsRegTask extends Thread {
             aoiReg2.setUserType(UserType.NoneNumber);
             Log.showTestInfo("AoiGwInfoGetter", "send aoi DNS info,Have no card");
             try {
-                owner4.write2(aoiReg2);
+                owner4.write(aoiReg2);
                 if (owner4.retryThread != null) {
                     owner4.retryThread.interrupt();
                     owner4.retryThread = null;

@@ -160,7 +160,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
      * Failures are not thrown to the caller. They are reported as error 19 through notifyStatus,
      * which tears the connection down.
      */
-    public final void write2(IAoiMessage message) throws AOIProtocolException
+    public final void write(IAoiMessage message) throws AOIProtocolException
     {
     	
         Log.showTestInfo("AoiConnectionBase",
@@ -227,7 +227,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
                     IAoiMessage processed = this.messageHandler.process(message);
                     
                     if (processed != null) {
-                        this.write2(processed);
+                        this.write(processed);
                     }
                     
                 }

@@ -78,7 +78,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 					// The BYE is answered first; the finally block closes the session even when
 					// building or sending the reply throws.
 					response = bye.toResponse();
-					handler.write2(response);
+					handler.write(response);
 				} catch (AOIException e) {
 					e.printStackTrace();
 				}finally{

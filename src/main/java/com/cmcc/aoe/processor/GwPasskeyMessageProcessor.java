@@ -74,7 +74,7 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 					// The BYE is answered first; the finally block closes the session even if the
 					// reply cannot be built or sent.
 					response = bye.toResponse();
-					session.write2(response);
+					session.write(response);
 				} catch (AOIException e) {
 					Log.w(tag," bye " + e.getMessage());
 				}finally{
