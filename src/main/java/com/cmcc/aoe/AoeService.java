@@ -496,7 +496,7 @@ public class AoeService extends Service implements WatchDogListener {
         task.seq = String.valueOf(sequence);
         AoiMessageEntry alme = new AoiMessageEntry();
         alme.msgId = task.seq;
-        alme.deviceId = task.expireTime;
+        alme.expireTime = task.expireTime;
         alme.payload = task;
         alme.message = AoeService.encoder.buildMessage(task,appContext);
         AoiRuntime.sendQueue.enqueue(alme);

@@ -118,7 +118,7 @@ public class BusinessReceiver extends BroadcastReceiver {
 
 		AoiMessageEntry aoiMessageEntry = new AoiMessageEntry();
 		aoiMessageEntry.msgId = aoeRequest.seq;
-		aoiMessageEntry.deviceId = aoeRequest.expireTime;
+		aoiMessageEntry.expireTime = aoeRequest.expireTime;
 		aoiMessageEntry.payload = aoeRequest;
 		aoiMessageEntry.message = MsgConverter.buildMessage(aoeRequest, context);
 		AoiRuntime.sendQueue.enqueue(aoiMessageEntry);

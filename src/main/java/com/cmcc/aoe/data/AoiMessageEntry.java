@@ -17,9 +17,9 @@ public final class AoiMessageEntry {
 	 */
 	public String msgId;
 	/**
-	 * device id
+	 * expiry time, epoch milliseconds as text
 	 */
-	public String deviceId;
+	public String expireTime;
 	
 	/**
 	 * message payload

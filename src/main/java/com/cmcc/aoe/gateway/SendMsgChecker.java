@@ -11,7 +11,7 @@ import com.cmcc.aoe.util.Log;
 import com.cmcc.aoe.util.ProcessorUtil;
 
 /**
- * Background thread that times out queued send requests. Each entry's deviceId holds its due time
+ * Background thread that times out queued send requests. Each entry's expireTime holds its due time
  * in epoch milliseconds.
  */
 public final class SendMsgChecker extends Thread {
@@ -33,7 +33,7 @@ public final class SendMsgChecker extends Thread {
                 // For example, due minus now = 5000 sleeps 5 s. A negative value makes
                 // Thread.sleep throw IllegalArgumentException, which is caught, so an overdue
                 // entry is handled at once.
-                long needsleep = Long.parseLong(task.deviceId) - System.currentTimeMillis();
+                long needsleep = Long.parseLong(task.expireTime) - System.currentTimeMillis();
                 try {
                     // An interrupt during this sleep is caught and does not stop the thread.
                     Thread.sleep(needsleep);

@@ -28,10 +28,10 @@ public final class SentMsgChecker extends Thread {
 					Log.showTestInfo("SentMsgCheckerTimeOut", " sent queue full 500");
 				}
 				AoiMessageEntry msgEntry = AoiRuntime.receiveQueue.peek();
-				// deviceId holds the deadline as epoch millis in text; for a deadline of 10000 and
+				// expireTime holds the deadline as epoch millis in text; for a deadline of 10000 and
 				// now 9200, this sleeps 800 ms. A past deadline gives a negative value, sleep
 				// throws, and the entry is checked at once.
-				long sleepTime = Long.parseLong(msgEntry.deviceId) - System.currentTimeMillis();
+				long sleepTime = Long.parseLong(msgEntry.expireTime) - System.currentTimeMillis();
 				try {
 					Thread.sleep(sleepTime);
 				} catch (Exception e) {

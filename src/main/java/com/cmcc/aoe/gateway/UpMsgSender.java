@@ -19,7 +19,7 @@ import com.synolor.gegw.aoi.protocol.REG;
 
 /**
  * Drains AoiRuntime.sendQueue to the gateway. A sent entry is stamped with an expiry time in
- * deviceId and moved to receiveQueue.
+ * expireTime and moved to receiveQueue.
  */
 public final class UpMsgSender extends Thread {
 	
@@ -61,9 +61,9 @@ public final class UpMsgSender extends Thread {
                 // message content
                 IAoiMessage message = entry.message;
 
-                // deviceId and the current time are compared as strings. Only entries whose value
+                // expireTime and the current time are compared as strings. Only entries whose value
                 // sorts after now are written; the rest are dequeued unsent.
-                if (entry.deviceId.compareTo(AoeUtil.getCurrentTime()) > 0) {
+                if (entry.expireTime.compareTo(AoeUtil.getCurrentTime()) > 0) {
                     boolean sendEntry = true;
                    
                     try {
@@ -143,7 +143,7 @@ public final class UpMsgSender extends Thread {
                     // Only entries actually written are restamped and moved to receiveQueue.
                     // Skipped REGs are just dequeued.
                     if (sendEntry) {
-                        entry.deviceId = AoeUtil.getExpireTime();
+                        entry.expireTime = AoeUtil.getExpireTime();
                         AoiRuntime.receiveQueue.enqueue(entry);
                     }
                         }

@@ -256,7 +256,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 
                                     AoiMessageEntry entry = new AoiMessageEntry();// 存到发送队列，发log
                                     entry.msgId = task.seq;
-                                    entry.deviceId = task.expireTime;
+                                    entry.expireTime = task.expireTime;
                                     entry.payload = task;
                                     MsgConverter converter = new MsgConverter();
                                     entry.message = converter.buildMessage(task,session.getContext());
