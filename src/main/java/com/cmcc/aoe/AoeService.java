@@ -395,11 +395,11 @@ public class AoeService extends Service implements WatchDogListener {
         AoeRequest task=packageAdd;
         if ("reg".equals(task.type)) {
             Log.showTestInfo("AoeService", "settask===reg");
-            if (AoiRuntime.sendQueue.containsDevice(task.appId)) {
+            if (AoiRuntime.sendQueue.containsApp(task.appId)) {
                 Log.showTestInfo("AoeService", "===warn==settask: checkAoiMsg");
                 return;
             }
-            if (AoiRuntime.receiveQueue.containsDevice(task.appId)) {
+            if (AoiRuntime.receiveQueue.containsApp(task.appId)) {
                 Log.showTestInfo("AoeService", "===warn==settask: checkAoiMsg22");
                 return;
             }

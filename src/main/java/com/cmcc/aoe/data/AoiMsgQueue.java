@@ -72,10 +72,10 @@ public final class AoiMsgQueue {
 	
 	/**
 	 * 删除在队列中的消息
-	 * @param payload_aid request type, e.g. "reg" or "uninstallApp"
+	 * @param type request type, e.g. "reg" or "uninstallApp"
 	 * @return  是否删除成功
 	 */
-	public final boolean removeByPayloadId(String payload_aid) {
+	public final boolean removeByType(String type) {
 		synchronized (messages) {
 			for (int index=0;index<messages.size();index++){
 				AoiMessageEntry msg = (AoiMessageEntry) messages.get(index);
@@ -83,10 +83,10 @@ public final class AoiMsgQueue {
 				if (msg == null || msg.payload==null ){
 					continue;
 				}
-				if (msg.payload.type.equals(payload_aid)){
-					boolean b = messages.remove(msg);
+				if (msg.payload.type.equals(type)){
+					boolean removed = messages.remove(msg);
 					Log.w("AoiMsgQueue", " remove msg, now msg size:" + messages.size() );
-					return b;
+					return removed;
 				}
 				
 			}
@@ -138,13 +138,13 @@ public final class AoiMsgQueue {
 	/**
 	 * Matches on payload.appId; entries without a payload are skipped.
 	 */
-	public final boolean containsDevice(String deviceId)
+	public final boolean containsApp(String appId)
 	{
 		synchronized (messages) {
 		for (Iterator it=messages.iterator();it.hasNext();)
 		{
 			AoiMessageEntry entry = (AoiMessageEntry) it.next();
-			if (entry.payload!=null && entry.payload.appId.equals(deviceId) )
+			if (entry.payload!=null && entry.payload.appId.equals(appId) )
 				return true;
 		}
 		}

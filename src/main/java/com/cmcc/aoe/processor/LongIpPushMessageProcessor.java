@@ -102,7 +102,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         		if ("uninstallApp".equals(task.type)) {
                         			try {
 	                                    ProcessorUtil.callbackErrorCode(session.getContext(), task.appId, -1);
-	                                    AoiRuntime.receiveQueue.removeByPayloadId("uninstallApp");
+	                                    AoiRuntime.receiveQueue.removeByType("uninstallApp");
 	                                } catch (RemoteException e) {
 	                                	Log.showTestInfo(TAG, "reg406 err:" + e.getMessage());
 		                                e.printStackTrace();
@@ -113,7 +113,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                             // On 406 the stored gateway settings are deleted and the state falls
                             // back to the DNS stage, so registration restarts from scratch.
                             ActionTracker.getInstance(session.getContext()).mark("reg");
-                            AoiRuntime.receiveQueue.removeByPayloadId("reg");
+                            AoiRuntime.receiveQueue.removeByType("reg");
                             session.close();
                             AoiPushSetting.delete(session.getContext());
                             AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
@@ -171,7 +171,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 		                                }
 	                        		}
 	                        	}
-	                        	AoiRuntime.receiveQueue.removeByPayloadId("uninstallApp");
+	                        	AoiRuntime.receiveQueue.removeByType("uninstallApp");
 							} else {
 							
 							//callbacks
@@ -269,7 +269,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                         // These three steps run on every 200, whether or not a token came back.
                         AoiPushSetting.updateFusionREG("reg", session.getContext());
                     	ActionTracker.getInstance(session.getContext()).mark("reg");
-                    	AoiRuntime.receiveQueue.removeByPayloadId("reg");
+                    	AoiRuntime.receiveQueue.removeByType("reg");
                     	
                     } else if (rsp.getStatusCode() == StatusCode._201) {
                     	try {

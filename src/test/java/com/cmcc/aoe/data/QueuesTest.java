@@ -48,9 +48,9 @@ public class QueuesTest {
         queue.enqueue(reg);
         queue.enqueue(post);
         assertSame(post, queue.findById("8"));
-        assertTrue(queue.containsDevice("111"));
-        assertTrue(queue.removeByPayloadId("reg"));
-        assertFalse(queue.containsDevice("111"));
+        assertTrue(queue.containsApp("111"));
+        assertTrue(queue.removeByType("reg"));
+        assertFalse(queue.containsApp("111"));
         assertTrue(queue.removeById("8"));
         assertFalse(queue.removeById("8"));
         assertEquals(Arrays.asList(bare), queue.snapshot());
