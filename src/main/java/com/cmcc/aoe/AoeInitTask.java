@@ -26,10 +26,10 @@ final class AoeInitTask extends AsyncTask {
 		AoeService.registerReceivers(service);
 		Log.showTestInfo("AoeService", "AoeInit in");
 		service.initSynolorDisk();
-		service.heartbeatTask = new SendMsgChecker(service);
-		service.heartbeatTask.start();
-		service.pollTask = new SentMsgChecker(service);
-		service.pollTask.start();
+		service.sendMsgChecker = new SendMsgChecker(service);
+		service.sendMsgChecker.start();
+		service.sentMsgChecker = new SentMsgChecker(service);
+		service.sentMsgChecker.start();
 		return null;
 	}
 

@@ -64,9 +64,9 @@ public class AoeService extends Service implements WatchDogListener {
 
     public static int startOffset;
 
-    SendMsgChecker heartbeatTask;
+    SendMsgChecker sendMsgChecker;
 
-    SentMsgChecker pollTask;
+    SentMsgChecker sentMsgChecker;
 
     public final static HashMap sessionMap = new HashMap<>();
 
@@ -368,11 +368,11 @@ public class AoeService extends Service implements WatchDogListener {
     private synchronized void stopAll() {
         stopStateMachine();
         AoeService aoeService = AoeService.this;
-        if (heartbeatTask != null) {
-            aoeService.heartbeatTask.running = false;
+        if (sendMsgChecker != null) {
+            aoeService.sendMsgChecker.running = false;
         }
-        if (pollTask != null) {
-            aoeService.pollTask.running = false;
+        if (sentMsgChecker != null) {
+            aoeService.sentMsgChecker.running = false;
         }
     }
 
