@@ -131,12 +131,11 @@ public class AoeService extends Service implements WatchDogListener {
         }
 
         Log.showTestInfo("AoeService", intent.getAction() == null ? "" : intent.getAction());
-        AoeService aoeService = this;
-        if (aoeService.statusChecker == null) {
+        if (statusChecker == null) {
             Log.showTestInfo("AoeService", "AOE State Machine is null");
         } else {
             Log.showTestInfo("AoeService", "check connection channel state in");
-            if (!NetworkUtil.isNetworkAvailable(aoeService)) {
+            if (!NetworkUtil.isNetworkAvailable(this)) {
                 Log.showTestInfo("AoeService", "check connection channel,Network is no");
             } else {
                 Log.showTestInfo("AoeService", "check connection channel,Network is available..");
@@ -147,7 +146,7 @@ public class AoeService extends Service implements WatchDogListener {
                         Log.showTestInfo("AoeService", "check Connection channel is conneting");
                     } else {
                         SocketConnectionBase conn;
-                        if((conn = aoeService.statusChecker.getConnectionInfo()) != null){
+                        if((conn = statusChecker.getConnectionInfo()) != null){
                             if (conn.isConnected()) {
                                 // Judge state of connection
                                 AoeState state = AoiRuntime.aoiHandler.getStatus().getServiceState();
@@ -297,10 +296,9 @@ public class AoeService extends Service implements WatchDogListener {
         Log.showTestInfo("AoeService", "AoeService onDestory in:" + getPackageName());
         try {
             stopAll();
-            AoeService aoeService = AoeService.this;
 
             if (connectivityReceiver != null) {
-                aoeService.unregisterReceiver(connectivityReceiver);
+                unregisterReceiver(connectivityReceiver);
             }
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception e) {
@@ -367,12 +365,11 @@ public class AoeService extends Service implements WatchDogListener {
      */
     private synchronized void stopAll() {
         stopStateMachine();
-        AoeService aoeService = AoeService.this;
         if (sendMsgChecker != null) {
-            aoeService.sendMsgChecker.running = false;
+            sendMsgChecker.running = false;
         }
         if (sentMsgChecker != null) {
-            aoeService.sentMsgChecker.running = false;
+            sentMsgChecker.running = false;
         }
     }
 
@@ -568,7 +565,6 @@ public class AoeService extends Service implements WatchDogListener {
      * registers the service's broadcast receivers
      */
     static void registerReceivers(AoeService service) {
-        AoeService aoeService = service;
         service.pendingNetworkChange = true;
         IntentFilter filter;
         (filter = new IntentFilter()).addAction("com.synolor.aoe.sms.reconnection");
@@ -581,13 +577,13 @@ public class AoeService extends Service implements WatchDogListener {
         filter.addAction("com.aoe.action.TO_STOP_AOESERVICE");
         filter.addAction("android.intent.action.TIME_TICK");
         filter.setPriority(Integer.MAX_VALUE);
-        aoeService.registerReceiver(aoeService.connectivityReceiver, filter);
+        service.registerReceiver(service.connectivityReceiver, filter);
         IntentFilter wakeUpFilter;
         (wakeUpFilter = new IntentFilter()).addAction("com.synolor.aoe.prod.wakeupsys");
         wakeUpFilter.addAction("com.synolor.aoe.nocard.sleep");
-        aoeService.registerReceiver(new WakeUpSysReceiver(), wakeUpFilter);
+        service.registerReceiver(new WakeUpSysReceiver(), wakeUpFilter);
         IntentFilter businessFilter;
         (businessFilter = new IntentFilter()).addAction("com.cmcc.aoe.business.report");
-        aoeService.registerReceiver(new BusinessReceiver(), businessFilter);
+        service.registerReceiver(new BusinessReceiver(), businessFilter);
     }
 }
