@@ -155,14 +155,13 @@ public class AoeService extends Service implements WatchDogListener {
                                     if (conn instanceof AoiGwConnection) {
                                         AoiGwConnection aoiGWConn = (AoiGwConnection) conn;
                                         // judge value time of heart beat
-                                        long l = System.currentTimeMillis()
+                                        long sinceHeartbeat = System.currentTimeMillis()
                                                 - aoiGWConn.context2.getSharedPreferences("aoe_sp", 4).getLong(
                                                 "heart", 0l);
-                                        long l1 = 590000l;
-                                        if (l > l1) {
+                                        if (sinceHeartbeat > 590000l) {
                                             aoiGWConn.sendHeartbeat();
                                         } else {
-                                            Log.showTestInfo("AoiGwConnection", "warn====send no:" + l);
+                                            Log.showTestInfo("AoiGwConnection", "warn====send no:" + sinceHeartbeat);
                                         }
                                     }
                                 }
@@ -210,14 +209,14 @@ public class AoeService extends Service implements WatchDogListener {
         new AoeInitTask(this).execute(new String[0]);
 
         // debug value stored in the shared preferences,default is false
-        boolean flag = getApplicationContext().getSharedPreferences("aoe_sp", 4).getBoolean("Debug", false);
-        Log.mustPrint("AoeService", "onCreate ,debug100:" + Log.isDebugOpen() + "," +flag);
+        boolean debug = getApplicationContext().getSharedPreferences("aoe_sp", 4).getBoolean("Debug", false);
+        Log.mustPrint("AoeService", "onCreate ,debug100:" + Log.isDebugOpen() + "," +debug);
         int sdkInt = Build.VERSION.SDK_INT;
 
         if (sdkInt >= 23) {
             Log.d("AoeService", "OnCreate log100");
         } else {
-            Log.setDebug(flag);
+            Log.setDebug(debug);
         }
 
         Log.d("AoeService", "OnCreate,,debug:" + Log.isDebugOpen());
@@ -252,13 +251,11 @@ public class AoeService extends Service implements WatchDogListener {
 
         String packageName = intent.getStringExtra("packageName");
 
-        String localTimeStr = AoeUtil.getExpireTime();
-
         AoeRequest task = new AoeRequest();
         task.appId = appId;
         task.type = action;
         task.packageName = packageName;
-        task.expireTime = localTimeStr;
+        task.expireTime = AoeUtil.getExpireTime();
 
         dispatchTask(task);
         Log.d("AoeService", "on start package task is:" + task.toString());
@@ -275,7 +272,7 @@ public class AoeService extends Service implements WatchDogListener {
     public Messenger messenger;
 
     @Override
-    public IBinder onBind(Intent aoeService) {
+    public IBinder onBind(Intent intent) {
         return messenger.getBinder();
     }
 
@@ -376,12 +373,12 @@ public class AoeService extends Service implements WatchDogListener {
     /**
      * business request enter queue by the entry
      */
-    final synchronized void dispatchTask(AoeRequest packageAdd) {
+    final synchronized void dispatchTask(AoeRequest task) {
         if (AoiRuntime.sendQueue.isFull()) {
             try {
                 Log.showTestInfo("AoeService", "===warn==callRes full");
-                ProcessorUtil.callbackResult(appContext, packageAdd.appId, "MSG_UP_FULL",
-                        packageAdd.content, null);
+                ProcessorUtil.callbackResult(appContext, task.appId, "MSG_UP_FULL",
+                        task.content, null);
             } catch (RemoteException e) {
                 Log.showTestInfo("AoeService", "==warn===callReserrr:" + e.getMessage());
                 e.printStackTrace();
@@ -389,7 +386,6 @@ public class AoeService extends Service implements WatchDogListener {
             return;
         }
 
-        AoeRequest task=packageAdd;
         if ("reg".equals(task.type)) {
             Log.showTestInfo("AoeService", "settask===reg");
             if (AoiRuntime.sendQueue.containsApp(task.appId)) {
@@ -491,12 +487,12 @@ public class AoeService extends Service implements WatchDogListener {
         }
         sequence++;
         task.seq = String.valueOf(sequence);
-        AoiMessageEntry alme = new AoiMessageEntry();
-        alme.msgId = task.seq;
-        alme.expireTime = task.expireTime;
-        alme.payload = task;
-        alme.message = AoeService.encoder.buildMessage(task,appContext);
-        AoiRuntime.sendQueue.enqueue(alme);
+        AoiMessageEntry entry = new AoiMessageEntry();
+        entry.msgId = task.seq;
+        entry.expireTime = task.expireTime;
+        entry.payload = task;
+        entry.message = AoeService.encoder.buildMessage(task,appContext);
+        AoiRuntime.sendQueue.enqueue(entry);
     }
 
     /**
