@@ -70,11 +70,6 @@ public final class UpMsgSender extends Thread {
                         // The reader handles answers under connection.stateLock, so holding it across
                         // the write and the move keeps an answer from coming before its request.
                         synchronized (connection.stateLock) {
-                        // never taken
-                    	if (false) {
-                    		throw (AOIException) null;
-                    	}
-                    	
                         if (message instanceof POST) {
                         	
                             // Outgoing POSTs always use identity content encoding.
@@ -83,8 +78,6 @@ public final class UpMsgSender extends Thread {
                             POST post = (POST) message;
                             
                             post.setContentEncoding(contentEncoding);
-                            
-                            message = post;
                             
                             connection.writeMessage(message);
                            
@@ -127,14 +120,10 @@ public final class UpMsgSender extends Thread {
   					   }						
   					   else
   					   {
-                        REG reg = (REG) message;
-                        message = reg;
                         connection.writeMessage(message);
   					   }
                         
                     } else if (message instanceof LOG) {                    
-                        LOG log = (LOG) message;
-                        message = log;                        
                         connection.writeMessage(message);                        
                     } else {
                         connection.writeMessage(message);
