@@ -83,7 +83,6 @@ public final class UpMsgSender extends Thread {
                            
                         } else if (message instanceof REG) {
                         	
-                        	boolean bsend = true;
   						    // A "reg" REG is skipped if a reg action is already tracked, the app
   						    // has a non-empty token, or the installed-app finder knows the app.
   						    // REGs with any other task are always sent.
@@ -91,7 +90,7 @@ public final class UpMsgSender extends Thread {
  						    	if (ActionTracker
  										.getInstance(connection.getContext()).get("reg") != null) {
  									
-										bsend = false;										
+										sendEntry = false;										
 						    	}else{			
 							    	AppRecord appRecord = AccountCache.getInstance(
 										connection.getContext()).getRecord(
@@ -100,19 +99,18 @@ public final class UpMsgSender extends Thread {
 											&& appRecord.token != null
 											&& !appRecord.token
 													.equals("")) {										
-											bsend = false;											
+											sendEntry = false;											
 									}else{
 										if (AoeInstalledAppFinder.getInstance(
 									    		connection.getContext()).getAppInfo(entry.payload.appId) != null){											
-											bsend = false;
+											sendEntry = false;
 										} else {
-											bsend = true;
+											sendEntry = true;
 										}											
 									}
 								}								
 							}
   						    
-  						  sendEntry = bsend;  		     
   						  Log.showTestInfo("AoeUpMsgSender", "msg.getTask is "+entry.payload.type+", Send is :"+sendEntry);
   					   if(!sendEntry)
   					   {
