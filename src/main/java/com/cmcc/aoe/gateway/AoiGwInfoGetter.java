@@ -13,7 +13,6 @@ import com.cmcc.aoe.watchdog.WatchDog;
  */
 public final class AoiGwInfoGetter extends SocketConnectionBase {
     private final String logTag = "AoiGwInfoGetter";
-    Context context3;
     /**
      * At most one TimeoutChecker is kept. DnsRegTask interrupts the old one before starting a new
      * one.
@@ -23,7 +22,6 @@ public final class AoiGwInfoGetter extends SocketConnectionBase {
     public AoiGwInfoGetter(SocketListener socketListener, Context ctx) {
         super(socketListener, ctx);
         this.messageHandler = new DnsMessageProcessor(this);
-        this.context3 = ctx;
     }
 
     @Override
