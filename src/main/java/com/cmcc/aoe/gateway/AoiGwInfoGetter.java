@@ -17,7 +17,7 @@ public final class AoiGwInfoGetter extends SocketConnectionBase {
      * At most one TimeoutChecker is kept. DnsRegTask interrupts the old one before starting a new
      * one.
      */
-    TimeoutChecker retryThread;
+    TimeoutChecker timeoutChecker;
 
     public AoiGwInfoGetter(SocketListener socketListener, Context ctx) {
         super(socketListener, ctx);

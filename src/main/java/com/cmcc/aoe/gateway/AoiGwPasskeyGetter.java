@@ -22,7 +22,7 @@ public final class AoiGwPasskeyGetter extends SocketConnectionBase {
     /**
      * At most one TimeoutChecker is kept. A new request interrupts and replaces the old one.
      */
-    TimeoutChecker retryThread;
+    TimeoutChecker timeoutChecker;
 
     public AoiGwPasskeyGetter(SocketListener socketListener, Context ctx) {
         super(socketListener, ctx);
@@ -56,13 +56,13 @@ public final class AoiGwPasskeyGetter extends SocketConnectionBase {
             write(pass);
             // The new checker is started only after write succeeds. On failure, status 17 is
             // reported and no timeout runs.
-            if (this.retryThread != null) {
-                this.retryThread.interrupt();
-                this.retryThread = null;
+            if (this.timeoutChecker != null) {
+                this.timeoutChecker.interrupt();
+                this.timeoutChecker = null;
             }
-            this.retryThread = new TimeoutChecker(this.context);
-            this.retryThread.aoeTask = task;
-            this.retryThread.start();
+            this.timeoutChecker = new TimeoutChecker(this.context);
+            this.timeoutChecker.aoeTask = task;
+            this.timeoutChecker.start();
         } catch (AOIException e) {
             notifyStatus(17, "Write-->AOIException:" + e.getMessage());
         }

@@ -42,13 +42,13 @@ final class DnsRegTask extends Thread {
                 owner.write(aoiReg);
                 // A previous checker is interrupted and dropped, so only the newest request is
                 // timed. The checker starts only after a successful write.
-                if (owner.retryThread != null) {
-                    owner.retryThread.interrupt();
-                    owner.retryThread = null;
+                if (owner.timeoutChecker != null) {
+                    owner.timeoutChecker.interrupt();
+                    owner.timeoutChecker = null;
                 }
-                owner.retryThread = new TimeoutChecker(owner.context);
-                owner.retryThread.aoeTask = task;
-                owner.retryThread.start();
+                owner.timeoutChecker = new TimeoutChecker(owner.context);
+                owner.timeoutChecker.aoeTask = task;
+                owner.timeoutChecker.start();
             } catch (AOIException e) {
                 // In the SIM branch, write errors are reported as status 17.
                 owner.notifyStatus(17, "Write-->AOIException:" + e.getMessage());
@@ -64,13 +64,13 @@ final class DnsRegTask extends Thread {
             Log.showTestInfo("AoiGwInfoGetter", "send aoi DNS info,Have no card");
             try {
                 owner.write(aoiReg);
-                if (owner.retryThread != null) {
-                    owner.retryThread.interrupt();
-                    owner.retryThread = null;
+                if (owner.timeoutChecker != null) {
+                    owner.timeoutChecker.interrupt();
+                    owner.timeoutChecker = null;
                 }
-                owner.retryThread = new TimeoutChecker(owner.context);
-                owner.retryThread.aoeTask = task;
-                owner.retryThread.start();
+                owner.timeoutChecker = new TimeoutChecker(owner.context);
+                owner.timeoutChecker.aoeTask = task;
+                owner.timeoutChecker.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
