@@ -156,7 +156,7 @@ public class AoeService extends Service implements WatchDogListener {
                                         AoiGwConnection aoiGWConn = (AoiGwConnection) conn;
                                         // judge value time of heart beat
                                         long sinceHeartbeat = System.currentTimeMillis()
-                                                - aoiGWConn.context2.getSharedPreferences("aoe_sp", 4).getLong(
+                                                - aoiGWConn.context2.getSharedPreferences("aoe_sp", Context.MODE_MULTI_PROCESS).getLong(
                                                 "heart", 0l);
                                         if (sinceHeartbeat > 590000l) {
                                             aoiGWConn.sendHeartbeat();
@@ -209,11 +209,10 @@ public class AoeService extends Service implements WatchDogListener {
         new AoeInitTask(this).execute(new String[0]);
 
         // debug value stored in the shared preferences,default is false
-        boolean debug = getApplicationContext().getSharedPreferences("aoe_sp", 4).getBoolean("Debug", false);
+        boolean debug = getApplicationContext().getSharedPreferences("aoe_sp", Context.MODE_MULTI_PROCESS).getBoolean("Debug", false);
         Log.mustPrint("AoeService", "onCreate ,debug100:" + Log.isDebugOpen() + "," +debug);
-        int sdkInt = Build.VERSION.SDK_INT;
 
-        if (sdkInt >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("AoeService", "OnCreate log100");
         } else {
             Log.setDebug(debug);

@@ -174,8 +174,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
             // Request code 1001 with FLAG_CANCEL_CURRENT (268435456). 1000 is used for the
             // heartbeat alarm and 1002 for the heartbeat check, so the three alarms do not replace
             // one another.
-            alarmScheduler2.heartbeatIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1001, it, 268435456);
-            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + ((long) period), alarmScheduler2.heartbeatIntent);
+            alarmScheduler2.heartbeatIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1001, it, PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, alarmScheduler2.heartbeatIntent);
         } catch (AOIException e) {
             // On failure no timeout alarm is armed, but the "reg" tracker entry added above
             // remains.
@@ -204,8 +204,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
             it.putExtra("com.synolor.aoe.prod.wakeupsys.timeout", "heart");
             it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
             it.setPackage(alarmScheduler2.context.getPackageName());
-            alarmScheduler2.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, 268435456);
-            ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).set(0, System.currentTimeMillis() + 60000L, alarmScheduler2.reconnectIntent);
+            alarmScheduler2.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, alarmScheduler2.reconnectIntent);
             writeMessage(act);
         } catch (AOIException e) {
             Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage());
@@ -267,8 +267,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
                                     // FLAG_UPDATE_CURRENT (134217728) under request code 1000. The
                                     // alarm first fires at lastHeartTime + heartPeriod, then every
                                     // heartPeriod.
-                                    alarmScheduler2.timeoutIntent = PendingIntent.getBroadcast(alarmScheduler2.context, 1000, intent, 134217728);
-                                    ((AlarmManager) alarmScheduler2.context.getSystemService("alarm")).setRepeating(0, lastHeartTime + heartPeriod, heartPeriod, alarmScheduler2.timeoutIntent);
+                                    alarmScheduler2.timeoutIntent = PendingIntent.getBroadcast(alarmScheduler2.context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, lastHeartTime + heartPeriod, heartPeriod, alarmScheduler2.timeoutIntent);
                                 } catch (Exception e) {
                                     // A failure while re-arming leaves no heartbeat alarm, but the
                                     // receive loop carries on.
@@ -315,7 +315,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                 // release, on the success path or before the rethrow.
                 if (WifiUtil.isWifiConnected(this.context2)) {
                     if (WifiUtil.wifiLock == null) {
-                        WifiUtil.wifiLock = ((WifiManager) this.context2.getSystemService("wifi")).createWifiLock(getClass().getCanonicalName());
+                        WifiUtil.wifiLock = ((WifiManager) this.context2.getSystemService(Context.WIFI_SERVICE)).createWifiLock(getClass().getCanonicalName());
                         WifiUtil.wifiLock.setReferenceCounted(true);
                     }
                     try {
@@ -327,7 +327,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                 }
                 if (WakeLockHolder.wakeLock == null) {
                     // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running during the write.
-                    WakeLockHolder.wakeLock = ((PowerManager) this.context2.getSystemService("power")).newWakeLock(1, getClass().getCanonicalName());
+                    WakeLockHolder.wakeLock = ((PowerManager) this.context2.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
                     WakeLockHolder.wakeLock.setReferenceCounted(true);
                 }
                 try {

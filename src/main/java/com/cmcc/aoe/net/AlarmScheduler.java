@@ -34,14 +34,14 @@ public class AlarmScheduler {
     }
 
     public final void cancelHeartbeat() {
-        if (this.heartbeatIntent != null) ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.heartbeatIntent);
+        if (this.heartbeatIntent != null) ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(this.heartbeatIntent);
     }
 
     public final void cancelReconnect() {
-        if (this.reconnectIntent != null) ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.reconnectIntent);
+        if (this.reconnectIntent != null) ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(this.reconnectIntent);
     }
 
     public final void cancelTimeout() {
-        if (this.timeoutIntent != null) ((AlarmManager) this.context.getSystemService("alarm")).cancel(this.timeoutIntent);
+        if (this.timeoutIntent != null) ((AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE)).cancel(this.timeoutIntent);
     }
 }
