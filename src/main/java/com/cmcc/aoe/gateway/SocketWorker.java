@@ -129,7 +129,7 @@ public abstract class SocketWorker {
 		}
 	}
 
-	public abstract void notifyStatus(int state, String message);
+	public abstract void notifyStatus(int errorType, String message);
 
 	/**
 	 * 向通道写数据

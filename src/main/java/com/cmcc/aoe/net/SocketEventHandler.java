@@ -22,11 +22,11 @@ public final class SocketEventHandler implements SocketListener {
      * AOE_SOCK_UNKNOWN.
      */
     @Override
-    public final void onError(int startId) {
+    public final void onError(int errorCode) {
         SocketErrorType error;
         SocketState state = SocketState.AOE_SOCK_DISCONNECTED;
         // Maps socket error codes to error categories
-        switch (startId) {
+        switch (errorCode) {
             case 0:
                 error = SocketErrorType.AOE_SOCK_CONNECT_MUCH;
                 AoiRuntime.aoiHandler.setSocketStateAndError(state, error);

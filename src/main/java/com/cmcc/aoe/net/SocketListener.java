@@ -4,7 +4,7 @@ package com.cmcc.aoe.net;
  * Callbacks from the socket layer; SocketEventHandler maps onError codes to categories.
  */
 public abstract interface SocketListener {
-	public abstract void onError(int startId);
+	public abstract void onError(int errorCode);
 
 	public abstract void onConnected();
 }
