@@ -133,14 +133,14 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 							
 							try {
 								String cnf = rsp.getCnf();
-								JSONObject jsonObject1 = new JSONObject(cnf);
+								JSONObject cnfJson = new JSONObject(cnf);
 								// Both keys are read before either is stored, so a missing "retry"
 								// leaves the stored interval unchanged too; any parse failure,
 								// including a null cnf, only logs.
-								String reg = jsonObject1.getString("reg");
-								JSONObject jsonObject2 = new JSONObject(reg);
-								String interval = jsonObject2.getString("interval");
-								String retry = jsonObject2.getString("retry");
+								String reg = cnfJson.getString("reg");
+								JSONObject regJson = new JSONObject(reg);
+								String interval = regJson.getString("interval");
+								String retry = regJson.getString("retry");
 								AoiPushSetting.updateInterval(interval,session.getContext());
 								AoiPushSetting.updateRetry(retry,session.getContext());
 							} catch (Exception ex) {
@@ -176,9 +176,9 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 							
 							//callbacks
 							String[][] array  = ProcessorUtil.parsePairs(token);
-							String VerName = "";
+							String appToken = "";
 							for (int i = 0;i< array.length;i++) {
-								VerName =  array[i][1];
+								appToken =  array[i][1];
 								String appId = array[i][0];
 								String sAppid = null;
 								
@@ -195,7 +195,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 								Log.showTestInfo(TAG, "findoutapp:" + appId + "," + record);
 								
 								if (record != null) {
-									record.token = VerName;
+									record.token = appToken;
 									record.secondAppId = sAppid;
 										
 									AccountCache.getInstance(session.getContext()).saveRecord(record);
@@ -203,9 +203,9 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 									Log.showTestInfo(TAG, "update:" + appId	+ "," + record);
 								} else {
 									//服务器给的reg中存在，但本地没有，添加记录
-									AoeAppInfo versionCode = AoeInstalledAppFinder.getInstance(session.getContext()).getAppInfo(appId);
-									if(versionCode != null){
-										AppRecord newRecord = new AppRecord(appId, versionCode.packageName, VerName);
+									AoeAppInfo appInfo = AoeInstalledAppFinder.getInstance(session.getContext()).getAppInfo(appId);
+									if(appInfo != null){
+										AppRecord newRecord = new AppRecord(appId, appInfo.packageName, appToken);
 										newRecord.secondAppId = sAppid;
 										Log.showTestInfo(TAG, "addapp:" + appId	+ "," + newRecord);
 										AccountCache.getInstance(session.getContext()).saveRecord(newRecord);
@@ -215,23 +215,23 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 								}
 								
 								// The property is written only once per app and never with an
-								// empty version name.
-								if (!AoeHelperInternal.getInstance().isPropExists(appId) && !TextUtils.isEmpty(VerName)) {
-									AoeHelperInternal.getInstance().setProperty(appId, VerName);
+								// empty token.
+								if (!AoeHelperInternal.getInstance().isPropExists(appId) && !TextUtils.isEmpty(appToken)) {
+									AoeHelperInternal.getInstance().setProperty(appId, appToken);
 									
 									Log.showTestInfo(TAG, "setProperty in sdcard/.AOE/" + appId);
 								}
 								
 								try {
 									ProcessorUtil.callbackRegister(session.getContext(), appId, "reg",
-											VerName, sAppid);
+											appToken, sAppid);
 								} catch (RemoteException e) {
 									Log.showTestInfo(TAG, "callreg err:" + e.getMessage());
 	                                // If the app cannot be reached, the reg result is stored and
 	                                // the app woken to collect it later.
 	                                ProcessorUtil.saveMessageAndWakeUp(session.getContext(), appId,
 	                                        "reg",
-	                                        VerName.getBytes(),
+	                                        appToken.getBytes(),
 	                                        null, null, null,sAppid);
 	                                e.printStackTrace();
 	                            }
@@ -258,8 +258,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                                     entry.msgId = task.seq;
                                     entry.expireTime = task.expireTime;
                                     entry.payload = task;
-                                    MsgConverter converter = new MsgConverter();
-                                    entry.message = converter.buildMessage(task,session.getContext());
+                                    entry.message = MsgConverter.buildMessage(task,session.getContext());
 
                                     AoiRuntime.sendQueue.enqueue(entry);
                                 }
@@ -274,12 +273,12 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     } else if (rsp.getStatusCode() == StatusCode._201) {
                     	try {
                     		Log.showTestInfo(TAG, "receive 201,send uplink SMS message..");
-                            boolean packageName = AoeUtil.checkAoeConfig(session.getContext());
-                            String LID = AoiPushSetting.readLidFace(session.getContext(), packageName, null);
+                            boolean isPrivate = AoeUtil.checkAoeConfig(session.getContext());
+                            String lid = AoiPushSetting.readLidFace(session.getContext(), isPrivate, null);
                             // The uplink SMS carries the LID and IMSI, e.g.
                             // "ZCAOI:LID=abc;IMSI=123"; any failure is logged and the response
                             // otherwise ignored.
-                            String messageContent = "ZCAOI:LID=" + LID + ";IMSI="
+                            String messageContent = "ZCAOI:LID=" + lid + ";IMSI="
                                     + SimUtil.getImsi(session.getContext());
                             AoeUtil.sendSmsToGateway(session.getContext(), messageContent);
                             

@@ -104,11 +104,11 @@ public final class MsgConverter {
 			post.setDst(new ClientNumber(
 					ClientNumberType.APPID, task.appId));
 			Log.showTestInfo("MsgConverter", "handpost");
-			boolean packageName = AoeUtil.checkAoeConfig(context);
-			String LID = AoiPushSetting.readLidFace(
-					context, packageName, null);
+			boolean isPrivate = AoeUtil.checkAoeConfig(context);
+			String lid = AoiPushSetting.readLidFace(
+					context, isPrivate, null);
 			post.setSrc(new ClientNumber(ClientNumberType.LID,
-					LID));
+					lid));
 			post.setDstAppid(task.appId);
 			post.setMSEQ(Integer.parseInt(task.seq));
 			post.setTransMod(1);
@@ -124,10 +124,10 @@ public final class MsgConverter {
 		else if ("pushOn".equals(task.type) || "pushOff".equals(task.type)) {
 			PSTA pushStatus = new PSTA();
 			Log.showTestInfo("MsgConverter", "handPushstatus");
-			boolean packageName = AoeUtil.checkAoeConfig(context);
-			String LID = AoiPushSetting.readLidFace(
-					context, packageName, null);
-			ClientNumber id = new ClientNumber(ClientNumberType.LID, LID);
+			boolean isPrivate = AoeUtil.checkAoeConfig(context);
+			String lid = AoiPushSetting.readLidFace(
+					context, isPrivate, null);
+			ClientNumber id = new ClientNumber(ClientNumberType.LID, lid);
 			HashMap<String, Boolean> dst = new HashMap<String, Boolean>();
 			dst.put(appId, "pushOn".equals(task.type) ? true : false);
 			pushStatus.setDst(dst);
