@@ -97,12 +97,11 @@ public final class AoiGwConnection extends SocketConnectionBase {
         reg.setMSEQ(BaseFactory.getM_SEQ());
         // When true, only this app's own id is registered and appList stays null. The loop over
         // appList runs only when this is false.
-        boolean b = AoeUtil.checkAoeConfig(this.context2);
-        String lid = AoiPushSetting.readLidFace(this.context2, b, null);
+        boolean isPrivate = AoeUtil.checkAoeConfig(this.context2);
+        String lid = AoiPushSetting.readLidFace(this.context2, isPrivate, null);
         reg.setID(new StringBuilder("LID=").append(lid).toString());
-        if (!b) {
-            AoeInstalledAppFinder instance = AoeInstalledAppFinder.getInstance(this.context2);
-            appList = instance.getApps(true);
+        if (!isPrivate) {
+            appList = AoeInstalledAppFinder.getInstance(this.context2).getApps(true);
         }
         boolean isUA = AccountCache.getInstance(this.context2).isUa();
         Log.showTestInfo("AoiGwConnection", "isUA is " + isUA);
@@ -135,21 +134,21 @@ public final class AoiGwConnection extends SocketConnectionBase {
         reg.setAPN(AoeUtil.getNetworkExtraInfo(this.context2));
         // ACCEPTED is a list of ids, each ending in a comma. An app id already in the list is not
         // added again. For example, "1001," plus apps 1001 and 1002 gives "1001,1002,".
-        String blank2 = AoeUtil.getSecondAppIds(this.context2);
-        Log.showTestInfo("AoiGwConnection", "blank:" + blank2);
-        if (b) {
+        String acceptedIds = AoeUtil.getSecondAppIds(this.context2);
+        Log.showTestInfo("AoiGwConnection", "blank:" + acceptedIds);
+        if (isPrivate) {
             Log.showTestInfo("AoiGwConnection", "forprivete:" + this.context2.getPackageName());
             reg.setACCEPTED(AoeUtil.getAppId(this.context2));
         } else {
             for (AoeAppInfo aoeAppInfo : appList) {
                 Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + aoeAppInfo.toString());
-                if (("," + blank2).indexOf("," + aoeAppInfo.appId + ",") == -1) {
-                    blank2 = blank2 + aoeAppInfo.appId + ",";
+                if (("," + acceptedIds).indexOf("," + aoeAppInfo.appId + ",") == -1) {
+                    acceptedIds = acceptedIds + aoeAppInfo.appId + ",";
                 } else {
                     Log.showTestInfo("AoiGwConnection", "=====110warn wrong appid:" + aoeAppInfo);
                 }
             }
-            reg.setACCEPTED(blank2);
+            reg.setACCEPTED(acceptedIds);
         }
         AoeRequest task = new AoeRequest();
         task.type = "reg";
@@ -280,15 +279,15 @@ public final class AoiGwConnection extends SocketConnectionBase {
                     }
                     request = this.decoder.getMessage();
                 }
-            } catch (AOIProtocolException e2) {
-                Log.e("AoiGwConnection", "socket Received Data-->AOIProtocolException:" + e2.getMessage());
-                notifyStatus(16, e2.getMessage());
-            } catch (AOIException e3) {
-                Log.e("AoiGwConnection", "socket Received Data-->AOIException:" + e3.getMessage());
-                notifyStatus(17, e3.getMessage());
-            } catch (Exception e4) {
-                Log.e("AoiGwConnection", "socket Received Data-->Exception:" + e4.getMessage());
-                notifyStatus(18, e4.getMessage());
+            } catch (AOIProtocolException e) {
+                Log.e("AoiGwConnection", "socket Received Data-->AOIProtocolException:" + e.getMessage());
+                notifyStatus(16, e.getMessage());
+            } catch (AOIException e) {
+                Log.e("AoiGwConnection", "socket Received Data-->AOIException:" + e.getMessage());
+                notifyStatus(17, e.getMessage());
+            } catch (Exception e) {
+                Log.e("AoiGwConnection", "socket Received Data-->Exception:" + e.getMessage());
+                notifyStatus(18, e.getMessage());
             }
         }
     }
