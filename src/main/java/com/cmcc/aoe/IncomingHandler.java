@@ -35,8 +35,6 @@ final class IncomingHandler extends Handler {
             appid = data.getString("appid");
             
             Log.showTestInfo("AoeService", "Mclients put appid is " + appid);
-            for (Object key : AoeService.sessionMap.keySet()) {
-            }
             
             if (!AoeService.sessionMap.containsKey(AoeUtil.buildBundleKey(data))){
             	AoeService.sessionMap.put(AoeUtil.buildBundleKey(data), msg.replyTo);
@@ -150,10 +148,10 @@ final class IncomingHandler extends Handler {
                 // tick
                 Log.showTestInfo("AoeService", "===== tick");
                 if (service.statusChecker != null) {
-                    SocketConnectionBase connnection =service.statusChecker.getConnectionInfo();
-                    if (connnection != null && connnection instanceof AoiGwConnection) {
+                    SocketConnectionBase connection =service.statusChecker.getConnectionInfo();
+                    if (connection != null && connection instanceof AoiGwConnection) {
                         Log.showTestInfo("AoeService", "force send heart Meaage");
-                        AoiGwConnection conn = (AoiGwConnection) connnection;
+                        AoiGwConnection conn = (AoiGwConnection) connection;
                         conn.sendHeartbeat();
                     } else {
                         AoiRuntime.aoiHandler.setServiceState(AoeState.NETWORK_AVAILABLE);
