@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -160,7 +159,7 @@ public final class ConnectionStateMachine implements StatusListener {
                     break;
             }
         } else if (source == ChangeSource.ESocket) {
-            AoeState BusinessState;
+            AoeState serviceState;
             SocketState state;
             SocketErrorType reason;
             Log.showTestInfo("StatusMachineChecker",
@@ -170,7 +169,7 @@ public final class ConnectionStateMachine implements StatusListener {
                 Log.showTestInfo("StatusMachineChecker",
                         "AoeState AOE_SOCK_DISCONNECTED reason:" + status.getSocketError());
             state = status.getSocketState();
-            BusinessState = status.getServiceState();
+            serviceState = status.getServiceState();
             reason = status.getSocketError();
             switch (state) {
 
@@ -201,21 +200,21 @@ public final class ConnectionStateMachine implements StatusListener {
                             // data connection, or right after the network came up, is treated as a
                             // gateway registration timeout and also resets the alarm scheduler. In
                             // any other business state no transition is made.
-                            if (BusinessState == AoeState.AOI_GW_DATA_CONNECTION_OPEN
-                                    || BusinessState == AoeState.NETWORK_AVAILABLE) {
+                            if (serviceState == AoeState.AOI_GW_DATA_CONNECTION_OPEN
+                                    || serviceState == AoeState.NETWORK_AVAILABLE) {
                                 AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                                 AoiGwConnection.current.alarmScheduler.cancelTimeout();
                                 break;
                             }
-                            if (BusinessState == AoeState.AOI_GW_REGING) {
+                            if (serviceState == AoeState.AOI_GW_REGING) {
                                 AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_GW_REG_TIMEOUT);
                                 break;
                             } else {
-                                if (BusinessState == AoeState.AOI_PASSKEY_GETTING) {
+                                if (serviceState == AoeState.AOI_PASSKEY_GETTING) {
                                     AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_PASSKEY_GET_TIMEOUT);
                                     break;
                                 } else {
-                                    if (BusinessState == AoeState.AOI_DNS_REGING) {
+                                    if (serviceState == AoeState.AOI_DNS_REGING) {
                                         AoiRuntime.aoiHandler.setServiceState(AoeState.AOI_DNS_REG_TIMEOUT);
                                         break;
                                     }
@@ -240,21 +239,21 @@ public final class ConnectionStateMachine implements StatusListener {
         // 本地标识为空时生成
         if (TextUtils.isEmpty(AoiPushSetting.readLidFace(context, false, null))) {
             if (WakeLockHolder.get(context) != null) {
-                String NPUID = SimUtil.getImsi(context);
-                String DeviceID = AoeUtil.getDeviceId(context);
+                String imsi = SimUtil.getImsi(context);
+                String deviceId = AoeUtil.getDeviceId(context);
                 String uuid = "";
-                if (TextUtils.isEmpty(DeviceID) || TextUtils.isEmpty(NPUID)) {
+                if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(imsi)) {
                     String s = WakeLockHolder.get(context)
                             + System.currentTimeMillis();
                     if (s != null) {
                         uuid = HashUtil.sha256(s);
                     }
                 } else {
-                    uuid = HashUtil.sha256(DeviceID + NPUID);
+                    uuid = HashUtil.sha256(deviceId + imsi);
                     Log.showTestInfo("DeviceUtil", "====make stringid");
                 }
                 AoiPushSetting.updateLid(uuid, context);
-            } else if (((WifiManager) context.getSystemService(Context.WIFI_SERVICE)) != null) {
+            } else if (context.getSystemService(Context.WIFI_SERVICE) != null) {
                 String s = null;
                 if (WifiUtil.getMacAddress(context) != null) {
 
