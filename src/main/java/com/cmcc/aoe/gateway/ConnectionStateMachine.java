@@ -316,7 +316,7 @@ public final class ConnectionStateMachine implements StatusListener {
             connectionManager.connection = connectionManager.createConnection(connectionManager.protocolType);
         }
 
-        IpInfo ipInfo = new IpInfo(connectionManager, (byte) 0);
+        IpInfo ipInfo = new IpInfo(connectionManager);
         switch (ReportType.fromCode(connectionManager.protocolType)) {
             case DNS: {
                 // 按运行环境选择DNS地址和端口

@@ -8,7 +8,7 @@ final class IpInfo {
 
     int port;
 
-    private IpInfo(ConnectionManager connectionManager) {
+    IpInfo(ConnectionManager connectionManager) {
     	
         manager = connectionManager;
         
@@ -21,10 +21,6 @@ final class IpInfo {
     public final String toString() {
     	
         return "IPInfo [ip=" + ip + ", port=" + port + "]";
-    }
-
-    IpInfo(ConnectionManager connectionManager, byte marker) {
-        this(connectionManager);
     }
     
 }
