@@ -23,7 +23,6 @@ import com.cmcc.aoe.data.token.DeviceTokenStore;
 import com.cmcc.aoe.util.AoeUtil;
 import com.cmcc.aoe.util.HashUtil;
 import com.cmcc.aoe.util.Log;
-import com.cmcc.aoe.util.ModeSwitchMap;
 import com.cmcc.aoe.util.NetworkUtil;
 import com.cmcc.aoe.util.SimUtil;
 import com.cmcc.aoe.util.WakeLockHolder;
@@ -321,10 +320,10 @@ public final class ConnectionStateMachine implements StatusListener {
             case DNS: {
                 // 按运行环境选择DNS地址和端口
                 String ip;
-                // EnvConfig.mode is 1-based; mode 1 reads table[0]. This switch and the port
+                // EnvConfig.mode (1 to 5) is the case number. This switch and the port
                 // switch below must use the same case numbers so that each host is paired with its
                 // own port.
-                switch (ModeSwitchMap.table[EnvConfig.mode - 1]) {
+                switch (EnvConfig.mode) {
                     case 1:
                         ip = "203.0.113.10";
                         break;
@@ -346,7 +345,7 @@ public final class ConnectionStateMachine implements StatusListener {
                 }
                 ipInfo.ip = ip;
                 int port;
-                switch (ModeSwitchMap.table[EnvConfig.mode - 1]) {
+                switch (EnvConfig.mode) {
                     case 1:
                         port = ServerPorts.DEFAULT_IP_PORT;
                         break;
