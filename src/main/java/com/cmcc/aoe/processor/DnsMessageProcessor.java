@@ -34,12 +34,12 @@ public final class DnsMessageProcessor implements MessageProcessor {
 	
 	@Override
 	public IAoiMessage process(IAoiMessage request) {
-		switch (request.getType().getI()) {
-			case 10: // RSP
+		switch (request.getType()) {
+			case RSP:
 				RSP response = (RSP) request;
 				
-				switch(response.getFromMethod().getI()){
-					case 1: // REG
+				switch(response.getFromMethod()){
+					case REG:
 						// The tracked "dnsreg" action is finished on any REG reply, before its
 						// status is checked, so a failed reply also ends it.
 						ActionTracker.getInstance(handler.getContext()).mark("dnsreg");
@@ -71,7 +71,7 @@ public final class DnsMessageProcessor implements MessageProcessor {
 				}
 				
 				break;
-			case 8: // BYE
+			case BYE:
 				BYE bye = (BYE) request;
 				
 				try {

@@ -27,10 +27,10 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 		String passkey = null;
 		RSP response = null;
 		
-		switch (request.getType().getI()) {
-			case 10: // RSP
-				switch(((RSP)request).getFromMethod().getI()){
-					case 12: // PASS
+		switch (request.getType()) {
+			case RSP:
+				switch(((RSP)request).getFromMethod()){
+					case PASS:
 						response = (RSP) request;
 						
 						// The tracked "passkeyreg" action is finished on any PASS reply, before
@@ -68,7 +68,7 @@ public final class GwPasskeyMessageProcessor implements MessageProcessor {
 				}
 				
 				break;
-			case 8: // BYE
+			case BYE:
 				BYE bye = (BYE) request;
 				try {
 					// The BYE is answered first; the finally block closes the session even if the

@@ -55,15 +55,15 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
     public final IAoiMessage process(IAoiMessage message) {
         IAoiMessage response = null;
 
-        // Dispatch is on the numeric message type; only NOTI yields a reply here, RSPs are
+        // Dispatch is on the message type; only NOTI yields a reply here, RSPs are
         // consumed without one, and unknown types are answered with 418.
-        switch (message.getType().getI()) {
-            case 4: { // NOTI
+        switch (message.getType()) {
+            case NOTI: {
                 response = processNoti((NOTI) message);
                 break;
             }
             
-            case 8: { // BYE
+            case BYE: {
                 // 应答服务端的关闭
             	try {
             		BYE bye = (BYE) message;
@@ -82,12 +82,12 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                 break;
             }
             
-            case 10: { // RSP
+            case RSP: {
                 response = null;
                 RSP rsp = (RSP) message;
                 int fromMethod = rsp.getFromMethod().getI();
-                switch (fromMethod) {
-                    case 1: { // REG
+                switch (rsp.getFromMethod()) {
+                    case REG: {
                         session.alarmScheduler.cancelHeartbeat();
                         if (rsp.getStatusCode() == StatusCode._406) {
                         	Log.showTestInfo(TAG, "receive 406,REGRSP is Success...");
@@ -300,7 +300,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     
                     break;
                 }
-                case 2: { // HEARTBEAT
+                case ACT: { // HEARTBEAT
                     if (rsp.getStatusCode() == StatusCode._200) {
                     	Log.showTestInfo(TAG, "receiver heart respone");
                     	// Only a 200 postpones the next heartbeat and stores its time; the
@@ -315,7 +315,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     break;
                 }
                 
-                case 13: { // LOG
+                case LOG: {
                     // After a failed upload the logs are kept for another try unless the file is
                     // near its limit.
                     if (rsp.getStatusCode() != StatusCode._200) {
@@ -328,7 +328,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     break;
                 }
 
-                case 5: { // POST
+                case POST: {
                     final String msgId = rsp.getMSEQ() + "";
 
                     AoeRequest task = null;
@@ -390,7 +390,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
                     AoiRuntime.receiveQueue.removeById(msgId);
                     break;
                 }
-                case 9: { // PSTA
+                case PSTA: {
                     final String msgId = rsp.getMSEQ() + "";
                     AoeRequest task = null;
                     AoiMessageEntry entry = AoiRuntime.receiveQueue.findById(msgId);
