@@ -37,12 +37,12 @@ public final class AoePrefs {
     {
 		SharedPreferences setting = context.getSharedPreferences("aoe_sp",
 				Context.MODE_MULTI_PROCESS);
-		String AoiAddressgetString = setting.getString("AoiAddress", "");
+		String storedJson = setting.getString("AoiAddress", "");
 		AoiGatewayInfo pInfo = null;
-		if (!TextUtils.isEmpty(AoiAddressgetString)) // 可能为空
+		if (!TextUtils.isEmpty(storedJson)) // 可能为空
 		{
 			try {
-				JSONObject aoiAddress = new JSONObject(AoiAddressgetString);
+				JSONObject aoiAddress = new JSONObject(storedJson);
 				String imsi = "";
 				if (aoiAddress.has("Device_Imsi"))
 					imsi = aoiAddress.getString("Device_Imsi");

@@ -24,10 +24,10 @@ final class SocketWriter extends Thread {
      */
     Semaphore semaphore = new Semaphore(0);
 
-    public SocketWriter(SocketWorker r) {
+    public SocketWriter(SocketWorker worker) {
         super("AOE socket Writer,Thread'id is:"
                 + Thread.currentThread().getId());
-        this.worker = r;
+        this.worker = worker;
     }
 
     /**

@@ -15,18 +15,18 @@ public class AlarmScheduler {
     public PendingIntent reconnectIntent;
     public PendingIntent timeoutIntent;
 
-    private AlarmScheduler(Context context2) {
-        this.context = context2;
+    private AlarmScheduler(Context context) {
+        this.context = context;
     }
 
     /**
      * The first caller's context is kept for every later call.
      */
-    public static AlarmScheduler getInstance(Context context2) {
+    public static AlarmScheduler getInstance(Context context) {
         if (instance == null) {
             synchronized (AlarmScheduler.class) {
                 if (instance == null) {
-                    instance = new AlarmScheduler(context2);
+                    instance = new AlarmScheduler(context);
                 }
             }
         }
