@@ -46,7 +46,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
         return this.retryPolicy;
     }
 
-    protected final boolean connect(String ip, int port, boolean isCompressed) {
+    protected final boolean connect(String ip, int port, boolean useSsl) {
     	
         synchronized (this.stateLock) {
             // A connect starts only from EDisconnected. While connecting or connected it returns
@@ -64,7 +64,7 @@ public abstract class SocketConnectionBase extends SocketWorker {
                     forcePDP = true;
                 }
                 
-                super.connect(ip, port, isCompressed, forcePDP);
+                super.connect(ip, port, useSsl, forcePDP);
                 
                 // True means the attempt was started here, not that the socket is open.
                 return true;
