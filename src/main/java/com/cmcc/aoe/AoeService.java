@@ -156,7 +156,7 @@ public class AoeService extends Service implements WatchDogListener {
                                         AoiGwConnection aoiGWConn = (AoiGwConnection) conn;
                                         // judge value time of heart beat
                                         long sinceHeartbeat = System.currentTimeMillis()
-                                                - aoiGWConn.context2.getSharedPreferences("aoe_sp", Context.MODE_MULTI_PROCESS).getLong(
+                                                - aoiGWConn.getContext().getSharedPreferences("aoe_sp", Context.MODE_MULTI_PROCESS).getLong(
                                                 "heart", 0l);
                                         if (sinceHeartbeat > 590000l) {
                                             aoiGWConn.sendHeartbeat();

@@ -55,18 +55,16 @@ public final class AoiGwConnection extends SocketConnectionBase {
      */
     public static AoiGwConnection current;
     public AlarmScheduler alarmScheduler;
-    public Context context2 = null;
 
     public AoiGwConnection(SocketListener socketListener, Context ctx) {
         super(socketListener, ctx);
-        this.context2 = ctx;
         // Read once per instance as a hex string. It is used both to decrypt incoming frames and
         // to encrypt outgoing ones, so a passkey stored later is not seen by this object.
-        this.passkey = AoiPushSetting.readAoiGwPasskey(this.context2);
+        this.passkey = AoiPushSetting.readAoiGwPasskey(this.context);
         this.messageHandler = new LongIpPushMessageProcessor(this);
         current = this;
         this.retryPolicy = new BackoffPolicy();
-        this.alarmScheduler = AlarmScheduler.getInstance(this.context2);
+        this.alarmScheduler = AlarmScheduler.getInstance(this.context);
     }
 
     DecodingBufferedMessageParser decoder = null;
@@ -91,54 +89,54 @@ public final class AoiGwConnection extends SocketConnectionBase {
         // Must be set before writeMessage(reg) below, which throws AOIException when the state is
         // not EConnected.
         this.state = ConnectionState.EConnected;
-        AoeUtil.syncAllApps(this.context2);
+        AoeUtil.syncAllApps(this.context);
         List<AoeAppInfo> appList = null;
         reg = new REG();
         reg.setMSEQ(BaseFactory.getM_SEQ());
         // When true, only this app's own id is registered and appList stays null. The loop over
         // appList runs only when this is false.
-        boolean isPrivate = AoeUtil.checkAoeConfig(this.context2);
-        String lid = AoiPushSetting.readLidFace(this.context2, isPrivate, null);
+        boolean isPrivate = AoeUtil.checkAoeConfig(this.context);
+        String lid = AoiPushSetting.readLidFace(this.context, isPrivate, null);
         reg.setID(new StringBuilder("LID=").append(lid).toString());
         if (!isPrivate) {
-            appList = AoeInstalledAppFinder.getInstance(this.context2).getApps(true);
+            appList = AoeInstalledAppFinder.getInstance(this.context).getApps(true);
         }
-        boolean isUA = AccountCache.getInstance(this.context2).isUa();
+        boolean isUA = AccountCache.getInstance(this.context).isUa();
         Log.showTestInfo("AoiGwConnection", "isUA is " + isUA);
-        Log.showTestInfo("AoiGwConnection", "aoever: 1.2.4,20170401," + this.context2.getPackageName());
-        RegHelper.prepare(this.context2);
+        Log.showTestInfo("AoiGwConnection", "aoever: 1.2.4,20170401," + this.context.getPackageName());
+        RegHelper.prepare(this.context);
         // With no stored fusion REG, the full user agent is always sent, whatever the account
         // cache says.
-        if (AoiPushSetting.readFusionREG(this.context2) == null) {
+        if (AoiPushSetting.readFusionREG(this.context) == null) {
             isUA = true;
         }
         if (isUA) {
-            reg.setUA(UserAgent.getUAfromString(MsgConverter.buildUserAgent(this.context2)));
+            reg.setUA(UserAgent.getUAfromString(MsgConverter.buildUserAgent(this.context)));
         } else {
             reg.setUA(UserAgent.getUAfromString("AOIP=1.2.4"));
         }
-        String imsi = SimUtil.getImsi(this.context2);
-        if (SimUtil.isSupportedSim(imsi, this.context2)) {
+        String imsi = SimUtil.getImsi(this.context);
+        if (SimUtil.isSupportedSim(imsi, this.context)) {
             reg.setIMSI(new StringBuilder("IMSI=").append(imsi).toString());
             reg.setUserType(UserType.Mobile);
-            String mobileKey = AoiPushSetting.getMobileKey(this.context2, imsi);
+            String mobileKey = AoiPushSetting.getMobileKey(this.context, imsi);
             // With no stored key, a fetch is started and this REG goes out without a mobile key.
             if (!TextUtils.isEmpty(mobileKey)) {
                 reg.setMobileKey(mobileKey);
             } else {
-                MobileKeyApi.getInstance(this.context2).fetchMobileKey();
+                MobileKeyApi.getInstance(this.context).fetchMobileKey();
             }
         } else {
             reg.setUserType(UserType.NoneNumber);
         }
-        reg.setAPN(AoeUtil.getNetworkExtraInfo(this.context2));
+        reg.setAPN(AoeUtil.getNetworkExtraInfo(this.context));
         // ACCEPTED is a list of ids, each ending in a comma. An app id already in the list is not
         // added again. For example, "1001," plus apps 1001 and 1002 gives "1001,1002,".
-        String acceptedIds = AoeUtil.getSecondAppIds(this.context2);
+        String acceptedIds = AoeUtil.getSecondAppIds(this.context);
         Log.showTestInfo("AoiGwConnection", "blank:" + acceptedIds);
         if (isPrivate) {
-            Log.showTestInfo("AoiGwConnection", "forprivete:" + this.context2.getPackageName());
-            reg.setACCEPTED(AoeUtil.getAppId(this.context2));
+            Log.showTestInfo("AoiGwConnection", "forprivete:" + this.context.getPackageName());
+            reg.setACCEPTED(AoeUtil.getAppId(this.context));
         } else {
             for (AoeAppInfo aoeAppInfo : appList) {
                 Log.showTestInfo("AoiGwConnection", "sendshanke aoeversion is :" + aoeAppInfo.toString());
@@ -154,8 +152,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
         task.type = "reg";
         task.expireTime = AoeUtil.getExpireTime();
         // The request is tracked before the write, so it is recorded even if the write fails.
-        ActionTracker.getInstance(this.context2).mark("reg");
-        ActionTracker.getInstance(this.context2).add(task);
+        ActionTracker.getInstance(this.context).mark("reg");
+        ActionTracker.getInstance(this.context).add(task);
         try {
             writeMessage(reg);
             // Default is 30 s. The stored retry value is in seconds, so "45" gives 45000 ms.
@@ -194,8 +192,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
             AoeRequest task = new AoeRequest();
             task.type = "heart";
             task.expireTime = AoeUtil.getExpireTime();
-            ActionTracker.getInstance(this.context2).mark("heart");
-            ActionTracker.getInstance(this.context2).add(task);
+            ActionTracker.getInstance(this.context).mark("heart");
+            ActionTracker.getInstance(this.context).add(task);
             AlarmScheduler alarmScheduler2 = this.alarmScheduler;
             alarmScheduler2.cancelReconnect();
             // wakes up after 60 s to check the heartbeat answer
@@ -241,7 +239,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                             // heartbeat alarm, measured from now.
                             if (type != 8) {
                                 try {
-                                    String pkg = this.context2.getPackageName();
+                                    String pkg = this.context.getPackageName();
                                     this.alarmScheduler.cancelTimeout();
                                     long readHeartBeat = AoiPushSetting.readHeartBeatTime(this.alarmScheduler.context);
                                     // Default is 590 s. A stored value of 0 means the default.
@@ -312,9 +310,9 @@ public final class AoiGwConnection extends SocketConnectionBase {
             try {
                 // Both locks are reference counted. Each acquire here is matched by exactly one
                 // release, on the success path or before the rethrow.
-                if (WifiUtil.isWifiConnected(this.context2)) {
+                if (WifiUtil.isWifiConnected(this.context)) {
                     if (WifiUtil.wifiLock == null) {
-                        WifiUtil.wifiLock = ((WifiManager) this.context2.getSystemService(Context.WIFI_SERVICE)).createWifiLock(getClass().getCanonicalName());
+                        WifiUtil.wifiLock = ((WifiManager) this.context.getSystemService(Context.WIFI_SERVICE)).createWifiLock(getClass().getCanonicalName());
                         WifiUtil.wifiLock.setReferenceCounted(true);
                     }
                     try {
@@ -326,7 +324,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                 }
                 if (WakeLockHolder.wakeLock == null) {
                     // Type 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running during the write.
-                    WakeLockHolder.wakeLock = ((PowerManager) this.context2.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
+                    WakeLockHolder.wakeLock = ((PowerManager) this.context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
                     WakeLockHolder.wakeLock.setReferenceCounted(true);
                 }
                 try {
@@ -337,7 +335,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                 try {
                     Log.showTestInfo("AoiGwConnection", "writeForReq data is :\n" + message.toBytesString());
                     // Each write re-reads the LID and encrypts the whole message with the passkey.
-                    byte[] coded = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLidFace(this.context2, AoeUtil.checkAoeConfig(this.context2), null));
+                    byte[] coded = CodingBufferedMessageParser.coding(message.toBytes(), ByteUtil.hexstrTobytes(this.passkey), AoiPushSetting.readLidFace(this.context, AoeUtil.checkAoeConfig(this.context), null));
                     writeData(coded, -1);
                 } catch (Exception e) {
                     Log.showTestInfo("AoiGwConnection", "writeForReq err:" + e.getMessage());
