@@ -158,21 +158,20 @@ public final class AoiGwConnection extends SocketConnectionBase {
             writeMessage(reg);
             // Default is 30 s. The stored retry value is in seconds, so "45" gives 45000 ms.
             int period = 30000;
-            AlarmScheduler alarmScheduler2 = this.alarmScheduler;
-            alarmScheduler2.cancelHeartbeat();
-            String readRetry = AoiPushSetting.readRetry(alarmScheduler2.context);
+            alarmScheduler.cancelHeartbeat();
+            String readRetry = AoiPushSetting.readRetry(alarmScheduler.context);
             if (!(readRetry == null || "".equals(readRetry))) {
                 period = Integer.valueOf(readRetry).intValue() * 1000;
             }
             Intent it = new Intent("com.synolor.aoe.prod.wakeupsys.allregtimeout");
             it.putExtra("com.synolor.aoe.prod.wakeupsys.allregtimeout", "reg");
-            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
-            it.setPackage(alarmScheduler2.context.getPackageName());
+            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler.context.getPackageName());
+            it.setPackage(alarmScheduler.context.getPackageName());
             // Request code 1001 with FLAG_CANCEL_CURRENT (268435456). 1000 is used for the
             // heartbeat alarm and 1002 for the heartbeat check, so the three alarms do not replace
             // one another.
-            alarmScheduler2.heartbeatIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1001, it, PendingIntent.FLAG_CANCEL_CURRENT);
-            ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, alarmScheduler2.heartbeatIntent);
+            alarmScheduler.heartbeatIntent = PendingIntent.getBroadcast(alarmScheduler.context.getApplicationContext(), 1001, it, PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager) alarmScheduler.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, alarmScheduler.heartbeatIntent);
         } catch (AOIException e) {
             // On failure no timeout alarm is armed, but the "reg" tracker entry added above
             // remains.
@@ -194,15 +193,14 @@ public final class AoiGwConnection extends SocketConnectionBase {
             task.expireTime = AoeUtil.getExpireTime();
             ActionTracker.getInstance(this.context).mark("heart");
             ActionTracker.getInstance(this.context).add(task);
-            AlarmScheduler alarmScheduler2 = this.alarmScheduler;
-            alarmScheduler2.cancelReconnect();
+            alarmScheduler.cancelReconnect();
             // wakes up after 60 s to check the heartbeat answer
             Intent it = new Intent("com.synolor.aoe.prod.wakeupsys.timeout");
             it.putExtra("com.synolor.aoe.prod.wakeupsys.timeout", "heart");
-            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler2.context.getPackageName());
-            it.setPackage(alarmScheduler2.context.getPackageName());
-            alarmScheduler2.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler2.context.getApplicationContext(), 1002, it, PendingIntent.FLAG_CANCEL_CURRENT);
-            ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, alarmScheduler2.reconnectIntent);
+            it.putExtra("com.synolor.aoe.bundlekey.packname", alarmScheduler.context.getPackageName());
+            it.setPackage(alarmScheduler.context.getPackageName());
+            alarmScheduler.reconnectIntent = PendingIntent.getBroadcast(alarmScheduler.context.getApplicationContext(), 1002, it, PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager) alarmScheduler.context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, alarmScheduler.reconnectIntent);
             writeMessage(act);
         } catch (AOIException e) {
             Log.showTestInfo("AoiGwConnection", "===sendHeart errr:" + e.getMessage());
@@ -253,8 +251,7 @@ public final class AoiGwConnection extends SocketConnectionBase {
                                     AoePrefs.saveHeartbeat(this.alarmScheduler.context, lastHeartTime);
                                     Intent intent = new Intent("com.synolor.aoe.prod.wakeupsys");
                                     StringBuilder sb = new StringBuilder();
-                                    AlarmScheduler alarmScheduler2 = this.alarmScheduler;
-                                    intent.putExtra("com.synolor.aoe.prod.wakeupsys", sb.append(AoeUtil.getAppId(alarmScheduler2.context)).toString());
+                                    intent.putExtra("com.synolor.aoe.prod.wakeupsys", sb.append(AoeUtil.getAppId(alarmScheduler.context)).toString());
                                     if (!this.alarmScheduler.context.getPackageName().equals(pkg)) {
                                         Log.showTestInfo("AlarmHelper", "warn errr:packerror");
                                     }
@@ -264,8 +261,8 @@ public final class AoiGwConnection extends SocketConnectionBase {
                                     // FLAG_UPDATE_CURRENT (134217728) under request code 1000. The
                                     // alarm first fires at lastHeartTime + heartPeriod, then every
                                     // heartPeriod.
-                                    alarmScheduler2.timeoutIntent = PendingIntent.getBroadcast(alarmScheduler2.context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    ((AlarmManager) alarmScheduler2.context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, lastHeartTime + heartPeriod, heartPeriod, alarmScheduler2.timeoutIntent);
+                                    alarmScheduler.timeoutIntent = PendingIntent.getBroadcast(alarmScheduler.context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    ((AlarmManager) alarmScheduler.context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, lastHeartTime + heartPeriod, heartPeriod, alarmScheduler.timeoutIntent);
                                 } catch (Exception e) {
                                     // A failure while re-arming leaves no heartbeat alarm, but the
                                     // receive loop carries on.
