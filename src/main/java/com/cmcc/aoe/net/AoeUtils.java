@@ -56,31 +56,30 @@ public final class AoeUtils {
      * Returns the current user's serial number as a decimal string. Returns null when the user
      * service is absent or any reflective step fails.
      */
-    public static String getUserSerial(Context paramContext) {
-        Object localObject2 = paramContext.getSystemService("user");
-        if (localObject2 == null) {
+    public static String getUserSerial(Context context) {
+        Object userManager = context.getSystemService(Context.USER_SERVICE);
+        if (userManager == null) {
             Log.d("AoeHelper", "no user manager");
             return null;
         }
         try {
             // Resolved through reflection: UserHandle APIs are missing on older platforms
-            Method localMethod = android.os.Process.class
+            Method method = android.os.Process.class
                     .getMethod("myUserHandle", new Class[0]);
-            Object localObject3 = localMethod.invoke(android.os.Process.class,
+            Object userHandle = method.invoke(android.os.Process.class,
                     new Object[0]);
 
-            Class localClass = localObject2.getClass();
+            Class userManagerClass = userManager.getClass();
 
-            Class[] arrayOfClass = new Class[1];
+            Class[] parameterTypes = new Class[1];
 
             // The parameter type is taken from the handle's runtime class, and
             // getSerialNumberForUser is looked up with that type.
-            arrayOfClass[0] = localObject3.getClass();
-            localMethod = localClass.getMethod("getSerialNumberForUser",
-                    arrayOfClass);
-            localObject2 = ((Long) localMethod.invoke(localObject2,
-                    new Object[] { localObject3 })).longValue();
-            return String.valueOf(localObject2);
+            parameterTypes[0] = userHandle.getClass();
+            method = userManagerClass.getMethod("getSerialNumberForUser",
+                    parameterTypes);
+            return String.valueOf(((Long) method.invoke(userManager,
+                    new Object[] { userHandle })).longValue());
         } catch (NoSuchMethodException e) {
             Log.e("AoeHelper", "getU errr:", e);
         } catch (IllegalArgumentException e) {
@@ -100,12 +99,12 @@ public final class AoeUtils {
      * lets the receiver answer through the given messenger.
      */
     public static Message buildAppMessage(Messenger replyTo, String msgType, String pkgName) {
-        Message localMessage = Message.obtain(null, 1, 0, 0);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("appid", msgType);
-        localBundle.putString("packageName", pkgName);
-        localMessage.replyTo = replyTo;
-        localMessage.setData(localBundle);
-        return localMessage;
+        Message message = Message.obtain(null, 1, 0, 0);
+        Bundle bundle = new Bundle();
+        bundle.putString("appid", msgType);
+        bundle.putString("packageName", pkgName);
+        message.replyTo = replyTo;
+        message.setData(bundle);
+        return message;
     }
 }
