@@ -466,7 +466,7 @@ public final class LongIpPushMessageProcessor implements MessageProcessor {
 
         // A missing target id is rejected with 191 before the message id is recorded.
         if (dstAppid == null || "".equals(dstAppid)) {
-            response = (RSP) noti.toResponse();
+            response = noti.toResponse();
             response.setStatusCode(StatusCode._191);
             return response;
         }
