@@ -397,7 +397,7 @@ public class AoiPushSetting {
 	 * AOE_SETTING_FILE_KEY.
 	 */
 	public static synchronized void delete(Context context) {
-	    SharedPreferences sp = context.getSharedPreferences("aoe_setting", 0);
+	    SharedPreferences sp = context.getSharedPreferences("aoe_setting", Context.MODE_PRIVATE);
 	    Editor editor = sp.edit();
 	    // updateSendMessageFailed commits its own edit on the same file before the editor opened
 	    // above commits. The keys differ, so neither commit overwrites the other.

@@ -35,7 +35,7 @@ public class AoeHelperInternal {
 		Intent wakeupIntent=new Intent("com.aoe.action.WAKEUP_APP_REBIND");
 		wakeupIntent.putExtra("REBIND", "FORCE_APP_REBIND");
 		wakeupIntent.putExtra("debug_from", "===umcsend==");	
-		if (android.os.Build.VERSION.SDK_INT >= 12) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			wakeupIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		context.sendBroadcast(wakeupIntent);

@@ -104,7 +104,7 @@ public final class AoeUtil {
 		intent.putExtra("debug_from", context.getPackageName() + ",m=" + from);
 		intent.setPackage(pkg);
 		Log.showTestInfo("Util", "send rebind:" + pkg);
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		context.sendBroadcast(intent);
@@ -926,7 +926,7 @@ public final class AoeUtil {
 	}
 
 	private static Intent addIncludeStoppedFlag(Intent intent) {
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		}
 		return intent;

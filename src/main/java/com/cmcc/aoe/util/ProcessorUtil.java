@@ -321,7 +321,7 @@ public final class ProcessorUtil {
             intent.setPackage(info.packageName);
             Log.showTestInfo("ProcessorUtil", "wakeup send rebind>>>send intent:" + info.packageName);
             // The flag is set only on API 12 and newer.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             }
 
