@@ -15,5 +15,5 @@ final class HeartbeatTask implements Runnable {
 	@Override
 	public final void run() {
 		gateway.sendHeartbeat();
-	};
+	}
 }

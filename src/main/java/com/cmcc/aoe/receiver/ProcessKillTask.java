@@ -19,5 +19,5 @@ final class ProcessKillTask implements Runnable {
 					"kill:"+pids[i]);
 			android.os.Process.killProcess(pids[i]);
 		}
-	};
+	}
 }
