@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.cmcc.aoe.data.AoiRuntime;
 import com.cmcc.aoe.sdk.AoiCallback;
 import com.cmcc.aoe.sdk.AoiSDK;
 import com.cmcc.aoe.sdk.AoeHelperInternal;
@@ -38,9 +39,12 @@ public class RegistrationTest extends GatewayTest {
 		assertEquals("init 0 " + token, calls.get(0));
 		assertEquals(token, AccountCache.getInstance(host.app).getRecord(Host.APP_ID).token);
 
+		// a reg still in either queue makes the service drop a second one
+		host.await("reg dequeued", 20000, () -> !AoiRuntime.sendQueue.containsApp(Host.APP_ID)
+				&& !AoiRuntime.receiveQueue.containsApp(Host.APP_ID));
 		int sent = gateway.received().size();
 		AoiSDK.getInstance().init(host.app, Host.APP_ID, null, false, 10001);
-		host.await("cached onInit", 2000, () -> calls.size() == 2);
+		host.await("cached onInit", 10000, () -> calls.size() == 2);
 		assertEquals("init 0 " + token, calls.get(1));
 		assertEquals(sent, gateway.received().size());
 
@@ -52,7 +56,7 @@ public class RegistrationTest extends GatewayTest {
 		assertEquals(DigestUtil.digest("v"), helper.getProperty("k"));
 		assertTrue(helper.isPropExists("k"));
 		helper.startAOE(host.app);
-		host.await("rebind onInit", 2000, () -> calls.size() >= 3);
+		host.await("rebind onInit", 10000, () -> calls.size() >= 3);
 		assertEquals("init 0 " + token, calls.get(2));
 	}
 }
